@@ -295,7 +295,7 @@ public class TransitionDAO extends BaseDAOOS<Transition> implements TransitionRe
         byte[] byteVariables = cursor.getBlob(columnIndexOfVariables);
         // Unchecked casts; they hold only if the blobs were written from maps of these types in
         // generateContentValues.
-        HashMap<String, Object> variables = (HashMap<String, Object>) DataSerializerByte.toObject(byteVariables);
+        HashMap<String, String> variables = (HashMap<String, String>) DataSerializerByte.toObject(byteVariables);
         byte[] byteInformations = cursor.getBlob(columnIndexOfInformations);
         HashMap<String, String> informations = (HashMap<String, String>) DataSerializerByte.toObject(byteInformations);
         int typeTransition = cursor.getInt(columnIndexOfTypeTransition);

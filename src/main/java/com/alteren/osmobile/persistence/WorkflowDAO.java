@@ -255,7 +255,7 @@ public class WorkflowDAO extends BaseDAOOS<Workflow> implements WorkflowReposito
         byte[] byteOptions = cursor.getBlob(columnIndexOfOptions);
         // This cast holds only if options were written from a map of this type at
         // generateContentValues.
-        HashMap<String, Object> options = (HashMap<String, Object>) DataSerializerByte.toObject(byteOptions);
+        HashMap<String, String> options = (HashMap<String, String>) DataSerializerByte.toObject(byteOptions);
 
         Workflow workflow = new Workflow();
 

@@ -205,7 +205,7 @@ class InspectionMapStep(
         val markersFiltered: MutableList<MarkerOptions> = ArrayList()
 
         for (markerOption in markersOptions) {
-            val distance: Double = DistanceUtils.getDistanceInMeters(
+            val distance: Float = DistanceUtils.getDistanceInMeters(
                     targetLocation,
                     markerOption.position.latitude,
                     markerOption.position.longitude

@@ -61,7 +61,7 @@ public abstract class BaseStepLocationActivity<T extends BasicStep> extends Base
 		final IntentFilter filter = new IntentFilter("com.alteren.osmobile.intent.action.MESSAGE_PROCESSED");
 		filter.addCategory("android.intent.category.DEFAULT");
 		// Not exported, so only broadcasts from this app reach the receiver.
-		ContextCompat.registerReceiver(this, locationBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(locationBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	protected abstract void onLocationChanged(AutoCheckStep.ChangedLocation changedLocation);

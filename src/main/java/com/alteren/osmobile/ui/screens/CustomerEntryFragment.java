@@ -64,7 +64,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
      */
     private static final String OK_STATUS = "ok";
 
-    private EditText editTextName, editTextPostalCode, editTextContactName, editTextEmail, editTextEmail2, editTextEmail3,
+    private EditText editTextName, editTextContactName, editTextEmail, editTextEmail2, editTextEmail3,
         editTextPhone, editTextComplement, editTextDocument;
 
     private TextInputLayout textInputLayouyEmail2, textInputLayouyEmail3;
@@ -75,7 +75,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
 
     private RadioGroup radioGroupCountry;
     protected RadioButton radioButtonBrazil, radioButtonColombia;
-    protected EditText editTextCity, editTextNumber, editTextStreet, editTextNeighborhood;
+    protected EditText editTextCity, editTextNumber, editTextStreet, editTextNeighborhood, editTextPostalCode;
     protected Spinner spinnerUF;
     protected ArrayAdapter<CountryStateFacade.State> stateAdapter;
     private TextView textViewCategory, textViewGroup;

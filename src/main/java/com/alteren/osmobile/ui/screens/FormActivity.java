@@ -728,7 +728,7 @@ public class FormActivity extends BaseStepActivity<FormStep>
     private void changeCellStatus(final int ruleAction, final List<String> cellsVars,
                                   final boolean undo) {
         Form currentGrid = formGroup.getGridByOrder(currentOrderGrid);
-        Set<Cell> dependentCells = currentGrid.getCellByNames(cellsVars);
+        List<Cell> dependentCells = currentGrid.getCellByNames(cellsVars);
         // 1: habilitar, 2: desabilitar, 3: esconder
         for (Cell dependentCell : dependentCells) {
             // Action codes other than 1 to 3 leave the dependent cells unchanged.

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.alteren.osmobile.R;
+import com.alteren.osmobile.TaskListMapAdapter.OnDataSelected;
 import com.alteren.osmobile.kernel.ApplicationModel;
 import com.alteren.osmobile.kernel.steps.ListStep;
 import com.alteren.osmobile.model.Authentication;

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.alteren.osmobile.R;
+import com.alteren.osmobile.TaskListMapAdapter.OnDataSelected;
 import com.alteren.osmobile.kernel.steps.ListStep;
 import com.alteren.osmobile.model.Task;
 import com.alteren.osmobile.util.FirebaseCrashlyticsUtils;

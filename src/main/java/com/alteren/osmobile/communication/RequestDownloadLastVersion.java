@@ -1,0 +1,7 @@
+package com.alteren.osmobile.communication;
+
+/**
+ * Body of Security/CheckLastVersion.
+ */
+public class RequestDownloadLastVersion {
+}

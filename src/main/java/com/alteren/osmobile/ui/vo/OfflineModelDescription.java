@@ -1,0 +1,17 @@
+package com.alteren.osmobile.ui.vo;
+
+/**
+ * Row of the offline model adapters: the name of one model.
+ */
+public class OfflineModelDescription {
+
+    private final String modelName;
+
+    public OfflineModelDescription(String modelName) {
+        this.modelName = modelName;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+}

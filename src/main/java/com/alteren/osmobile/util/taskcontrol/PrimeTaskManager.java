@@ -1,0 +1,90 @@
+package com.alteren.osmobile.util.taskcontrol;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alteren.osmobile.R;
+
+/**
+ * Runs a PrimeSimpleTask on a background thread behind a progress dialog and hands the result,
+ * or the failure, back on the UI thread. Any other exception of the task becomes a
+ * PrimeAndroidAppException.
+ */
+public class PrimeTaskManager {
+
+    private final Context context;
+    private final PrimeSimpleTask task;
+    private final int resIdMessage;
+    private final int resIdTitle;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public PrimeTaskManager(Context context, PrimeSimpleTask task) {
+        this(context, task, R.string.please_wait, 0);
+    }
+
+    public PrimeTaskManager(Context context, PrimeSimpleTask task, int resIdMessage, int resIdTitle) {
+        this.context = context;
+        this.task = task;
+        this.resIdMessage = resIdMessage;
+        this.resIdTitle = resIdTitle;
+    }
+
+    public void execute() {
+        final ProgressDialog progressDialog = showProgressDialog();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PrimeTaskResult result = null;
+                PrimeAndroidAppException failure = null;
+                try {
+                    result = task.executeTask();
+                } catch (PrimeAndroidAppException e) {
+                    failure = e;
+                } catch (Exception e) {
+                    failure = new PrimeAndroidAppException(e);
+                }
+                final PrimeTaskResult finalResult = result;
+                final PrimeAndroidAppException finalFailure = failure;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismiss(progressDialog);
+                        if (finalFailure == null) {
+                            task.processAfterTask(finalResult);
+                        } else {
+                            task.processAfterFailTask(finalFailure);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private ProgressDialog showProgressDialog() {
+        // A dialog needs a window, so only an activity still running gets one.
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
+            return null;
+        }
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        if (resIdTitle != 0) {
+            progressDialog.setTitle(resIdTitle);
+        }
+        progressDialog.setMessage(context.getString(resIdMessage));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        return progressDialog;
+    }
+
+    private void dismiss(ProgressDialog progressDialog) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            try {
+                progressDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                // the activity's window is already gone
+            }
+        }
+    }
+}
