@@ -22,6 +22,8 @@ final class WebApi {
 
     private static final String[] CUSTOMER_KEYS = {"id", "Code", "Name", "Document", "Email", "ContactName", "Phone",
             "Address", "Group", "Category", "Users", "AdditionalFields"};
+    private static final List<String> ADDRESS_KEYS = List.of("street", "number", "neighborhood", "city", "country", "state",
+            "complement", "postalCode", "latitude", "longitude");
     private static final String[] COLORS = {"#1565C0", "#2E7D32", "#EF6C00", "#6A1B9A", "#C62828"};
 
     private final Store store;
@@ -67,6 +69,8 @@ final class WebApi {
         if (problem == null) {
             JsonObject c = new JsonObject();
             for (String key : CUSTOMER_KEYS) if (posted.has(key)) c.add(key, posted.get(key));
+            if (c.has("Address") && c.get("Address").isJsonObject())
+                c.getAsJsonObject("Address").keySet().removeIf(key -> !ADDRESS_KEYS.contains(key));
             id = c.has("id") ? c.get("id").getAsInt() : 0;
             if (id == 0) {
                 for (JsonObject old : store.customers) id = Math.max(id, old.get("id").getAsInt());

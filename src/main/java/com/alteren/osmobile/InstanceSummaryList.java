@@ -215,13 +215,13 @@ public class InstanceSummaryList extends BaseActivityAlteRen {
     }
 
     /**
-     * Decodes the fixed JPEG in external storage at full resolution (inSampleSize 1). As a side
-     * effect it assigns bitmapSign. A missing or undecodable file yields null.
+     * Decodes the JPEG that DrawView saves in the app's documents folder at full resolution
+     * (inSampleSize 1). As a side effect it assigns bitmapSign. A missing or undecodable file yields null.
      */
     private Bitmap getImageBitmap() {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inSampleSize = 1;
-        return bitmapSign = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/" + "os_last_assinatura" + ".jpg", bounds);
+        return bitmapSign = BitmapFactory.decodeFile(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/" + "os_last_assinatura" + ".jpg", bounds);
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.Map;
 public class TaskSearchList extends BaseActivityAlteRen {
 
     /**
-     * Sent with each request. After a successful response it becomes that response's total
+     * Sent with each request. After a successful response it grows by that response's total
      * instance count. An error leaves it unchanged.
      */
     private int pageIndex = 0;
@@ -135,8 +135,8 @@ public class TaskSearchList extends BaseActivityAlteRen {
                         }
                         // Runs on both success and error so the empty-state view matches the list.
                         showNoDataLayoutIfNecessary();
-                        // Example: groups holding 2 and 3 instances set pageIndex to 5.
-                        pageIndex = getNumberOfInstances(scopeInstance);
+                        // Example: groups holding 2 and 3 instances move pageIndex on by 5.
+                        pageIndex += getNumberOfInstances(scopeInstance);
 
                     }
 

@@ -2,18 +2,33 @@ package com.alteren.osmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.alteren.osmobile.communication.DataTransferManager;
+import com.alteren.osmobile.kernel.ApplicationModel;
+import com.alteren.osmobile.kernel.TaskManager;
 import com.alteren.osmobile.model.Authentication;
+import com.alteren.osmobile.model.Task;
+import com.alteren.osmobile.model.Workflow;
+import com.alteren.osmobile.persistence.OpenHelperPB;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.util.ManifestUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -66,5 +81,40 @@ public final class TestServer {
             Thread.sleep(10);
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * Stores a workflow of the stand-in's data (settings as JSON strings, as the server sends them) and a task
+     * of it on the given step, as the sync does, and makes the task the current one.
+     */
+    public static Task storeTask(int workflow, int taskNumber, int step, Map<String, String> variables) throws IOException {
+        JsonObject model = JsonParser.parseString(new String(Files.readAllBytes(
+                StubServer.dataFolder().resolve("workflows/" + workflow + ".json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement s : model.getAsJsonArray("flowSteps")) {
+            s.getAsJsonObject().addProperty("settings", s.getAsJsonObject().get("settings").toString());
+        }
+        return storeTask(workflow, model.toString(), taskNumber, step, variables);
+    }
+
+    /** Stores the workflow model text and a task of it on the given step, and makes the task the current one. */
+    public static Task storeTask(int workflow, String model, int taskNumber, int step, Map<String, String> variables) {
+        RepositoryFactory.getInstance().createWorkflowRepository().save(
+                new Workflow(workflow, 1, model, "Modelo " + workflow, false, false, new HashMap<String, String>()));
+        TaskManager.getInstance().addTask(taskNumber, workflow, step, new HashMap<>(variables), false, 0);
+        Task task = RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(taskNumber);
+        ApplicationModel.getOsApplicationInstance().setTask(task);
+        return task;
+    }
+
+    /** Empties the app's database, which its open helper keeps open from one test to the next. */
+    public static void emptyDatabase() {
+        OpenHelperPB helper = OpenHelperPB.getInstance(RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), 0, 0);
+    }
+
+    /** The battery state that the system keeps as a sticky broadcast; a synchronization sends it. */
+    public static void setBatteryLevel(int percent) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 }

@@ -103,7 +103,7 @@ public class RestWebServiceAvailability {
         headers.put(X_COMPANY, String.valueOf(authentication.getCompany().intValue()));
 
         String userHash = authentication.getUserLogin() + ":" + authentication.getUserPassword();
-        headers.put(AUTHORIZATION, BASIC + Base64.encodeToString(userHash.getBytes(), Base64.DEFAULT));
+        headers.put(AUTHORIZATION, BASIC + Base64.encodeToString(userHash.getBytes(), Base64.NO_WRAP));
 
         return headers;
     }

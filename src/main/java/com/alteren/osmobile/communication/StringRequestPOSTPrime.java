@@ -20,7 +20,7 @@ public class StringRequestPOSTPrime extends StringRequestPOST {
         Map<String, String> headers = super.getHeaders();
         Authentication authentication = RepositoryFactory.getInstance().createAuthenticationRepository().retrieveAuthentication();
         headers.put("X-Company", String.valueOf(authentication.getCompany().intValue()));
-        headers.put("Authorization", "Basic " + Base64.encodeToString((authentication.getUserLogin() + ":" + authentication.getUserPassword()).getBytes(), Base64.DEFAULT));
+        headers.put("Authorization", "Basic " + Base64.encodeToString((authentication.getUserLogin() + ":" + authentication.getUserPassword()).getBytes(), Base64.NO_WRAP));
         return headers;
     }
 

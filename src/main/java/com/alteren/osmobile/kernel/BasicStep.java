@@ -177,6 +177,7 @@ public abstract class BasicStep implements Constants {
             disableFab(context);
 
             if(hasToExecuteScript()){
+                getTask().getVariableMap().putAll(updateVars);
                 executeStepMobileScript(context);
             } else {
                 proceedWorkflow(context, updateVars);

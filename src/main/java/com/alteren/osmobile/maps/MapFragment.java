@@ -809,6 +809,7 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
     private void startChronometer(final HashSet<Marker> markers) {
         viewChronometerTask.setVisibility(View.VISIBLE);
         textViewTask.setText(getString(R.string.begin_in_ten_seconds, currentGroupTask.get(0).toString()));
+        chronometer.setBase(SystemClock.elapsedRealtime());
         chronometer.start();
         // On every tick the whole seconds since the chronometer base are compared with 10. When
         // the limit is reached, the chronometer is stopped before the task opens, so later ticks

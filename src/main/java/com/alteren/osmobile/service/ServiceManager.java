@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alteren.osmobile.ApplicationContext;
+import com.alteren.osmobile.ChooseTaskActivity;
 import com.alteren.osmobile.communication.DataTransferManager;
 import com.alteren.osmobile.controller.impl.Process;
 import com.alteren.osmobile.controller.impl.ProcessListener;
@@ -16,16 +17,21 @@ import com.alteren.osmobile.location.LocationInfrastructure;
 import com.alteren.osmobile.location.LocationResultReceiver;
 import com.alteren.osmobile.location.ProcessLocation;
 import com.alteren.osmobile.model.Parameter;
+import com.alteren.osmobile.model.Task;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.ui.screens.AutocheckStepService;
+import com.alteren.osmobile.util.DistanceUtils;
 import com.alteren.osmobile.util.FirebaseCrashlyticsUtils;
+import com.alteren.osmobile.util.NotificationUtil;
 import com.alteren.osmobile.util.taskcontrol.PrimeAndroidAppException;
+
+import java.util.ArrayList;
 
 /**
  * Background work of the app: the automatic synchronization, its periodic run every
  * Parameter.syncInterval minutes when Parameter.automaticSync is on, and the periodic location
  * capture when Parameter.useGPS is on (every gpsCaptureInterval minutes, or syncInterval when
- * that is not set).
+ * that is not set), which also offers the tasks near the fix when Parameter.gpsOpenTask is on.
  */
 public class ServiceManager {
 
@@ -148,6 +154,34 @@ public class ServiceManager {
     }
 
     /**
+     * With Parameter.gpsOpenTask on and no auto-check running, the unfinished tasks still eligible
+     * for it within gpsOpenTaskRange of the fix are offered: by notification while the app is in
+     * the background, else on the choose-task screen.
+     */
+    private void offerTasksNearYou(Location location) {
+        Context context = ApplicationContext.getAppContext();
+        Parameter parameter = RepositoryFactory.getInstance().createParameterRepository().retrieveParameter();
+        if (!parameter.isGpsOpenTask() || AutocheckStepService.isAutoCheckServiceActive(context)) {
+            return;
+        }
+        ArrayList<Integer> tasksIds = new ArrayList<>();
+        for (Task task : RepositoryFactory.getInstance().createTaskRepository().retrieveAllNotFinishedWithLocations(true)) {
+            if (DistanceUtils.getDistanceInMeters(location, Double.parseDouble(task.getLatitude()),
+                    Double.parseDouble(task.getLongitude())) <= parameter.getGpsOpenTaskRange()) {
+                tasksIds.add(task.getTaskNumber());
+            }
+        }
+        if (tasksIds.isEmpty()) {
+            return;
+        }
+        if (ApplicationContext.isBackground()) {
+            NotificationUtil.showNotificationTasksNearYou(context, tasksIds);
+        } else {
+            ChooseTaskActivity.showMyself(context, tasksIds);
+        }
+    }
+
+    /**
      * One fix, stored as a Coordinate by ProcessLocation (a missing fix is stored as TIME_OUT).
      */
     private void captureLocation() {
@@ -158,6 +192,9 @@ public class ServiceManager {
                 public void onReceiveResult(int resultCode, Bundle resultData) {
                     Location location = resultData.getParcelable(LocationInfrastructure.LOCATION_KEY);
                     ProcessLocation.createProcessLocation().processLocation(location);
+                    if (location != null) {
+                        offerTasksNearYou(location);
+                    }
                 }
             });
             LocationInfrastructure.createLocationInfrastructure(receiver);

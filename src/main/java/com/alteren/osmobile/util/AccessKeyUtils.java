@@ -22,11 +22,11 @@ public class AccessKeyUtils {
     private static final int TIME_EXPIRED = 15; //minutes
 
     public static int valid(String passwordKey, String password) {
-        Date dateTime = recoverDateKey();
+        Date dateTime = recoverDateKey(passwordKey);
 
         Date validDate = addMinutes(dateTime, TIME_EXPIRED);
 
-        if (dateTime.getTime() < validDate.getTime()){
+        if (new Date().getTime() < validDate.getTime()){
             if (validPasswordKey(passwordKey, password)) {
                 return 0;
             }else{
@@ -52,14 +52,15 @@ public class AccessKeyUtils {
         return Integer.toString(passwordInt);
     }
 
-    public static Date recoverDateKey(){
+    public static Date recoverDateKey(String passwordKey){
         Calendar dateTime = Calendar.getInstance();
 
-        int year = returnPositionText(VALUES_KEY.charAt(DATE_YEAR)) + 2000;
-        int month = returnPositionText(VALUES_KEY.charAt(DATE_MONTH));
-        int day = returnPositionText(VALUES_KEY.charAt(DATE_DAY));
-        int hour = (returnPositionText(VALUES_KEY.charAt(DATE_HOUR_TEN)) * 10) + returnPositionText(VALUES_KEY.charAt(DATE_HOUR_UNIT));
-        int minute = (returnPositionText(VALUES_KEY.charAt(DATE_MINUTE_TEN)) * 10) + returnPositionText(VALUES_KEY.charAt(DATE_MINUTE_UNIT));
+        // The key holds the year's last digit only: it is read within the current decade.
+        int year = returnPositionText(passwordKey.charAt(DATE_YEAR)) + dateTime.get(Calendar.YEAR) / 10 * 10;
+        int month = returnPositionText(passwordKey.charAt(DATE_MONTH));
+        int day = returnPositionText(passwordKey.charAt(DATE_DAY));
+        int hour = (returnPositionText(passwordKey.charAt(DATE_HOUR_TEN)) * 10) + returnPositionText(passwordKey.charAt(DATE_HOUR_UNIT));
+        int minute = (returnPositionText(passwordKey.charAt(DATE_MINUTE_TEN)) * 10) + returnPositionText(passwordKey.charAt(DATE_MINUTE_UNIT));
 
         dateTime.set(Calendar.YEAR, year);
         dateTime.set(Calendar.MONTH, month - 1);

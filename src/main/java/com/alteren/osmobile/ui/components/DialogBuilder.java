@@ -147,7 +147,6 @@ public class DialogBuilder {
                 callback.onCancel(dialog);
             }
         });
-        progressDialog.show();
         return progressDialog;
     }
 

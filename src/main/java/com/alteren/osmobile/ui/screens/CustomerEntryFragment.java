@@ -332,8 +332,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
                         dialogInterface.dismiss();
                     }
                 });
-        mProgressDialog.setMessage(statusRequest.getMessage());
-        mProgressDialog.show();
+        mProgressDialog.dismiss();
     }
 
     private void connectionUnsucessfull(String message) {

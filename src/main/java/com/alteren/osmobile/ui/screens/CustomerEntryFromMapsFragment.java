@@ -54,9 +54,9 @@ public class CustomerEntryFromMapsFragment extends CustomerEntryFragment {
             spinnerUF.setSelection(index);
         }
         if (address.getCountryCode().equalsIgnoreCase("BR")) {
-            radioButtonBrazil.setSelected(true);
+            radioButtonBrazil.setChecked(true);
         } else {
-            radioButtonColombia.setSelected(true);
+            radioButtonColombia.setChecked(true);
         }
     }
 

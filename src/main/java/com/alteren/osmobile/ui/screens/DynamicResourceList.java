@@ -339,7 +339,12 @@ public class DynamicResourceList extends BaseStepActivity<DynamicResourceStep> i
         if (results.isEmpty()) {
             results = this.dynamicDataListSelected.values();
         } else {
-            results.addAll(this.dynamicDataListSelected.values());
+            // A selected card that was also edited is sent once, as edited.
+            HashMap<String, ResourceDataCard> selectedNotUpdated = new HashMap<>(this.dynamicDataListSelected);
+            for (ResourceDataCard updated : this.dynamicDataListUpdated.values()) {
+                selectedNotUpdated.remove(updated.getIdentifier());
+            }
+            results.addAll(selectedNotUpdated.values());
         }
 
         List<HashMap<String, String>> resultsDataToJson = new ArrayList<>();

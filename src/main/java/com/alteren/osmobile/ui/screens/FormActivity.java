@@ -169,7 +169,7 @@ public class FormActivity extends BaseStepActivity<FormStep>
 
     private String getStringKeyGrid() {
         Task task = getTask();
-        return String.valueOf(task.getTaskNumber() + task.getActualStepNumber());
+        return task.getTaskNumber() + "_" + task.getActualStepNumber();
     }
 
     @Override

@@ -101,10 +101,10 @@ public class FragmentAllTask extends BaseTaskFragment implements TaskListAdapter
                 if (s.toString().length() >= 3) {
                     filterList(s.toString());
                 } else {
-                    // before is the number of characters replaced by this change, not the old
-                    // length. The full list comes back when that number is exactly three.
-                    if (before == 3) {
-                        taskAdapter.replaceAll(myTasks);
+                    // Removing characters below three letters brings the full list back; the
+                    // adapter gets a copy, since replaceAll consumes the list it is given.
+                    if (before > 0) {
+                        taskAdapter.replaceAll(new ArrayList<>(myTasks));
                     }
                     // Hint shown only when exactly one character remains.
                     if (s.toString().length() == 1) {

@@ -144,9 +144,9 @@ public class ListUniqueSelectionActivity<T extends ListStep> extends BaseStepAct
 
             CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setTitle(listStep.getWorkflowRuntime().getWorkflowName());
-            listItems.addAll(listStep.getItens());
-            // Replaces the adapter set by loadListItems. This one, over listItems, is what the
-            // user sees and what search rebuilds.
+            listItems.addAll(options);
+            // Replaces the adapter set by loadListItems. This one, over listItems (the options
+            // without "back"), is what the user sees and what search rebuilds.
             setRecyclerViewLayout(listItems);
 
             treatMenuList();

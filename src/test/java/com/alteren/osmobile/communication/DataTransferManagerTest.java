@@ -1,0 +1,94 @@
+package com.alteren.osmobile.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alteren.osmobile.TestServer;
+import com.alteren.osmobile.kernel.TaskManager;
+import com.alteren.osmobile.model.Authentication;
+import com.alteren.osmobile.model.MobileTask;
+import com.alteren.osmobile.persistence.AuthenticationRepository;
+import com.alteren.osmobile.persistence.MobileTaskRepository;
+import com.alteren.osmobile.persistence.RepositoryFactory;
+import com.alteren.osmobile.persistence.TaskRepository;
+import com.alteren.osmobile.service.ServiceManager;
+import com.alteren.osmobile.service.ServiceManagerTest;
+import com.alteren.osmobile.util.ManifestUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+import stubs.server.StubServer;
+
+/** What a synchronization does with the server's answer and with the device's state. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTransferManagerTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.emptyDatabase();
+        TestServer.setBatteryLevel(80);
+        server = TestServer.startOnDefaultPort();
+        TestServer.login(server, "tecnico", "1234");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void synchronize() throws Exception {
+        ServiceManager.getInstance().runAutomaticSynchronizationService();
+        assertTrue(ServiceManagerTest.awaitSyncEnd(60000));
+    }
+
+    @Test
+    public void taskCanceledOnTheServerIsMarkedAndTaskOfAnotherUserIsRemoved() throws Exception {
+        TestServer.storeTask(100, 1005, 1, new HashMap<>());
+        TestServer.storeTask(300, 1006, 1, new HashMap<>());
+
+        synchronize();
+
+        TaskRepository tasks = RepositoryFactory.getInstance().createTaskRepository();
+        assertNull(tasks.findTaskByTaskNumber(1005));
+        assertTrue(tasks.findTaskByTaskNumber(1006).isCanceled());
+    }
+
+    @Test
+    public void offlineTaskIsSentAndComesBackAsATaskOfTheUser() throws Exception {
+        MobileTask mobileTask = MobileTask.createMobileTask(300, "Vistoria rápida");
+        mobileTask.setTaskCode("OFF-1");
+        mobileTask.setCreatedDate(System.currentTimeMillis() + 86400000L);
+        TaskManager.getInstance().addMobileTask(mobileTask);
+        MobileTaskRepository mobileTasks = RepositoryFactory.getInstance().createMobileInstanceRepository();
+        int taskNumber = (int) mobileTasks.retrieveAll().get(0).getTaskNumber();
+
+        synchronize();
+
+        assertTrue(mobileTasks.retrieveAll().isEmpty());
+        assertEquals(300, RepositoryFactory.getInstance().createTaskRepository()
+                .findTaskByTaskNumber(taskNumber).getWorkflowNumber());
+    }
+
+    @Test
+    public void changedAppVersionIsSavedBeforeTheRun() throws Exception {
+        AuthenticationRepository authentications = RepositoryFactory.getInstance().createAuthenticationRepository();
+        Authentication authentication = authentications.retrieveAuthentication();
+        authentication.setVersion("0.0.1");
+        authentications.save(authentication);
+
+        synchronize();
+
+        assertEquals(ManifestUtil.getAppVersion(RuntimeEnvironment.getApplication()),
+                authentications.retrieveAuthentication().getVersion());
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps SDK's BitmapDescriptorFactory (play-services-maps), which can't be
+ * had here: makes marker images from a bitmap or a drawable resource.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(null, resourceId);
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image, 0);
+    }
+}
