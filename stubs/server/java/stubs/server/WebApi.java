@@ -390,10 +390,11 @@ final class WebApi {
 
     /** Geocoding in the shape of the public geocoding API, from the address table. */
     private StubServer.Reply geocode(StubServer.Request r) {
-        String wanted = plain(String.valueOf(r.param("address")));
+        // Punctuation and spacing don't count: "Rua X , 45" is "Rua X, 45".
+        String wanted = plain(String.valueOf(r.param("address"))).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
         JsonArray results = new JsonArray();
         for (JsonObject a : store.addresses) {
-            String address = plain(a.get("address").getAsString());
+            String address = plain(a.get("address").getAsString()).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
             if (wanted.isEmpty() || !(address.contains(wanted) || wanted.contains(address))) continue;
             JsonObject location = new JsonObject();
             location.add("lat", a.get("lat"));

@@ -1,14 +1,18 @@
 package com.alteren.osmobile;
 
+import androidx.core.content.FileProvider;
+
 import com.alteren.osmobile.persistence.OpenHelperPB;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * The application of every test (robolectric.properties): Robolectric keeps the app's static state
  * from one test to the next, so the shared instances that hold the last test's database, login,
- * task or context are let go before each test's application starts, as at a new start of the app.
+ * task or context are let go before each test's application starts, as at a new start of the app;
+ * so are the folders that FileProvider keeps from the first test's application.
  */
 public class TestApplicationContext extends ApplicationContext {
 
@@ -44,6 +48,9 @@ public class TestApplicationContext extends ApplicationContext {
                 }
             }
             helper.set(null, null);
+            Field folders = FileProvider.class.getDeclaredField("sCache");
+            folders.setAccessible(true);
+            ((Map<?, ?>) folders.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

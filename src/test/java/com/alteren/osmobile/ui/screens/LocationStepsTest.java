@@ -189,14 +189,20 @@ public class LocationStepsTest {
 
     @Test
     public void dynamicResourceShowsTheMetadataRowsAndSendsAnEditedSelectedRowOnce() throws Exception {
-        Future<?> download = Executors.newSingleThreadExecutor().submit(() -> RestWebserviceSchemaMetadata.getMetadataSchemas(null, "Produtos"));
-        TestServer.idleUntil(download::isDone, 5000);
+        StubServer api = TestServer.startOnDefaultPort();
+        try {
+            Future<?> download = Executors.newSingleThreadExecutor().submit(() -> RestWebserviceSchemaMetadata.getMetadataSchemas(null, "Produtos"));
+            TestServer.idleUntil(download::isDone, 20000);
+        } finally {
+            api.stop();
+        }
         DynamicResourceList screen = start(12, Collections.<String, String>emptyMap(), DynamicResourceList.class);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        TestServer.idleUntil(() -> list.getAdapter().getItemCount() > 0, 5000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
+        TestServer.idleUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            return list.findViewHolderForAdapterPosition(0) != null;
+        }, 20000);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(((TextView) row.findViewById(R.id.text_view_value)).getText().toString().contains("Fita isolante"));
 
@@ -213,6 +219,7 @@ public class LocationStepsTest {
         }
         edit.findViewById(R.id.fab).performClick();
         shadowOf(screen).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("1 itens atualizados", ((TextView) screen.findViewById(R.id.text_view_itens_updated)).getText().toString());
 
         screen.findViewById(R.id.fab).performClick();
         nextScreen();
