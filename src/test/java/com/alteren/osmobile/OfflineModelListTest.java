@@ -42,10 +42,7 @@ public class OfflineModelListTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.emptyDatabase();
-        TestServer.setBatteryLevel(80);
-        server = TestServer.startOnDefaultPort();
-        TestServer.login(server, "tecnico", "1234");
+        server = TestServer.startLoggedIn();
         synchronize();
         list = Robolectric.buildActivity(OfflineModelList.class).setup().get();
         ListView models = list.findViewById(android.R.id.list);

@@ -27,10 +27,7 @@ public class ProductivityWorkflowActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.emptyDatabase();
-        TestServer.setBatteryLevel(80);
-        server = TestServer.startOnDefaultPort();
-        TestServer.login(server, "tecnico", "1234");
+        server = TestServer.startLoggedIn();
     }
 
     @After

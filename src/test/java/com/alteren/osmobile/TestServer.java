@@ -2,6 +2,7 @@ package com.alteren.osmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -69,6 +70,22 @@ public final class TestServer {
             RepositoryFactory.getInstance().createAuthenticationRepository().save(authentication);
         }
         return authentication;
+    }
+
+    /** The permissions that the app asks for at its start, granted as the user does. */
+    public static void grantStartPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** An empty database, a charged battery and the technician of the server's data logged in on the settings' port. */
+    public static StubServer startLoggedIn() throws Exception {
+        emptyDatabase();
+        setBatteryLevel(80);
+        StubServer server = startOnDefaultPort();
+        login(server, "tecnico", "1234");
+        return server;
     }
 
     /** Runs the main looper, as the device does, while background work goes on, until done or the time is over. */

@@ -3,7 +3,6 @@ package com.alteren.osmobile.kernel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -43,9 +42,7 @@ public class WorkflowScriptTest {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        TestServer.grantStartPermissions();
         server = TestServer.start();
         TestServer.login(server, "tecnico", "1234");
     }

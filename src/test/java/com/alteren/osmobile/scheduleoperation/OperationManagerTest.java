@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -33,9 +32,7 @@ public class OperationManagerTest {
     @Test
     public void scriptMessagesRunInOrderOnTheNextStepScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        TestServer.grantStartPermissions();
         JSContext js = new JSContext();
         js.property("pbLib", new AndroidNativeInteractions(js));
         js.evaluateScript("pbLib.showDialog('Aviso', 'Confira o lacre'); pbLib.showToast('Lacre conferido');");

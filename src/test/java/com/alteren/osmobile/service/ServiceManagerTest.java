@@ -33,10 +33,7 @@ public class ServiceManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.emptyDatabase();
-        TestServer.setBatteryLevel(80);
-        server = TestServer.startOnDefaultPort();
-        TestServer.login(server, "tecnico", "1234");
+        server = TestServer.startLoggedIn();
     }
 
     @After

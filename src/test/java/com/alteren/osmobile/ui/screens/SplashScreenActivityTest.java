@@ -3,13 +3,13 @@ package com.alteren.osmobile.ui.screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.alteren.osmobile.LoginActivity;
 import com.alteren.osmobile.PermissionLoginActivity;
+import com.alteren.osmobile.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,7 @@ public class SplashScreenActivityTest {
 
     @Test
     public void withPermissionsAndNoLoginTheLoginScreenFollows() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        TestServer.grantStartPermissions();
         assertEquals(LoginActivity.class.getName(), startSplash().getComponent().getClassName());
     }
 }
