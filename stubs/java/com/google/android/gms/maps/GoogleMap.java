@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's GoogleMap (play-services-maps), whose map renderer and Play
- * services host can't be had here. Nothing is drawn: the map keeps the markers, circles, lines and
- * polygons the app adds and its camera, and hands the app's listeners what a user does on its
+ * services host can't be had here. Nothing is drawn: the map keeps the markers the app adds and
+ * its camera, and hands the app's listeners what a user does on its
  * panel. A tap near a marker's point is a marker click (by default showing its info window at the
  * top of the panel, whose tap is an info window click), a tap elsewhere a map click, a long press
  * a map long click at the pressed point; a tap near the device's last known position, with my
@@ -42,11 +42,9 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -97,11 +95,9 @@ public final class GoogleMap {
     private final View zoomControls;
     private final View myLocationButton;
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Object> shapes = new ArrayList<>();
     private int nextMarkerId;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions style;
     private boolean myLocationEnabled;
     private Marker infoWindowMarker;
     private View infoWindow;
@@ -196,30 +192,21 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(this, options);
-        shapes.add(circle);
-        return circle;
+        return new Circle();
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(this, options);
-        shapes.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(this, options);
-        shapes.add(polygon);
-        return polygon;
+        return new Polygon();
     }
 
-    /** Takes a marker or shape off the map (what its remove() calls). */
-    public void remove(Object markerOrShape) {
-        if (markerOrShape == infoWindowMarker) {
-            hideInfoWindow(infoWindowMarker);
-        }
-        markers.remove(markerOrShape);
-        shapes.remove(markerOrShape);
+    /** Takes a marker off the map (what its remove() calls). */
+    public void remove(Marker marker) {
+        hideInfoWindow(marker);
+        markers.remove(marker);
     }
 
     public CameraPosition getCameraPosition() {
@@ -251,7 +238,6 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return true;
     }
 

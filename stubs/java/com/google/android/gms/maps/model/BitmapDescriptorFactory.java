@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SDK's BitmapDescriptorFactory (play-services-maps), which can't be
- * had here: makes marker images from a bitmap or a drawable resource.
+ * had here: marker images from a bitmap or a drawable resource, for a map that draws nothing.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,10 +12,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor();
     }
 }

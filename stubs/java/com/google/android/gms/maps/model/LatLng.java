@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's LatLng (play-services-maps), whose map renderer and Play
- * services host can't be had here: a point in degrees, latitude clamped to [-90, 90] and longitude
- * wrapped into [-180, 180). android-maps-utils (PolyUtil, IconGenerator) works on this class.
+ * services host can't be had here: a point in degrees. android-maps-utils (PolyUtil, IconGenerator)
+ * works on this class.
  */
 package com.google.android.gms.maps.model;
 
@@ -11,27 +11,17 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.longitude = (-180.0 <= longitude && longitude < 180.0) ? longitude
-                : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLng)) return false;
-        LatLng other = (LatLng) o;
-        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
     }
 
     @Override
     public int hashCode() {
         return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SDK's MapStyleOptions (play-services-maps), which can't be had
- * here: the JSON text of a map style, read from a raw resource.
+ * here: a map style read from a raw resource, which a map that draws nothing does not apply.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,25 +9,18 @@ import android.content.res.Resources;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public final class MapStyleOptions {
 
-    private final String json;
-
-    public MapStyleOptions(String json) {
-        this.json = json;
+    private MapStyleOptions() {
     }
 
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
         try (InputStream in = context.getResources().openRawResource(resourceId)) {
-            return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            in.readAllBytes();
+            return new MapStyleOptions();
         } catch (IOException e) {
             throw new Resources.NotFoundException("Failed to read resource " + resourceId + ": " + e);
         }
-    }
-
-    public String getJson() {
-        return json;
     }
 }

@@ -14,11 +14,7 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private final String snippet;
-    private BitmapDescriptor icon;
-    private final boolean draggable;
     private boolean visible = true;
-    private float anchorU = 0.5f;
-    private float anchorV = 1f;
 
     public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
@@ -26,8 +22,6 @@ public final class Marker {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
-        this.draggable = options.isDraggable();
     }
 
     public String getId() {
@@ -51,11 +45,7 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
+        // Nothing is drawn.
     }
 
     public boolean isVisible() {
@@ -70,8 +60,7 @@ public final class Marker {
     }
 
     public void setAnchor(float anchorU, float anchorV) {
-        this.anchorU = anchorU;
-        this.anchorV = anchorV;
+        // Nothing is drawn.
     }
 
     public void showInfoWindow() {
