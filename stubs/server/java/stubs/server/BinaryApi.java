@@ -94,9 +94,11 @@ final class BinaryApi {
             t.title = t.code;
             t.user = a.login;
             t.company = a.company;
-            t.offline = true;
             t.downloaded = true;
-            if (client != -1) t.customer = String.valueOf(client);
+            // The device sends the customer's id; the task names its customer by code.
+            for (JsonObject c : store.customers) {
+                if (String.valueOf(client).equals(Store.str(c, "id", null))) t.customer = Store.str(c, "Code", null);
+            }
             if (!address.isEmpty()) t.vars.put("os_address_var", address);
             if (latitude != 0 || longitude != 0) {
                 t.vars.put("os_location_var_latitude", String.valueOf(latitude));

@@ -39,7 +39,7 @@ final class Store {
         int id, company, workflow, step = -20;
         String user, code = "", title, observation = "", customer, parent = "", scope;
         long scheduled, deadline, finishedAt;
-        boolean locked, canceled, shared, offline, seen, downloaded;
+        boolean locked, canceled, shared, seen, downloaded;
         final Map<String, String> vars = new LinkedHashMap<>();
     }
 
@@ -289,15 +289,5 @@ final class Store {
         List<Transition> list = new ArrayList<>();
         for (Transition tr : transitions) if (tr.task == task) list.add(tr);
         return list;
-    }
-
-    JsonArray rowsJson(String schema) {
-        JsonArray rows = new JsonArray();
-        for (Map<String, String> row : schemaRows.get(schema)) {
-            JsonObject o = new JsonObject();
-            row.forEach(o::addProperty);
-            rows.add(o);
-        }
-        return rows;
     }
 }

@@ -43,9 +43,7 @@ final class SyncApi {
         routes.put("auth", this::token);
         routes.put("v1/metadatas/schemas", this::schemas);
         routes.put("v1/metadatas/", this::schemaRows);
-        routes.put("metadata/sync", this::metadataSync);
         routes.put("metadata/savedata", this::metadataSave);
-        routes.put("security/checklastversion", this::lastVersion);
     }
 
     static JsonObject obj(JsonElement e) {
@@ -261,23 +259,6 @@ final class SyncApi {
         return names;
     }
 
-    /** Every schema with its rows (Metadata/Sync/). */
-    private StubServer.Reply metadataSync(StubServer.Request r) {
-        JsonObject in = obj(r.json());
-        int status = store.check(Wire.fromJson(obj(in.get("RequestAuthentication"))));
-        JsonObject out = new JsonObject();
-        out.addProperty("authenticationStatus", status);
-        JsonArray resources = new JsonArray();
-        if (status == Store.SUCCESS)
-            for (JsonObject s : store.schemas.values()) {
-                JsonObject copy = s.deepCopy();
-                copy.add("data", store.rowsJson(s.get("name").getAsString()));
-                resources.add(copy);
-            }
-        out.add("resources", resources);
-        return StubServer.Reply.json(out);
-    }
-
     /**
      * Rows changed by scripts on the device: [{"resourceName":name,"data":[row,...]}]. A row replaces the row
      * with the same value in the schema's first column, or is added; the schema version goes up.
@@ -321,10 +302,5 @@ final class SyncApi {
 
     private static void bump(JsonObject schema) {
         schema.addProperty("version", String.valueOf(Integer.parseInt(schema.get("version").getAsString()) + 1));
-    }
-
-    /** The latest application version of the settings. */
-    private StubServer.Reply lastVersion(StubServer.Request r) {
-        return StubServer.Reply.json(obj(store.settings.get("lastVersion")));
     }
 }

@@ -16,11 +16,10 @@ import java.util.Map;
 
 final class Wire {
 
-    /** The credentials: company, login, password, subscriber id and device id. */
+    /** The credentials: company, login, password and device id. */
     static final class Auth {
         String login, password, imei;
         int company;
-        long subscriber;
     }
 
     private Wire() {
@@ -32,7 +31,7 @@ final class Wire {
         a.login = in.readUTF();
         a.password = in.readUTF();
         a.company = in.readInt();
-        a.subscriber = in.readLong();
+        in.readLong(); // subscriber id
         a.imei = in.readUTF();
         return a;
     }
