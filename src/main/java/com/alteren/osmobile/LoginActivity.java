@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivityAlteRen {
         }
     }
 
-    public void onClickLogin(View view) {
+    private void onClickLogin(View view) {
         // Every field is required; nothing is sent while one is empty.
         if (isFieldsFilled(editTextUrl, editTextCompany, editTextUser, editTextPassword)) {
             putErrorMessengerObligatoryField(editTextUrl, editTextCompany, editTextUser, editTextPassword);

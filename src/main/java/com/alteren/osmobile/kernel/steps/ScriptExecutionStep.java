@@ -27,10 +27,6 @@ public class ScriptExecutionStep extends BasicStep {
         this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
-    public Settings getSettings() {
-        return this.settings;
-    }
-
     @Override
     public String getTitle() {
         return settings.getTitle();

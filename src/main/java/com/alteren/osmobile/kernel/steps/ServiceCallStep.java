@@ -30,10 +30,6 @@ public class ServiceCallStep extends BasicStep {
         this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
-    public Settings getSettings() {
-        return this.settings;
-    }
-
     @Override
     public String getTitle() {
         return settings.getTitle();

@@ -36,24 +36,6 @@ public class MultiItemOption implements Comparable<MultiItemOption> {
         return Integer.compare(order, other.order);
     }
 
-    /**
-     * Two options with the same label and value are the same option.
-     */
-    @Override
-    public boolean equals(Object object) {
-        if (!(object instanceof MultiItemOption)) {
-            return false;
-        }
-        MultiItemOption other = (MultiItemOption) object;
-        return String.valueOf(label).equals(String.valueOf(other.label))
-                && String.valueOf(value).equals(String.valueOf(other.value));
-    }
-
-    @Override
-    public int hashCode() {
-        return String.valueOf(label).hashCode() * 31 + String.valueOf(value).hashCode();
-    }
-
     @Override
     public String toString() {
         return label;
