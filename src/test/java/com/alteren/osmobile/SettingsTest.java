@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import stubs.server.StubServer;
@@ -74,13 +75,18 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.key_al_invalid), String.valueOf(editText.getError()));
     }
 
-    /** The key tells when it was made: its password holds for 15 minutes. */
+    /** The key tells when it was made: once the screen's key is older than 15 minutes its password no longer opens the settings. */
     @Test
-    public void aKeyOlderThanFifteenMinutesHasExpired() {
-        String fresh = AccessKeyUtils.generateKey(new Date());
-        assertEquals(0, AccessKeyUtils.valid(fresh, AccessKeyUtils.generatePassword(fresh)));
+    public void thePasswordOfAKeyOlderThanFifteenMinutesIsRefused() throws Exception {
+        SettingLoginActivity activity = Robolectric.buildActivity(SettingLoginActivity.class).setup().get();
         String old = AccessKeyUtils.generateKey(new Date(System.currentTimeMillis() - 20 * 60 * 1000L));
-        assertEquals(-2, AccessKeyUtils.valid(old, AccessKeyUtils.generatePassword(old)));
+        // As if the screen had been opened 20 minutes ago.
+        Field key = SettingLoginActivity.class.getDeclaredField("key");
+        key.setAccessible(true);
+        key.set(activity, old);
+        ((EditText) activity.findViewById(R.id.edit_text_senha)).setText(AccessKeyUtils.generatePassword(old));
+        activity.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private SettingMenuActivity clickItem(int position) {

@@ -1,18 +1,25 @@
 package com.alteren.osmobile.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.alteren.osmobile.TestServer;
 import com.alteren.osmobile.kernel.TaskManager;
 import com.alteren.osmobile.model.Authentication;
 import com.alteren.osmobile.model.MobileTask;
+import com.alteren.osmobile.model.Task;
 import com.alteren.osmobile.persistence.AuthenticationRepository;
 import com.alteren.osmobile.persistence.MobileTaskRepository;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.persistence.TaskRepository;
 import com.alteren.osmobile.service.ServiceManager;
+import com.alteren.osmobile.service.PhoneStatus;
 import com.alteren.osmobile.service.ServiceManagerTest;
 import com.alteren.osmobile.util.ManifestUtil;
 
@@ -61,9 +68,10 @@ public class DataTransferManagerTest {
     }
 
     @Test
-    public void offlineTaskIsSentAndComesBackAsATaskOfTheUser() throws Exception {
+    public void offlineTaskIsSentAndComesBackAsATaskOfTheUserForItsCustomer() throws Exception {
         MobileTask mobileTask = MobileTask.createMobileTask(300, "Vistoria rápida");
         mobileTask.setTaskCode("OFF-1");
+        mobileTask.setClientCode(1);
         mobileTask.setCreatedDate(System.currentTimeMillis() + 86400000L);
         TaskManager.getInstance().addMobileTask(mobileTask);
         MobileTaskRepository mobileTasks = RepositoryFactory.getInstance().createMobileInstanceRepository();
@@ -72,8 +80,9 @@ public class DataTransferManagerTest {
         synchronize();
 
         assertTrue(mobileTasks.retrieveAll().isEmpty());
-        assertEquals(300, RepositoryFactory.getInstance().createTaskRepository()
-                .findTaskByTaskNumber(taskNumber).getWorkflowNumber());
+        Task task = RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(taskNumber);
+        assertEquals(300, task.getWorkflowNumber());
+        assertEquals("C001", task.getVariableValue("os_customer_code_var"));
     }
 
     @Test
@@ -87,5 +96,16 @@ public class DataTransferManagerTest {
 
         assertEquals(ManifestUtil.getAppVersion(RuntimeEnvironment.getApplication()),
                 authentications.retrieveAuthentication().getVersion());
+    }
+
+    /** The phone status that each synchronization sends: the battery from its sticky broadcast, the GPS from its provider. */
+    @Test
+    public void phoneStatusTellsTheBatteryAndTheGps() {
+        TestServer.setBatteryLevel(45);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        PhoneStatus status = PhoneStatus.createFullfillPhoneStatus();
+        assertEquals(45, status.getBatteryStatus());
+        assertFalse(status.isGpsStatus());
     }
 }

@@ -2,9 +2,7 @@ package com.alteren.osmobile.communication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.alteren.osmobile.TestServer;
 import com.alteren.osmobile.communication.requests.ModelRequest;
@@ -70,18 +68,6 @@ public class HttpRequestTest {
         Task task = RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(1002);
         assertEquals(300, task.getWorkflowNumber());
         assertEquals("Vistoria - Mercado Central", task.getVariableMap().get("os_title_var"));
-    }
-
-    @Test
-    public void aServiceCallIsAnsweredFromTheServersList() throws Exception {
-        HashMap<String, String> variables = new HashMap<>(Map.of("leitura", "120"));
-        ServiceRequest found = DataTransferManager.getInstance().serviceActionJustProcess(1001, "materiais", "Lacre", variables);
-        assertTrue(found.isValid());
-        assertEquals("", found.getRoute());
-
-        ServiceRequest missing = DataTransferManager.getInstance().serviceActionJustProcess(1001, "materiais", "Pneu", variables);
-        assertFalse(missing.isValid());
-        assertEquals("invalid", missing.getRoute());
     }
 
     @Test

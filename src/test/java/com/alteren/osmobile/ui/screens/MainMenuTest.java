@@ -103,23 +103,6 @@ public class MainMenuTest {
     }
 
     @Test
-    public void allTasksFilterNarrowsFromThreeLetters() throws Exception {
-        storeTask(300, 1002, "Vistoria - Mercado Central");
-        storeTask(100, 1001, "Leitura - Padaria");
-        storeTask(300, 1003, "Vistoria - Escola");
-        MainMenuBottomNavigation menu = openMenu();
-        shadowOf(menu).clickMenuItem(R.id.action_all_tasks);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recycler = menu.findViewById(R.id.recycler_view);
-        EditText filter = menu.findViewById(R.id.edit_text_filter);
-        assertEquals(3, recycler.getAdapter().getItemCount());
-        filter.setText("Vi");
-        assertEquals(3, recycler.getAdapter().getItemCount());
-        filter.setText("vistoria");
-        assertEquals(2, recycler.getAdapter().getItemCount());
-    }
-
-    @Test
     public void scannedQrCodeFiltersAllTasks() throws Exception {
         storeTask(300, 1002, "Vistoria - Mercado Central");
         storeTask(100, 1001, "Leitura - Padaria");
@@ -134,22 +117,26 @@ public class MainMenuTest {
         assertEquals(1, ((RecyclerView) menu.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
+    /** The filter narrows the list from three letters on; shortening it below three shows all tasks again. */
     @Test
-    public void shorteningTheFilterBelowThreeLettersShowsAllTasksAgain() throws Exception {
+    public void allTasksFilterNarrowsFromThreeLettersAndShorteningItShowsAllAgain() throws Exception {
         storeTask(300, 1002, "Vistoria - Mercado Central");
         storeTask(100, 1001, "Leitura - Padaria");
+        storeTask(300, 1003, "Vistoria - Escola");
         MainMenuBottomNavigation menu = openMenu();
         shadowOf(menu).clickMenuItem(R.id.action_all_tasks);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView recycler = menu.findViewById(R.id.recycler_view);
         EditText filter = menu.findViewById(R.id.edit_text_filter);
-        filter.setText("Mer");
-        filter.setText("Me");
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        filter.setText("vistoria");
         assertEquals(2, recycler.getAdapter().getItemCount());
+        filter.setText("Me");
+        assertEquals(3, recycler.getAdapter().getItemCount());
         filter.setText("Mer");
         assertEquals(1, recycler.getAdapter().getItemCount());
         filter.getText().delete(2, 3);
-        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals(3, recycler.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,14 +1,18 @@
 package com.alteren.osmobile.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.alteren.osmobile.LoginActivity;
 import com.alteren.osmobile.PermissionLoginActivity;
+import com.alteren.osmobile.R;
 import com.alteren.osmobile.TestServer;
 
 import org.junit.Test;
@@ -16,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -38,5 +44,24 @@ public class SplashScreenActivityTest {
     public void withPermissionsAndNoLoginTheLoginScreenFollows() {
         TestServer.grantStartPermissions();
         assertEquals(LoginActivity.class.getName(), startSplash().getComponent().getClassName());
+    }
+
+    /** The permission screen asks for the permissions; a refusal shows how to grant them, a grant goes on to login. */
+    @Test
+    public void thePermissionScreenGoesOnToLoginOnceAllAreGranted() {
+        PermissionLoginActivity screen = Robolectric.buildActivity(PermissionLoginActivity.class).setup().get();
+        screen.findViewById(R.id.button_ok).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen).getNextStartedActivity(); // the system's permission dialog
+        int[] results = new int[request.requestedPermissions.length];
+
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_setting).getVisibility());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -397,4 +397,18 @@ public class StepScreensTest {
         startAlone(907, 24, "visible", false, 5907, NONE, SynchronizeBackgroundActivity.class);
         assertEquals(FinishTaskActivity.class.getName(), next().getComponent().getClassName());
     }
+
+    /** The service call step asks the server about the code read: a known one goes on to the online list, an unknown one back to the reading. */
+    @Test
+    public void serviceCallRoutesOnTheServersAnswer() throws Exception {
+        start(100, 9, Collections.singletonMap("codigoMedidor", "MED-0002"), ServiceCallActivity.class);
+        ListUniqueSelectionActivity<?> list = open(next(), ListUniqueSelectionActivity.class);
+        assertEquals(10, step());
+
+        TestServer.storeTask(100, 6009, 9, Collections.singletonMap("codigoMedidor", "MED-9999"));
+        FlowExecute.getTaskBox(list);
+        open(ServiceCallActivity.class);
+        assertNotNull(next());
+        assertEquals(8, step());
+    }
 }
