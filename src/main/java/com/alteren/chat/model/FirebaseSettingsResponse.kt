@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
  * One row is kept: every insert replaces row 0.
  */
 @Entity(tableName = "firebase_settings")
-data class FirebaseSettingsResponse(
+class FirebaseSettingsResponse(
         @PrimaryKey var id: Int = 0,
         var useChat: Boolean? = null
 ) : Parcelable {

@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 public class TextUtil {
 
     /**
-     * A placeholder is ${variable name}; it is replaced by the current task's value of that
-     * variable, or by nothing when the task lacks it.
+     * A placeholder is taken to be ${variable name} (the code names no syntax); it is replaced by
+     * the current task's value of that variable, or by nothing when the task lacks it.
      */
     private static final Pattern VARIABLE_PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
 

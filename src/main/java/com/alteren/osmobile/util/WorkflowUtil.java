@@ -1,7 +1,8 @@
 package com.alteren.osmobile.util;
 
 /**
- * The server marks a workflow that has a new version by appending NEW_VERSION_TEXT to its name.
+ * A workflow that has a new version is taken to carry NEW_VERSION_TEXT in its name; the code
+ * names no marker, so this one is assumed.
  */
 public class WorkflowUtil {
 

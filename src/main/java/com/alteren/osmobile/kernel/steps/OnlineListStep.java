@@ -10,6 +10,6 @@ public class OnlineListStep extends OfflineListStep {
 
     public OnlineListStep(int id, HashMap<String, Integer> successor, String settings) {
         super(id, successor, settings);
-        setType(9);
+        setType(ONLINE_LIST);
     }
 }

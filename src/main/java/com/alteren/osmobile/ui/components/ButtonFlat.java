@@ -14,7 +14,6 @@ import android.widget.TextView;
 public class ButtonFlat extends RelativeLayout {
 
     private final TextView textView;
-    private float rippleSpeed = 1f;
 
     public ButtonFlat(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,10 +42,9 @@ public class ButtonFlat extends RelativeLayout {
     }
 
     /**
-     * The platform touch feedback has a fixed speed; the value is only kept.
+     * The platform touch feedback has a fixed speed, so the value is not used.
      */
     public void setRippleSpeed(float rippleSpeed) {
-        this.rippleSpeed = rippleSpeed;
     }
 
     @Override

@@ -72,10 +72,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         tabStrip.removeAllViews();
         this.viewPager = viewPager;
-        if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new PageChangeListener());
-            populateTabStrip();
-        }
+        viewPager.addOnPageChangeListener(new PageChangeListener());
+        populateTabStrip();
     }
 
     private void populateTabStrip() {
@@ -140,9 +138,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (position >= tabStrip.getChildCount()) {
-                return;
-            }
             tabStrip.onPageScrolled(position, positionOffset);
             View tab = tabStrip.getChildAt(position);
             scrollToTab(position, (int) (positionOffset * tab.getWidth()));

@@ -5,11 +5,7 @@ package com.alteren.osmobile.ui.vo;
  */
 public class OfflineModelDescription {
 
-    private final String modelName;
-
-    public OfflineModelDescription(String modelName) {
-        this.modelName = modelName;
-    }
+    private String modelName;
 
     public String getModelName() {
         return modelName;

@@ -17,7 +17,6 @@ public class PrimeAndroidAppException extends Exception {
     private static final int MODE_DIALOG = 0;
 
     private int messageFromResource = R.string.conn_unexpected_failure;
-    private int mode = MODE_DIALOG;
 
     public PrimeAndroidAppException() {
         super();
@@ -41,6 +40,6 @@ public class PrimeAndroidAppException extends Exception {
     }
 
     public int getMode() {
-        return mode;
+        return MODE_DIALOG;
     }
 }

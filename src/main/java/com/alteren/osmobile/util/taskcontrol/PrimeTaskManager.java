@@ -1,6 +1,5 @@
 package com.alteren.osmobile.util.taskcontrol;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
@@ -51,7 +50,7 @@ public class PrimeTaskManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss(progressDialog);
+                        progressDialog.dismiss();
                         if (finalFailure == null) {
                             task.processAfterTask(finalResult);
                         } else {
@@ -64,10 +63,6 @@ public class PrimeTaskManager {
     }
 
     private ProgressDialog showProgressDialog() {
-        // A dialog needs a window, so only an activity still running gets one.
-        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
-            return null;
-        }
         ProgressDialog progressDialog = new ProgressDialog(context);
         if (resIdTitle != 0) {
             progressDialog.setTitle(resIdTitle);
@@ -76,15 +71,5 @@ public class PrimeTaskManager {
         progressDialog.setCancelable(false);
         progressDialog.show();
         return progressDialog;
-    }
-
-    private void dismiss(ProgressDialog progressDialog) {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            try {
-                progressDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // the activity's window is already gone
-            }
-        }
     }
 }

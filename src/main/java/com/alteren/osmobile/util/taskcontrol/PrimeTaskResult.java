@@ -3,18 +3,16 @@ package com.alteren.osmobile.util.taskcontrol;
 import android.os.Bundle;
 
 /**
- * Result of a PrimeSimpleTask: an optional value and a Bundle.
+ * Result of a PrimeSimpleTask: the Bundle that processAfterTask reads. Callers give no value.
  */
 public class PrimeTaskResult {
 
-    private Object result;
     private Bundle bundle;
 
     public PrimeTaskResult() {
     }
 
     public PrimeTaskResult(Object result, Bundle bundle) {
-        this.result = result;
         this.bundle = bundle;
     }
 
