@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
+import stubs.server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
@@ -44,6 +46,15 @@ public class SplashScreenActivityTest {
     public void withPermissionsAndNoLoginTheLoginScreenFollows() {
         TestServer.grantStartPermissions();
         assertEquals(LoginActivity.class.getName(), startSplash().getComponent().getClassName());
+    }
+
+    @Test
+    public void withASavedLoginTheMainMenuFollows() throws Exception {
+        TestServer.grantStartPermissions();
+        StubServer server = TestServer.start();
+        TestServer.login(server, "tecnico", "1234");
+        assertEquals(MainMenuBottomNavigation.class.getName(), startSplash().getComponent().getClassName());
+        server.stop();
     }
 
     /** The permission screen asks for the permissions; a refusal shows how to grant them, a grant goes on to login. */
