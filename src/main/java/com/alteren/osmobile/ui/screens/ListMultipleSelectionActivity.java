@@ -283,9 +283,9 @@ public class ListMultipleSelectionActivity extends BaseStepActivity<ListStep> im
                 RepositoryFactory repositoryFactory = RepositoryFactory.getInstance();
                 ResourceRepository resourceRepository = repositoryFactory.createResourceRepository();
 
-                // Receives the whole joined value, e.g. "A;B;". This happens only for depletable
-                // resources in a resource step.
-                actualResource.removeOption(value);
+                // The joined value, e.g. "A;B;", is handed on one option a line, as removeOption
+                // takes it. This happens only for depletable resources in a resource step.
+                actualResource.removeOption(value.replace(';', '\n'));
                 resourceRepository.save(actualResource);
             }
         }

@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -178,16 +179,21 @@ public class StepScreensTest {
         assertEquals("ok", sentValue(21, "marco"));
     }
 
-    @Test
-    public void resourceListTakesAnAddedOptionOfAnEditableResource() throws Exception {
+    private static void storeMaterials(boolean editable, boolean depletable) throws Exception {
         Resource resource = new Resource();
         resource.setServerCode("materiais");
         resource.setVersion(1);
         resource.setType((byte) 1);
         resource.setByteContent(Files.readAllBytes(StubServer.dataFolder().resolve("resources/materiais.txt")));
-        resource.setEditable(true);
+        resource.setEditable(editable);
+        resource.setDepletable(depletable);
         resource.setEditableContent(new ArrayList<String>());
         RepositoryFactory.getInstance().createResourceRepository().save(resource);
+    }
+
+    @Test
+    public void resourceListTakesAnAddedOptionOfAnEditableResource() throws Exception {
+        storeMaterials(true, false);
         ResourceMultipleSelectionActivity screen = start(100, 6, NONE, ResourceMultipleSelectionActivity.class);
 
         screen.findViewById(R.id.add_image_button).performClick();
@@ -202,6 +208,21 @@ public class StepScreensTest {
         assertEquals("Cabo 10mm;Fita isolante;", sentValue(6, "material"));
         assertTrue(RepositoryFactory.getInstance().createResourceRepository().findResourceByServerCode("materiais")
                 .getEditableContent().contains("Fita isolante"));
+    }
+
+    /** A depletable resource no longer offers the options chosen from it. */
+    @Test
+    public void resourceListDepletesADepletableResource() throws Exception {
+        storeMaterials(false, true);
+        ResourceMultipleSelectionActivity screen = start(100, 6, NONE, ResourceMultipleSelectionActivity.class);
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        tap(list, 1);
+        tap(list, 3);
+        screen.findViewById(R.id.fab).performClick();
+        next();
+        assertEquals("Cabo 10mm;Lacre;", sentValue(6, "material"));
+        assertEquals(Arrays.asList("Conector", "Disjuntor 40A", "Caixa de medição"), RepositoryFactory.getInstance()
+                .createResourceRepository().findResourceByServerCode("materiais").mergeResourceOptions());
     }
 
     @Test
