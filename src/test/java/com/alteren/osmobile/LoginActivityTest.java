@@ -55,8 +55,9 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Fills the screen, taps the button and waits for the answer on the main looper. */
+    /** Fills the screen, taps the button and waits for the answer (the screen closes or a message shows) on the main looper. */
     private Intent login(String url, String company, String user, String password) throws Exception {
+        ShadowToast.reset();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(R.id.edit_text_url, url);
         type(R.id.edit_text_company, company);
@@ -94,7 +95,6 @@ public class LoginActivityTest {
     public void outOfRangeAndChangeUserShowTheirMessages() throws Exception {
         assertNull(login(server.url(), "1", "inativo", "1111"));
         assertEquals(activity.getString(R.string.message_out_of_range), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
 
         assertNull(login(server.url(), "1", "aparelho", "2222"));
         assertEquals(activity.getString(R.string.login_change_user), ShadowToast.getTextOfLatestToast());
