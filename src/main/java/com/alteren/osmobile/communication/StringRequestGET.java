@@ -13,9 +13,6 @@ import java.util.Map;
  * Volley GET request with settable headers whose response decodes as UTF-8.
  */
 public class StringRequestGET extends StringRequest {
-    protected static final String TYPE_UTF8_CHARSET = "charset=UTF-8";
-    public static final String UTF_8 = "UTF-8";
-
     Map<String, String> headers = new HashMap<>();
 
     public StringRequestGET(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
@@ -33,14 +30,7 @@ public class StringRequestGET extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        String contentType = response.headers.get("Content-Type");
-        if (contentType == null) {
-            response.headers.put("Content-Type", TYPE_UTF8_CHARSET);
-        } else if (!contentType.contains(UTF_8)) {
-            contentType += ";" + TYPE_UTF8_CHARSET;
-            response.headers.put("Content-Type", contentType);
-        }
-
+        StringRequestPOST.decodeAsUtf8(response);
         return super.parseNetworkResponse(response);
     }
 }

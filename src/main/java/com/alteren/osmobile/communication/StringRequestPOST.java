@@ -47,6 +47,11 @@ public class StringRequestPOST extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        decodeAsUtf8(response);
+        return super.parseNetworkResponse(response);
+    }
+
+    static void decodeAsUtf8(NetworkResponse response) {
         // Volley takes the charset from Content-Type and otherwise falls back to ISO-8859-1.
         // Adding charset=UTF-8 makes it decode UTF-8; for example "application/json" becomes
         // "application/json;charset=UTF-8".
@@ -57,7 +62,5 @@ public class StringRequestPOST extends StringRequest {
             contentType += ";" + TYPE_UTF8_CHARSET;
             response.headers.put("Content-Type", contentType);
         }
-
-        return super.parseNetworkResponse(response);
     }
 }

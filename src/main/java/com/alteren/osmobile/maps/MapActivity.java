@@ -14,6 +14,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.alteren.osmobile.R;
+import com.alteren.osmobile.Utils;
 import com.alteren.osmobile.communication.googleservices.model.Localizacao;
 import com.alteren.osmobile.communication.googleservices.model.geocode.ResultRequestGeocode;
 import com.alteren.osmobile.kernel.ApplicationModel;
@@ -44,10 +45,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_task_address);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_left);
-        getSupportActionBar().setTitle(R.string.map);
+        Utils.prepareActionBar(toolbar, this, getString(R.string.map));
 
         // The step screen that sends "instanceID" holds this task as the current one.
         task = ApplicationModel.getOsApplicationInstance().getTask();
