@@ -1,8 +1,10 @@
 package com.alteren.osmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import com.alteren.osmobile.persistence.OpenHelperPB;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.util.ManifestUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonElement;
@@ -86,6 +89,19 @@ public final class TestServer {
         StubServer server = startOnDefaultPort();
         login(server, "tecnico", "1234");
         return server;
+    }
+
+    /** The next screen that the app starts, running the main looper while background work goes on. */
+    public static Intent nextStartedActivity() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000);
+        return next[0];
+    }
+
+    /** Opens the screen that the intent names, checking that it is the one expected. */
+    public static <A extends Activity> A open(Intent intent, Class<A> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper, as the device does, while background work goes on, until done or the time is over. */

@@ -53,14 +53,11 @@ public class WorkflowScriptTest {
     }
 
     private Activity open(Intent intent, Class<? extends Activity> screen) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return TestServer.open(intent, screen);
     }
 
     private Intent next() throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-        return next[0];
+        return TestServer.nextStartedActivity();
     }
 
     private Task start(int taskNumber, int step, Map<String, String> variables) throws Exception {

@@ -102,9 +102,8 @@ public class LocationStepsTest {
     }
 
     private String nextScreen() throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-        return next[0] == null ? null : next[0].getComponent().getClassName();
+        Intent next = TestServer.nextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** The value that the step's finished transition holds for the next synchronization. */

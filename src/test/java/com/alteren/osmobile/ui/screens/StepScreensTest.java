@@ -89,14 +89,11 @@ public class StepScreensTest {
     }
 
     private <A extends Activity> A open(Intent intent, Class<A> screen) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return TestServer.open(intent, screen);
     }
 
     private Intent next() throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
-        return next[0];
+        return TestServer.nextStartedActivity();
     }
 
     private Task task() {

@@ -87,9 +87,7 @@ public class TaskStartTest {
     }
 
     private static Intent waitForScreen() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000);
-        return next[0];
+        return TestServer.nextStartedActivity();
     }
 
     @Test
