@@ -67,12 +67,12 @@ public class BaseTaskFragment extends Fragment {
     }
 
     /**
-     * Marks the cancellation as seen before the task is removed.
+     * Marks the cancellation as seen after the task and its transitions are removed, so the mark is sent.
      */
     protected void cancelInstance(final Task task) {
         TaskManager taskmanager = TaskManager.getInstance();
-        taskmanager.setTaskCanceledSeen(task);
         taskmanager.removeTask(task.getTaskNumber(), true);
+        taskmanager.setTaskCanceledSeen(task);
     }
 
     protected String getDialogTitle(final Task task) {

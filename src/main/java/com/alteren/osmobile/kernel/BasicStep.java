@@ -313,10 +313,11 @@ public abstract class BasicStep implements Constants {
 
     /**
      * The typed value is the route only when it is a successor key. Otherwise the empty default
-     * route is returned.
+     * route is returned. It is cleared once read, so a chosen route applies to one run only.
      */
     protected String verifyRoute() {
         String typedValue = getApplicationModel().getTypedValue();
+        getApplicationModel().setTypedValue(null);
         if(!(this.getSuccessor().containsKey(typedValue))){
 			return DEFAULT_ROUTE;
         }

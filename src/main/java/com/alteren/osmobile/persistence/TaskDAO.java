@@ -222,8 +222,8 @@ public class TaskDAO extends BaseDAOOS<Task> implements TaskRepository {
 
     @Override
     public List<Task> getAllTasksNotFinishedToFragment() {
-        String where = "actualStepNumber > ?";
-        String[] whereArgs = {"-1"};
+        String where = "uniqueTask = ? and actualStepNumber > ?";
+        String[] whereArgs = {"0", "-1"};
         List<Task> tasks = getElements(where, whereArgs);
         // Sorting uses Task's natural ordering.
         Collections.sort(tasks);

@@ -14,6 +14,7 @@ import com.alteren.osmobile.model.GlobalVariables;
 import com.alteren.osmobile.model.Task;
 import com.alteren.osmobile.model.Transition;
 import com.alteren.osmobile.persistence.RepositoryFactory;
+import com.alteren.osmobile.ui.screens.ListUniqueSelectionActivity;
 import com.alteren.osmobile.ui.screens.PhotoCaptureActivity;
 import com.alteren.osmobile.ui.screens.ScriptExecutionActivity;
 import com.alteren.osmobile.ui.screens.TextBoxActivity;
@@ -99,7 +100,13 @@ public class WorkflowScriptTest {
 
         ((EditText) screen.findViewById(R.id.edit_text)).setText("50");
         screen.findViewById(R.id.fab).performClick();
-        open(next(), TextBoxActivity.class);
+        screen = open(next(), TextBoxActivity.class);
         assertEquals(3, ApplicationModel.getOsApplicationInstance().getTask().getActualStepNumber());
+
+        // The route chosen on that run applies to it alone: a reading above the minimum goes on.
+        ((EditText) screen.findViewById(R.id.edit_text)).setText("150");
+        screen.findViewById(R.id.fab).performClick();
+        open(next(), ListUniqueSelectionActivity.class);
+        assertEquals(4, ApplicationModel.getOsApplicationInstance().getTask().getActualStepNumber());
     }
 }

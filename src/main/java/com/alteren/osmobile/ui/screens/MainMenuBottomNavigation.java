@@ -1,6 +1,9 @@
 package com.alteren.osmobile.ui.screens;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -15,6 +18,7 @@ import com.alteren.osmobile.BaseMainMenuPrime;
 import com.alteren.osmobile.ExitApp;
 import com.alteren.osmobile.OfflineModelList;
 import com.alteren.osmobile.R;
+import com.alteren.osmobile.kernel.Constants;
 import com.alteren.osmobile.maps.MapFragment;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.service.ServiceManager;
@@ -30,6 +34,16 @@ public class MainMenuBottomNavigation extends BaseMainMenuPrime {
     public static final int REQUEST_CODE_UPDATE = 10;
 
     private boolean backWasPressedTwice;
+
+    /**
+     * A background synchronization's end refreshes the lists, as onResume does.
+     */
+    private final BroadcastReceiver backgroundSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateScreen();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +111,13 @@ public class MainMenuBottomNavigation extends BaseMainMenuPrime {
         sendClearSignalToBroadcastReceiverClearNotification();
 
         updateIconAllTask(toolbar.getMenu().findItem(R.id.action_all_tasks));
+        registerReceiver(backgroundSyncReceiver, new IntentFilter(Constants.ACTION_BACKGROUND_SYNC_RECEIVE), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(backgroundSyncReceiver);
     }
 
     @Override
