@@ -116,12 +116,14 @@ public class SettingLoginActivity extends BaseActivityAlteRen {
 
     private void throwExceptionIfPasswordNotValid() throws ExpiredPasswordException, InvalidPasswordException {
         String password = editTextPassword.getText().toString();
-        // Only 0 is accepted; ERROR_CODE_EXPIRED_PASSWORD gets its own message, and any other
-        // result counts as invalid.
-        int passwordDate = AccessKeyUtils.valid(getKey(), password);
+        // Checked on the shown key. Only 0 is accepted; ERROR_CODE_EXPIRED_PASSWORD gets its own
+        // message and the screen shows a new key, and any other result counts as invalid.
+        int passwordDate = AccessKeyUtils.valid(key, password);
 
-        if (passwordDate == ERROR_CODE_EXPIRED_PASSWORD)
+        if (passwordDate == ERROR_CODE_EXPIRED_PASSWORD) {
+            ((TextView) findViewById(R.id.edit_text_chave)).setText(getKey());
             throw new ExpiredPasswordException();
+        }
 
         if (Integer.valueOf(0) != passwordDate)
             throw new InvalidPasswordException();

@@ -71,6 +71,7 @@ public class CustomerEntryTest {
         assertNotEquals(0, saved.getId());
         assertEquals("32", saved.getAddress().getNumber());
         assertEquals("COL", saved.getAddress().getCountry());
+        assertEquals("CUN", saved.getAddress().getState());
         assertEquals("4.6097", saved.getAddress().getLatitude());
         assertEquals(1, RepositoryFactory.getInstance().createCustomerRepository().getAllCustomers().size());
     }

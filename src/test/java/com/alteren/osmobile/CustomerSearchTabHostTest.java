@@ -2,7 +2,6 @@ package com.alteren.osmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +93,7 @@ public class CustomerSearchTabHostTest {
     }
 
     @Test
-    public void searchByNameListsTheServersCustomers() throws Exception {
+    public void searchByNameListsTheServersCustomersAndOneIsEditedFromTheList() throws Exception {
         List<Customer> found = search(R.id.edit_text_name, "padaria");
         assertEquals(1, found.size());
         assertEquals("C001", found.get(0).getCode());
@@ -106,7 +105,17 @@ public class CustomerSearchTabHostTest {
         TestServer.idleUntil(() -> rows.getAdapter().getItemCount() == 1, 5000);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
-        assertNotNull(rows.findViewHolderForAdapterPosition(0));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_customer).performClick();
+
+        CustomerEntry entry = TestServer.open(shadowOf(screen).getNextStartedActivity(), CustomerEntry.class);
+        type(entry.findViewById(android.R.id.content), R.id.edit_text_contact_name, "Carla");
+        entry.findViewById(R.id.fab_bottom_add_or_update).performClick();
+        TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
+        assertEquals(host.getString(R.string.register_update_with_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("Carla", search(R.id.edit_text_name, "padaria").get(0).getContactName());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.alteren.osmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,7 +104,7 @@ public class LoginActivityTest {
         Intent next = login(UNREACHABLE, "1", "tecnico", "");
 
         assertNull(next);
-        assertNotNull(((EditText) activity.findViewById(R.id.edit_text_password)).getError());
+        assertEquals("campos a preencher", String.valueOf(((EditText) activity.findViewById(R.id.edit_text_password)).getError()));
         assertNull(((EditText) activity.findViewById(R.id.edit_text_user)).getError());
         // No progress dialog and no "cannot connect" message: nothing was sent.
         assertNull(ShadowDialog.getLatestDialog());

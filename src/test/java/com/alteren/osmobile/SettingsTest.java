@@ -1,6 +1,7 @@
 package com.alteren.osmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.key_al_invalid), String.valueOf(editText.getError()));
     }
 
-    /** The key tells when it was made: once the screen's key is older than 15 minutes its password no longer opens the settings. */
+    /** The key tells when it was made: once the screen's key is older than 15 minutes its password is refused as expired and a new key shows. */
     @Test
     public void thePasswordOfAKeyOlderThanFifteenMinutesIsRefused() throws Exception {
         SettingLoginActivity activity = Robolectric.buildActivity(SettingLoginActivity.class).setup().get();
@@ -84,9 +85,12 @@ public class SettingsTest {
         Field key = SettingLoginActivity.class.getDeclaredField("key");
         key.setAccessible(true);
         key.set(activity, old);
-        ((EditText) activity.findViewById(R.id.edit_text_senha)).setText(AccessKeyUtils.generatePassword(old));
+        EditText password = activity.findViewById(R.id.edit_text_senha);
+        password.setText(AccessKeyUtils.generatePassword(old));
         activity.findViewById(R.id.fab).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.key_al_expired), String.valueOf(password.getError()));
+        assertNotEquals(old, ((TextView) activity.findViewById(R.id.edit_text_chave)).getText().toString());
     }
 
     private SettingMenuActivity clickItem(int position) {

@@ -44,5 +44,6 @@ public class WidgetProviderTest {
         View view = widgets.getViewFor(widget);
         assertEquals("1", ((TextView) view.findViewById(R.id.text_view_number_transitions)).getText().toString());
         assertEquals("0", ((TextView) view.findViewById(R.id.text_view_number_photos)).getText().toString());
+        assertEquals("1", ((TextView) view.findViewById(R.id.text_view_number_locations)).getText().toString());
     }
 }

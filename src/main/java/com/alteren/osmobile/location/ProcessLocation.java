@@ -45,7 +45,6 @@ public class ProcessLocation {
             if (authenticationRepository.retrieveAuthentication() != null) {
                 if (location != null) {
                     currentCoodinate.setBearing(lastValidLocation.bearingTo(location));
-                    WidgetProvider.updateMyself(ApplicationContext.getAppContext());
                 } else {
                     currentCoodinate.setBearing(0f);
                 }
@@ -53,6 +52,10 @@ public class ProcessLocation {
                 currentCoodinate.setAuthenticationCode(PersistenceUtil.createAuthenticationCode());
                 if (!coordinateRepository.hasCoordinateSameDate(currentCoodinate.getSystemDate())) {
                     coordinateRepository.save(currentCoodinate);
+                }
+                // The widget counts the coordinate just saved.
+                if (location != null) {
+                    WidgetProvider.updateMyself(ApplicationContext.getAppContext());
                 }
                 // This is updated only on authenticated calls, so the bearing is relative to the
                 // last fix processed while logged in. A null location here makes the next call

@@ -40,7 +40,12 @@ public class CustomerEntryFromMapsFragment extends CustomerEntryFragment {
             number = number.split("-")[0];
         }
         editTextNumber.setText(number);
-
+        // The country's listener loads its states, so it is checked before the state is looked up.
+        if (address.getCountryCode().equalsIgnoreCase("BR")) {
+            radioButtonBrazil.setChecked(true);
+        } else {
+            radioButtonColombia.setChecked(true);
+        }
 
         int index = -1;
         for (CountryStateFacade.State state : currentListState) {
@@ -52,11 +57,6 @@ public class CustomerEntryFromMapsFragment extends CustomerEntryFragment {
 
         if (index != -1) {
             spinnerUF.setSelection(index);
-        }
-        if (address.getCountryCode().equalsIgnoreCase("BR")) {
-            radioButtonBrazil.setChecked(true);
-        } else {
-            radioButtonColombia.setChecked(true);
         }
     }
 
