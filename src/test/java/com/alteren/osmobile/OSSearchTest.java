@@ -17,7 +17,6 @@ import com.alteren.osmobile.model.Address;
 import com.alteren.osmobile.model.Customer;
 import com.alteren.osmobile.model.Transition;
 import com.alteren.osmobile.persistence.RepositoryFactory;
-import com.alteren.osmobile.service.ServiceManager;
 import com.alteren.osmobile.service.ServiceManagerTest;
 
 import org.junit.After;
@@ -28,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -184,18 +182,12 @@ public class OSSearchTest {
 
     /** Receives the tasks, ends one on the given step with a value typed, and sends that at the next synchronization. */
     static void finishOnTheDevice(int task, int step, String variable, String value) throws Exception {
-        synchronize();
+        ServiceManagerTest.synchronize();
         Transition last = new Transition(task, step, -1, "Leitura", System.currentTimeMillis() - 60000,
                 System.currentTimeMillis(), Transition.EXECUTED_TRANSITION);
         last.setVariables(new HashMap<>(Map.of(variable, value)));
         RepositoryFactory.getInstance().createTransitionRepository().save(last);
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        synchronize();
-    }
-
-    private static void synchronize() throws Exception {
-        ServiceManager.getInstance().runAutomaticSynchronizationService();
-        assertTrue(ServiceManagerTest.awaitSyncEnd(60000));
+        ServiceManagerTest.synchronize();
     }
 
     private static void texts(View view, StringBuilder out) {

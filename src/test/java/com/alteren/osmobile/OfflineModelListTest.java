@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.alteren.osmobile.model.MobileTask;
 import com.alteren.osmobile.persistence.RepositoryFactory;
-import com.alteren.osmobile.service.ServiceManager;
 import com.alteren.osmobile.service.ServiceManagerTest;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +41,7 @@ public class OfflineModelListTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.startLoggedIn();
-        synchronize();
+        ServiceManagerTest.synchronize();
         list = Robolectric.buildActivity(OfflineModelList.class).setup().get();
         ListView models = list.findViewById(android.R.id.list);
         assertEquals(1, models.getAdapter().getCount());
@@ -54,12 +52,6 @@ public class OfflineModelListTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void synchronize() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        ServiceManager.getInstance().runAutomaticSynchronizationService();
-        assertTrue(ServiceManagerTest.awaitSyncEnd(60000));
     }
 
     /** Fills the entry form for the given day and hands its result back to the list. */
@@ -84,7 +76,7 @@ public class OfflineModelListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(shadowOf(list).getNextStartedActivity());
 
-        synchronize();
+        ServiceManagerTest.synchronize();
         assertTrue(RepositoryFactory.getInstance().createMobileInstanceRepository().retrieveAll().isEmpty());
     }
 

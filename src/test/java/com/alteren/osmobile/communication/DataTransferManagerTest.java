@@ -18,7 +18,6 @@ import com.alteren.osmobile.persistence.AuthenticationRepository;
 import com.alteren.osmobile.persistence.MobileTaskRepository;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.persistence.TaskRepository;
-import com.alteren.osmobile.service.ServiceManager;
 import com.alteren.osmobile.service.PhoneStatus;
 import com.alteren.osmobile.service.ServiceManagerTest;
 import com.alteren.osmobile.util.ManifestUtil;
@@ -50,17 +49,12 @@ public class DataTransferManagerTest {
         server.stop();
     }
 
-    private static void synchronize() throws Exception {
-        ServiceManager.getInstance().runAutomaticSynchronizationService();
-        assertTrue(ServiceManagerTest.awaitSyncEnd(60000));
-    }
-
     @Test
     public void taskCanceledOnTheServerIsMarkedAndTaskOfAnotherUserIsRemoved() throws Exception {
         TestServer.storeTask(100, 1005, 1, new HashMap<>());
         TestServer.storeTask(300, 1006, 1, new HashMap<>());
 
-        synchronize();
+        ServiceManagerTest.synchronize();
 
         TaskRepository tasks = RepositoryFactory.getInstance().createTaskRepository();
         assertNull(tasks.findTaskByTaskNumber(1005));
@@ -77,7 +71,7 @@ public class DataTransferManagerTest {
         MobileTaskRepository mobileTasks = RepositoryFactory.getInstance().createMobileInstanceRepository();
         int taskNumber = (int) mobileTasks.retrieveAll().get(0).getTaskNumber();
 
-        synchronize();
+        ServiceManagerTest.synchronize();
 
         assertTrue(mobileTasks.retrieveAll().isEmpty());
         Task task = RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(taskNumber);
@@ -92,7 +86,7 @@ public class DataTransferManagerTest {
         authentication.setVersion("0.0.1");
         authentications.save(authentication);
 
-        synchronize();
+        ServiceManagerTest.synchronize();
 
         assertEquals(ManifestUtil.getAppVersion(RuntimeEnvironment.getApplication()),
                 authentications.retrieveAuthentication().getVersion());

@@ -31,7 +31,6 @@ import com.alteren.osmobile.model.Parameter;
 import com.alteren.osmobile.model.PrimeMarker;
 import com.alteren.osmobile.model.Task;
 import com.alteren.osmobile.persistence.RepositoryFactory;
-import com.alteren.osmobile.service.ServiceManager;
 import com.alteren.osmobile.service.ServiceManagerTest;
 import com.alteren.osmobile.ui.screens.MainMenuBottomNavigation;
 import com.alteren.osmobile.ui.screens.TextBoxActivity;
@@ -130,8 +129,7 @@ public class MapTabTest {
         TestServer.login(server, "supervisor", "4321");
         RepositoryFactory.getInstance().createCoordinateRepository().save(new Coordinate("-23.5620", "-46.6550", "0",
                 "0", "15", "GPS", "supervisor", "", System.currentTimeMillis(), System.currentTimeMillis(), 0, true));
-        ServiceManager.getInstance().runAutomaticSynchronizationService();
-        assertTrue(ServiceManagerTest.awaitSyncEnd(60000));
+        ServiceManagerTest.synchronize();
         TestServer.emptyDatabase();
         TestServer.login(server, "tecnico", "1234");
         storeTask(9501, "Vistoria - Paulista", at(-23.5600, -46.6560));

@@ -53,6 +53,13 @@ public class ServiceManagerTest {
         }, millis);
     }
 
+    /** Runs an automatic synchronization, as the app does in the background, and waits for its end. */
+    public static void synchronize() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        ServiceManager.getInstance().runAutomaticSynchronizationService();
+        assertTrue(awaitSyncEnd(60000));
+    }
+
     @Test
     public void automaticSynchronizationStoresTheTasksAndBroadcastsItsEnd() throws Exception {
         ServiceManager.getInstance().runAutomaticSynchronizationService();

@@ -19,7 +19,6 @@ import com.alteren.osmobile.model.Task;
 import com.alteren.osmobile.model.Transition;
 import com.alteren.osmobile.model.Workflow;
 import com.alteren.osmobile.persistence.RepositoryFactory;
-import com.alteren.osmobile.service.ServiceManager;
 import com.alteren.osmobile.service.ServiceManagerTest;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -51,13 +49,6 @@ public class MainMenuSyncTest {
         server.stop();
     }
 
-    private static void synchronize() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        ServiceManager.getInstance().runAutomaticSynchronizationService();
-        assertTrue(ServiceManagerTest.awaitSyncEnd(60000));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int group(ExpandableListView list, int workflow) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
@@ -70,7 +61,7 @@ public class MainMenuSyncTest {
 
     @Test
     public void allTasksListsTheRealTasksOnlyAfterANavigationWorkflowRan() throws Exception {
-        synchronize();
+        ServiceManagerTest.synchronize();
         MainMenuBottomNavigation menu = MainMenuTest.openMenu();
         ExpandableListView list = menu.findViewById(android.R.id.list);
         list.performItemClick(null, group(list, 400), 0);
@@ -88,7 +79,7 @@ public class MainMenuSyncTest {
     @Test
     public void dismissingACanceledTaskSendsTheMarkAtTheNextSynchronization() throws Exception {
         TestServer.storeTask(300, 1006, 1, new HashMap<>());
-        synchronize();
+        ServiceManagerTest.synchronize();
         MainMenuBottomNavigation menu = MainMenuTest.openMenu();
         ExpandableListView list = menu.findViewById(android.R.id.list);
         int vistoria = group(list, 300);
@@ -106,7 +97,7 @@ public class MainMenuSyncTest {
         List<Transition> kept = RepositoryFactory.getInstance().createTransitionRepository().retrieveAllTransitionsByTask(1006);
         assertEquals(1, kept.size());
         assertEquals(6, kept.get(0).getTypeTransition());
-        synchronize();
+        ServiceManagerTest.synchronize();
         assertTrue(RepositoryFactory.getInstance().createTransitionRepository().retrieveAllTransitionsByTask(1006).isEmpty());
     }
 
@@ -116,7 +107,7 @@ public class MainMenuSyncTest {
         ExpandableListView list = menu.findViewById(android.R.id.list);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
 
-        synchronize();
+        ServiceManagerTest.synchronize();
         assertTrue(TestServer.idleUntil(() -> list.getExpandableListAdapter().getGroupCount() != 0, 5000));
     }
 }
