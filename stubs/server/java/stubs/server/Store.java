@@ -63,6 +63,7 @@ final class Store {
     final List<JsonObject> customers = new ArrayList<>();
     final Map<String, JsonObject> schemas = new LinkedHashMap<>();
     final Map<String, List<Map<String, String>>> schemaRows = new HashMap<>();
+    final Map<String, Long> schemaChanged = new HashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
 
     // recorded state
@@ -114,6 +115,7 @@ final class Store {
             }
             schemas.put(name, s);
             schemaRows.put(name, rows);
+            schemaChanged.put(name, System.currentTimeMillis());
         }
         for (JsonElement e : json("addresses.json").getAsJsonArray()) addresses.add(e.getAsJsonObject());
     }

@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's back-end server (not available here): the JSON calls of a
  * synchronisation - device log, task and resource info, parameters, picking a shared task, the
- * chat (Firebase) settings, the token and metadata API and the upload of metadata changes.
+ * chat (Firebase) settings, the token and metadata API, the upload of metadata changes, the
+ * metadata sync and the version check.
  */
 package stubs.server;
 
@@ -13,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +47,8 @@ final class SyncApi {
         routes.put("v1/metadatas/schemas", this::schemas);
         routes.put("v1/metadatas/", this::schemaRows);
         routes.put("metadata/savedata", this::metadataSave);
+        routes.put("metadata/sync", this::metadataSync);
+        routes.put("security/checklastversion", this::lastVersion);
     }
 
     static JsonObject obj(JsonElement e) {
@@ -300,7 +305,38 @@ final class SyncApi {
         return new StubServer.Reply(404, "text/plain", new byte[0]);
     }
 
-    private static void bump(JsonObject schema) {
+    private void bump(JsonObject schema) {
         schema.addProperty("version", String.valueOf(Integer.parseInt(schema.get("version").getAsString()) + 1));
+        store.schemaChanged.put(schema.get("name").getAsString(), System.currentTimeMillis());
+    }
+
+    /** The schemas changed after LastUpdate ("yyyy-MM-dd HH:mm:ss"; all of them when it is empty), for a good login. */
+    private StubServer.Reply metadataSync(StubServer.Request r) throws IOException {
+        JsonObject in = obj(r.json());
+        int status = store.check(Wire.fromJson(obj(in.get("RequestAuthentication"))));
+        String last = Store.str(in, "LastUpdate", "");
+        long since;
+        try {
+            since = last.isEmpty() ? Long.MIN_VALUE : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(last).getTime();
+        } catch (ParseException e) {
+            throw new IOException(e);
+        }
+        JsonArray resources = new JsonArray();
+        if (status == Store.SUCCESS)
+            for (JsonObject s : store.schemas.values())
+                if (store.schemaChanged.get(s.get("name").getAsString()) > since) resources.add(s);
+        JsonObject out = new JsonObject();
+        out.addProperty("authenticationStatus", status);
+        out.add("resources", resources);
+        return StubServer.Reply.json(out);
+    }
+
+    /** The app version that the server offers, for a good login. */
+    private StubServer.Reply lastVersion(StubServer.Request r) {
+        int status = store.check(Wire.fromJson(obj(obj(r.json()).get("Authentication"))));
+        JsonObject out = new JsonObject();
+        out.addProperty("authenticationStatus", status);
+        if (status == Store.SUCCESS) out.add("version", store.settings.get("lastVersion"));
+        return StubServer.Reply.json(out);
     }
 }

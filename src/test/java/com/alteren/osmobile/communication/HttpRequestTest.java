@@ -3,6 +3,7 @@ package com.alteren.osmobile.communication;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.alteren.osmobile.TestServer;
 import com.alteren.osmobile.communication.requests.ModelRequest;
@@ -22,10 +23,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import stubs.server.StubServer;
 
@@ -86,5 +91,35 @@ public class HttpRequestTest {
         assertArrayEquals(new int[]{100}, info.getUpdateModelNumbers());
         assertArrayEquals(new int[]{999}, info.getRemoveModelNumbers());
         assertArrayEquals(new int[]{400}, info.getNavigationModelNumbers());
+    }
+
+    @Test
+    public void theVersionCheckAnswersTheServersLastVersion() throws Exception {
+        NewVersionDownloadInfo info = offMainThread(() -> RestWebserviceGetLastVersion.getInstance()
+                .getNextVersion(RuntimeEnvironment.getApplication(), new RequestDownloadLastVersion(login)));
+
+        assertEquals(0, info.getAuthenticationStatus());
+        assertEquals("4.7.7.0", info.getVersion());
+    }
+
+    @Test
+    public void theMetadataSyncSendsTheSchemasToAGoodLoginOnly() throws Exception {
+        RestWebServiceMetadata.ResponseEnveloper metadata = offMainThread(
+                () -> new RestWebServiceMetadata().getMetadata(RuntimeEnvironment.getApplication()));
+        assertEquals(RestWebServiceMetadata.ResponseEnveloper.STATUS_AUTHENTICATION_SUCESS, metadata.getAuthenticationStatus());
+        assertEquals("Produtos", metadata.getResources().get(0).getName());
+        assertEquals(5, metadata.getResources().get(0).getFields().size());
+
+        login.setUserPassword("0000");
+        metadata = offMainThread(() -> new RestWebServiceMetadata().getMetadata(RuntimeEnvironment.getApplication()));
+        assertEquals(1, metadata.getAuthenticationStatus());
+        assertTrue(metadata.getResources().isEmpty());
+    }
+
+    /** Makes a blocking call off the main thread, as the app does, while the main looper delivers its answer. */
+    private static <T> T offMainThread(Callable<T> call) throws Exception {
+        Future<T> answer = Executors.newSingleThreadExecutor().submit(call);
+        TestServer.idleUntil(answer::isDone, 60000);
+        return answer.get();
     }
 }
