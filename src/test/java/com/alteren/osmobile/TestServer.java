@@ -33,6 +33,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -114,6 +117,13 @@ public final class TestServer {
             Thread.sleep(10);
         }
         return done.getAsBoolean();
+    }
+
+    /** Makes a blocking call off the main thread, as the app does, while the main looper delivers its answer. */
+    public static <T> T offMainThread(Callable<T> call) throws Exception {
+        Future<T> answer = Executors.newSingleThreadExecutor().submit(call);
+        idleUntil(answer::isDone, 60000);
+        return answer.get();
     }
 
     /**

@@ -28,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import stubs.server.StubServer;
 
@@ -95,7 +92,7 @@ public class HttpRequestTest {
 
     @Test
     public void theVersionCheckAnswersTheServersLastVersion() throws Exception {
-        NewVersionDownloadInfo info = offMainThread(() -> RestWebserviceGetLastVersion.getInstance()
+        NewVersionDownloadInfo info = TestServer.offMainThread(() -> RestWebserviceGetLastVersion.getInstance()
                 .getNextVersion(RuntimeEnvironment.getApplication(), new RequestDownloadLastVersion(login)));
 
         assertEquals(0, info.getAuthenticationStatus());
@@ -104,22 +101,15 @@ public class HttpRequestTest {
 
     @Test
     public void theMetadataSyncSendsTheSchemasToAGoodLoginOnly() throws Exception {
-        RestWebServiceMetadata.ResponseEnveloper metadata = offMainThread(
+        RestWebServiceMetadata.ResponseEnveloper metadata = TestServer.offMainThread(
                 () -> new RestWebServiceMetadata().getMetadata(RuntimeEnvironment.getApplication()));
         assertEquals(RestWebServiceMetadata.ResponseEnveloper.STATUS_AUTHENTICATION_SUCESS, metadata.getAuthenticationStatus());
         assertEquals("Produtos", metadata.getResources().get(0).getName());
         assertEquals(5, metadata.getResources().get(0).getFields().size());
 
         login.setUserPassword("0000");
-        metadata = offMainThread(() -> new RestWebServiceMetadata().getMetadata(RuntimeEnvironment.getApplication()));
+        metadata = TestServer.offMainThread(() -> new RestWebServiceMetadata().getMetadata(RuntimeEnvironment.getApplication()));
         assertEquals(1, metadata.getAuthenticationStatus());
         assertTrue(metadata.getResources().isEmpty());
-    }
-
-    /** Makes a blocking call off the main thread, as the app does, while the main looper delivers its answer. */
-    private static <T> T offMainThread(Callable<T> call) throws Exception {
-        Future<T> answer = Executors.newSingleThreadExecutor().submit(call);
-        TestServer.idleUntil(answer::isDone, 60000);
-        return answer.get();
     }
 }

@@ -35,7 +35,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -188,8 +187,7 @@ public class LocationStepsTest {
     public void dynamicResourceShowsTheMetadataRowsAndSendsAnEditedSelectedRowOnce() throws Exception {
         StubServer api = TestServer.startOnDefaultPort();
         try {
-            Future<?> download = Executors.newSingleThreadExecutor().submit(() -> RestWebserviceSchemaMetadata.getMetadataSchemas(null, "Produtos"));
-            TestServer.idleUntil(download::isDone, 20000);
+            TestServer.offMainThread(Executors.callable(() -> RestWebserviceSchemaMetadata.getMetadataSchemas(null, "Produtos")));
         } finally {
             api.stop();
         }
