@@ -194,6 +194,8 @@ public abstract class BaseListActivityPrimeSystem<T, Z extends ArrayAdapter<T>> 
     protected void callSpeachToText() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
                 "pt-br");
 
         try {
@@ -528,7 +530,7 @@ public abstract class BaseListActivityPrimeSystem<T, Z extends ArrayAdapter<T>> 
     }
 
     private boolean adapterIsEmpty() {
-        return adapter.isEmpty();
+        return adapter != null && adapter.isEmpty();
     }
 
     @Override
