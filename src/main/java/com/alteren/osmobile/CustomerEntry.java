@@ -25,6 +25,7 @@ import com.alteren.osmobile.ui.screens.CustomerEntryFromMapsFragment;
 public class CustomerEntry extends BaseActivityAlteRen {
 
     private CustomerEntryFromMapsFragment customerEntryFromMapsFragment;
+    private boolean addressPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +37,13 @@ public class CustomerEntry extends BaseActivityAlteRen {
         Bundle extras = getIntent().getExtras();
         Location location = extras != null ? (Location) extras.getParcelable("Location") : null;
         if (savedInstanceState != null) {
+            androidx.fragment.app.Fragment current = getSupportFragmentManager().findFragmentById(R.id.customer_entry_container);
+            if (current instanceof CustomerEntryFromMapsFragment) {
+                customerEntryFromMapsFragment = (CustomerEntryFromMapsFragment) current;
+            }
+            if (location != null && savedInstanceState.getBoolean("address_pending")) {
+                startGetAddressService(location);
+            }
             return;
         }
         CustomerEntryFragment fragment;
@@ -62,7 +70,14 @@ public class CustomerEntry extends BaseActivityAlteRen {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("address_pending", addressPending);
+    }
+
     private void startGetAddressService(Location location) {
+        addressPending = true;
         Intent intent = new Intent(this, FetchAddressIntentService.class);
         intent.putExtra(FetchAddressIntentService.RECEIVER, new AddressResultReceiver(new Handler()));
         intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
@@ -81,6 +96,10 @@ public class CustomerEntry extends BaseActivityAlteRen {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
+            if (isDestroyed()) {
+                return;
+            }
+            addressPending = false;
             if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 android.location.Address address = resultData.getParcelable(FetchAddressIntentService.RESULT_ADDRESS_KEY);
                 customerEntryFromMapsFragment.loadAddress(address);
