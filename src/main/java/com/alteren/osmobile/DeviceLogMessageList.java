@@ -17,9 +17,9 @@ public class DeviceLogMessageList extends Activity{
         // Reuses the single-row item layout, so every message ends up in one TextView.
         setContentView(R.layout.device_log_message_item);
 
-        // Month is unpadded (M), and hours use the 12-hour clock (hh) with no AM/PM marker, so
-        // 14:05 prints as 02:05.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
+        // Month is unpadded (M), and hours use the 24-hour clock (HH), so
+        // 14:05 prints as 14:05.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-M-yyyy HH:mm:ss");
         TextView txtMsgs = (TextView) findViewById(R.id.text_view_log);
 
         DeviceLogMessageDAO deviceLogMessageDAO = DeviceLogMessageDAO.getInstance(this);

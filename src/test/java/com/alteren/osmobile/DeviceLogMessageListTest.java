@@ -35,7 +35,7 @@ public class DeviceLogMessageListTest {
             dao.save(message);
 
             DeviceLogMessageList list = Robolectric.buildActivity(DeviceLogMessageList.class).setup().get();
-            String date = new SimpleDateFormat("dd-M-yyyy hh:mm:ss").format(message.getDeviceDate());
+            String date = new SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(message.getDeviceDate());
             assertEquals("Leitura - " + date + "\n", ((TextView) list.findViewById(R.id.text_view_log)).getText().toString());
 
             ServiceManager.getInstance().runAutomaticSynchronizationService();
