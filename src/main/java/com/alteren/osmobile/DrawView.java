@@ -169,8 +169,11 @@ public class DrawView extends View implements View.OnTouchListener {
 			File file = new File(path, "/os_last_assinatura.jpg");
 			
 			FileOutputStream ostream = new FileOutputStream(file);
-
+			try {
 	        bm.compress(Bitmap.CompressFormat.JPEG, 95, ostream);
+			} finally {
+				ostream.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "erro", e);
 		}
