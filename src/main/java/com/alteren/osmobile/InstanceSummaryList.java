@@ -176,6 +176,7 @@ public class InstanceSummaryList extends BaseActivityAlteRen {
                 // reports that no signature exists instead of sending the old one.
                 bitmapSign = null;
                 linearSign.setVisibility(View.GONE);
+                showOrHideFabSignature(true);
                 showSignView();
             }
 

@@ -387,6 +387,21 @@ public class StepScreensTest {
     }
 
     @Test
+    public void aCancelledNewSignatureLeavesTheSignButtonToSignAgain() throws Exception {
+        InformationSummaryActivity step = startAlone(904, 23, "signRequired", true, 5904, NONE, InformationSummaryActivity.class);
+        InstanceSummaryList list = Robolectric.buildActivity(InstanceSummaryList.class, shadowOf(step).getNextStartedActivityForResult().intent).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        Intent canvas = shadowOf(list).getNextStartedActivityForResult().intent;
+        writeJpeg(new File(list.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "os_last_assinatura.jpg"));
+        shadowOf(list).receiveResult(canvas, Activity.RESULT_OK, null);
+        list.findViewById(R.id.image_view_sign).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
     public void legacyModelRunsItsSteps() throws Exception {
         TestServer.storeTask(905, "M 0 1 2\nA 1 1 0 0\nT Leitura\nV leitura\nQ\nR 2\nA 3 2 0 2\nT Ok?\nV ok\nO Sim\nO Não\n"
                 + "R -1 Sim\nR 1 Não\nF\n", 5905, 1, NONE);
