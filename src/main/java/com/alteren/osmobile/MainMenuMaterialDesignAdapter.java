@@ -112,8 +112,8 @@ public class MainMenuMaterialDesignAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int i) {
-        // convert an int to long
-        return i;
+        // the workflow's number, so an expanded group stays with its workflow when the list changes
+        return workflows.get(i).getNumber();
     }
 
     @Override
