@@ -243,6 +243,11 @@ public class OfflineModelEntry extends BaseActivityAlteRen {
         final String observation = editTextObservations.getText().toString();
         final String address = editTextAddress.getText().toString();
 
+        if (mobileTask == null) {
+            textViewTitle.performClick();
+            return;
+        }
+
         mobileTask.setAddress(address);
         mobileTask.setObservation(observation);
 
