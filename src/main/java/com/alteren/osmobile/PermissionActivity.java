@@ -87,8 +87,8 @@ public class PermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 10 is the request code used when asking for the necessary permissions
         if (requestCode == 10) {
-            // An empty result array, as when the request is interrupted, counts as all allowed and
-            // closes the screen.
+            // An empty result array, as when the request is interrupted, counts as not allowed and
+            // keeps the screen open.
             if (isAllPermissionWasAllowed(grantResults) == true) {
                 finishPermissionActivity();
             } else {
@@ -105,7 +105,7 @@ public class PermissionActivity extends AppCompatActivity {
      * A single non-granted entry makes the whole result false.
      */
     private boolean isAllPermissionWasAllowed(int[] grantResults) {
-        boolean isAllPermissionWasAllowed = true;
+        boolean isAllPermissionWasAllowed = grantResults.length > 0;
         for (int value : grantResults) {
             if (value != PackageManager.PERMISSION_GRANTED) {
                 isAllPermissionWasAllowed = false;
