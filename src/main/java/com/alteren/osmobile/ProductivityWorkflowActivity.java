@@ -283,9 +283,11 @@ public class ProductivityWorkflowActivity extends BaseActivityAlteRen implements
 
                 viewLoading.setVisibility(View.GONE);
 
-                // An empty result shows the no-record message in the error layout and leaves
-                // groupList and the shown rows unchanged.
+                // An empty result shows the no-record message in the error layout and clears
+                // groupList and the shown rows.
                 if (data.getProductivities().isEmpty()) {
+                    groupList.clear();
+                    adapter.notifyDataSetChanged();
                     textMessageError.setText(R.string.no_record_found);
                     layoutProductivityError.setVisibility(View.VISIBLE);
                 } else {
