@@ -73,7 +73,10 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
                 private void markAction(ImageView imageViewMarkTask){
                     // The new mark state comes from the icon's current visibility rather than
                     // task.isMarked(); the task is saved right away.
-                    Task task = mSortedList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    Task task = mSortedList.get(position);
 
                     // Toggles the mark and persists the task
                     if (imageViewMarkTask.getVisibility() == View.VISIBLE) {

@@ -114,10 +114,10 @@ public class TaskListMapAdapter extends RecyclerView.Adapter<TaskListMapAdapter.
     }
 
     /**
-     * Clicks are dropped when no listener was given.
+     * Clicks are dropped when there is no valid position or no listener.
      */
     private void treatOnDataSelectedIfNecessary(View view, int itemPosition) {
-        if (onDataSelected != null) {
+        if (itemPosition != RecyclerView.NO_POSITION && onDataSelected != null) {
             onDataSelected.onDataSelected(view, itemPosition);
         }
     }
@@ -181,7 +181,7 @@ public class TaskListMapAdapter extends RecyclerView.Adapter<TaskListMapAdapter.
                 @Override
                 public void onClick(View view) {
                     // getAdapterPosition() can be RecyclerView.NO_POSITION (-1) while the layout
-                    // is changing. It is passed on unchanged.
+                    // is changing; treatOnDataSelectedIfNecessary ignores that case.
                     treatOnDataSelectedIfNecessary(view, getAdapterPosition());
                 }
             });

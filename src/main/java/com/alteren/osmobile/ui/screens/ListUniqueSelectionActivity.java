@@ -101,7 +101,7 @@ public class ListUniqueSelectionActivity<T extends ListStep> extends BaseStepAct
         }
 
         private void treatOnDataSelectedIfNecessary(View v, int position) {
-            if (onDataSelected != null) {
+            if (position != RecyclerView.NO_POSITION && onDataSelected != null) {
                 onDataSelected.onDataSelected(v, position);
             }
         }
