@@ -421,13 +421,16 @@ public class DataTransferManager extends WebServiceComun {
         // format for the log payload only.
         DataSerializer.getInstance().setDateFormat(new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ssZ"));
-        String jsonMessages = DataSerializer.getInstance().toJson(allMessages);
-        String result = sendDataPOST(getBaseUrl(authentication) + DEVICE_LOG, jsonMessages);
-        if (result.equalsIgnoreCase("True")) {
-            DeviceLogMessageDAO.getInstance(ApplicationContext.getAppContext()).deleteAll();
+        try {
+            String jsonMessages = DataSerializer.getInstance().toJson(allMessages);
+            String result = sendDataPOST(getBaseUrl(authentication) + DEVICE_LOG, jsonMessages);
+            if (result.equalsIgnoreCase("True")) {
+                DeviceLogMessageDAO.getInstance(ApplicationContext.getAppContext()).deleteAll();
+            }
+        } finally {
+            // Puts back the date format the other requests use.
+            DataSerializer.getInstance().setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm a z"));
         }
-        // Puts back the date format the other requests use.
-        DataSerializer.getInstance().setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm a z"));
     }
 
     /**
