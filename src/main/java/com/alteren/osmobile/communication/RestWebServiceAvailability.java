@@ -33,11 +33,10 @@ public class RestWebServiceAvailability {
         private String justification;
 
         /**
-         * Only the reason and justification are URL-encoded. userName goes into the query as
-         * given.
+         * userName, reason and justification are URL-encoded.
          */
         public ChangeAvailabilityData(String userName, boolean available, String reasonDescription, String justification) {
-            this.userName = userName;
+            this.userName = encodeURLUtf8(userName);
             this.available = available;
             this.reasonDescription = encodeURLUtf8(reasonDescription);
             this.justification = encodeURLUtf8(justification);
@@ -72,7 +71,7 @@ public class RestWebServiceAvailability {
     public static void isAvailable(HttpResponseListener<String> responseListener) {
         Authentication authentication = RepositoryFactory.getInstance().createAuthenticationRepository().retrieveAuthentication();
         // With no stored URL, getBaseUrl returns null and the request URL starts with "null".
-        VolleyFacade.sendDataGET(getBaseUrl(authentication) + URL_IS_AVAILABLE + USER_NAME_PARAM + authentication.getUserLogin(), responseListener, createHeaders());
+        VolleyFacade.sendDataGET(getBaseUrl(authentication) + URL_IS_AVAILABLE + USER_NAME_PARAM + ChangeAvailabilityData.encodeURLUtf8(authentication.getUserLogin()), responseListener, createHeaders());
     }
 
     public static void getReasons(HttpResponseListener<String> responseListener) {
