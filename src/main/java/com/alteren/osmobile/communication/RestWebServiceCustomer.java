@@ -769,6 +769,7 @@ public class RestWebServiceCustomer {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(this.id);
             dest.writeString(this.code);
+            dest.writeString(this.observation);
             dest.writeString(this.parentId);
             dest.writeString(this.scope);
             dest.writeSerializable(this.scheduledDate);
@@ -781,6 +782,7 @@ public class RestWebServiceCustomer {
         protected InstanceInfoResponse(Parcel in) {
             this.id = in.readInt();
             this.code = in.readString();
+            this.observation = in.readString();
             this.parentId = in.readString();
             this.scope = in.readString();
             this.scheduledDate = (Date) in.readSerializable();
@@ -925,10 +927,12 @@ public class RestWebServiceCustomer {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(this.id);
             dest.writeString(this.name);
         }
 
         protected User(Parcel in) {
+            this.id = in.readInt();
             this.name = in.readString();
         }
 
@@ -1620,6 +1624,8 @@ public class RestWebServiceCustomer {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeSerializable(this.simpleDateFormat);
             dest.writeInt(this.status);
+            dest.writeInt(this.id);
+            dest.writeInt(this.taskID);
             dest.writeSerializable(this.enableAt);
             dest.writeSerializable(this.executedAt);
             dest.writeInt(this.serviceRequestStatus);
@@ -1632,6 +1638,8 @@ public class RestWebServiceCustomer {
         protected InstanceSummaryResponse(Parcel in) {
             this.simpleDateFormat = (SimpleDateFormat) in.readSerializable();
             this.status = in.readInt();
+            this.id = in.readInt();
+            this.taskID = in.readInt();
             this.enableAt = (Date) in.readSerializable();
             this.executedAt = (Date) in.readSerializable();
             this.serviceRequestStatus = in.readInt();
