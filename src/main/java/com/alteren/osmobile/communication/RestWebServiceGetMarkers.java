@@ -84,15 +84,17 @@ public class RestWebServiceGetMarkers {
             @Override
             public void onResponse(String response) {
 
+                ResponseEnveloper responseEnveloper;
                 try {
-                    // success() is called inside the try, so an exception thrown by the listener
-                    // also ends in error() with the parse-failure message.
-                    ResponseEnveloper responseEnveloper = (ResponseEnveloper) DataSerializer.getInstance().toObject(response, ResponseEnveloper.class);
-                    responseListener.success(responseEnveloper);
+                    // success() is called outside the try, so an exception thrown by the listener
+                    // is not reported through error() as a parse failure.
+                    responseEnveloper = (ResponseEnveloper) DataSerializer.getInstance().toObject(response, ResponseEnveloper.class);
 
                 } catch (Exception e) {
                     responseListener.error("Falha ao desserializar resposta da WEB");
+                    return;
                 }
+                responseListener.success(responseEnveloper);
                 Log.i("OSMOBILE", "RESPONSE SUCESS REQUEST");
             }
         };
