@@ -16,10 +16,10 @@ import org.apache.http.message.BasicHeader;
 public class RestWebserviceGetLastVersion extends WebServiceComun {
 
     /**
-     * Starts with a slash, so it is appended straight to the stored URL, unlike the relative paths
-     * in the other services.
+     * Relative path appended straight to the stored URL, like the relative paths in the other
+     * services.
      */
-    private static final String CHECK_LAST_VERSION = "/Security/CheckLastVersion/";
+    private static final String CHECK_LAST_VERSION = "Security/CheckLastVersion/";
 
     /**
      * Created on the first getInstance call and reused after that.
