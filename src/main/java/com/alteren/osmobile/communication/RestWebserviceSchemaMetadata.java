@@ -14,6 +14,7 @@ import com.alteren.osmobile.persistence.ResourceMetadataSchemaRepository;
 import com.alteren.osmobile.util.FirebaseCrashlyticsUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -83,8 +84,9 @@ public class RestWebserviceSchemaMetadata {
     public static void getData(ResourceMetadataSchema schema) {
         // _header=true makes the first line of the reply hold the column names.
         String urlGetData = getBaseMetadaURL() + "/" + schema.getId() + "?_header=true";
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = httpRequest(urlGetData);
+            reader = httpRequest(urlGetData);
             String linha = reader.readLine();
             if (linha == null) {
                 return;
@@ -119,6 +121,14 @@ public class RestWebserviceSchemaMetadata {
             }
         } catch (Exception e) {
             FirebaseCrashlyticsUtils.saveException(e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    FirebaseCrashlyticsUtils.saveException(e);
+                }
+            }
         }
     }
 
@@ -189,14 +199,23 @@ public class RestWebserviceSchemaMetadata {
         BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, TIME_OUT_MILIS);
         HttpConnectionParams.setSoTimeout(httpParams, TIME_OUT_MILIS);
-        DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+        final DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 
         HttpResponse response = httpclient.execute(httpRequest);
 
         // The metadata content is served gzip-compressed
         InputStream ins = response.getEntity().getContent();
         InputStreamReader isr = new InputStreamReader(new GZIPInputStream(ins));
-        return new BufferedReader(isr);
+        return new BufferedReader(isr) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
+            }
+        };
     }
 
 }
