@@ -57,7 +57,7 @@ public class StringRequestPOST extends StringRequest {
         // "application/json;charset=UTF-8".
         String contentType = response.headers.get("Content-Type");
         if (contentType == null) {
-            response.headers.put("Content-Type", TYPE_UTF8_CHARSET);
+            response.headers.put("Content-Type", ";" + TYPE_UTF8_CHARSET);
         } else if (!contentType.contains(UTF_8)) {
             contentType += ";" + TYPE_UTF8_CHARSET;
             response.headers.put("Content-Type", contentType);
