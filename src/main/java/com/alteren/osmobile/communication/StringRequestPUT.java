@@ -38,7 +38,7 @@ public class StringRequestPUT extends StringRequest {
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsedContentType = response.headers.get("Content-Type");
         if (parsedContentType == null)
-            response.headers.put("Content-Type", TYPE_UTF8_CHARSET);
+            response.headers.put("Content-Type", ";".concat(TYPE_UTF8_CHARSET));
         else if (!parsedContentType.contains(UTF_8)) {
             String newparsedType = parsedContentType.concat(";".concat(TYPE_UTF8_CHARSET));
             response.headers.put("Content-Type", newparsedType);
