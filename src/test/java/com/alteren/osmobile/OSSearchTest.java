@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import stubs.server.StubServer;
 
@@ -92,13 +91,7 @@ public class OSSearchTest {
 
     @Test
     public void scrollingDownFetchesEachNextPage() throws Exception {
-        Path data = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(StubServer.dataFolder())) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(StubServer.dataFolder().relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
-            }
-        }
+        Path data = TestServer.copyData(folder.getRoot().toPath());
         StringBuilder tasks = new StringBuilder("[");
         for (int i = 0; i < 70; i++) {
             tasks.append(i == 0 ? "" : ",").append(String.format("{\"id\": %d, \"user\": \"tecnico\", \"workflow\": 300,"

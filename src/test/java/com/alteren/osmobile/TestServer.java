@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stubs.server.StubServer;
 
@@ -53,11 +55,26 @@ public final class TestServer {
         return StubServer.start(0);
     }
 
+    /** A copy of the stand-in's data in the given folder, for a test to change. */
+    public static Path copyData(Path data) throws IOException {
+        try (Stream<Path> files = Files.walk(StubServer.dataFolder())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(StubServer.dataFolder().relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
+            }
+        }
+        return data;
+    }
+
     /** On the settings' port; waits while another run holds it. */
     public static StubServer startOnDefaultPort() throws Exception {
+        return startOnDefaultPort(StubServer.dataFolder());
+    }
+
+    public static StubServer startOnDefaultPort(Path data) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                return StubServer.start(DEFAULT_PORT);
+                return StubServer.start(DEFAULT_PORT, data);
             } catch (BindException e) {
                 if (tries == 600) {
                     throw e;

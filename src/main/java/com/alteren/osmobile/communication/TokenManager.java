@@ -8,6 +8,8 @@ import com.alteren.osmobile.model.Token;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.persistence.TokenRepository;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 public class TokenManager {
@@ -54,13 +56,21 @@ public class TokenManager {
     }
 
     private static String createData(Authentication authentication) {
-        String data = "username=" + authentication.getUserLogin() +
-                "&password=" + authentication.getUserPassword() +
-                "&workspace=" + authentication.getCompany() +
+        String data = "username=" + encode(authentication.getUserLogin()) +
+                "&password=" + encode(authentication.getUserPassword()) +
+                "&workspace=" + encode(authentication.getCompany()) +
                 "&grant_type=password";
 
 
         return data;
 
+    }
+
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -20,11 +20,16 @@ import com.alteren.osmobile.persistence.RepositoryFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +39,9 @@ import stubs.server.StubServer;
 /** The requests as they travel to the server stand-in and back, in its binary and JSON forms. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private StubServer server;
     private Authentication login;
@@ -49,6 +57,20 @@ public class HttpRequestTest {
         server.stop();
         // The DAOs outlive the test: leave no login behind for the tests that follow.
         ((AuthenticationDAO) RepositoryFactory.getInstance().createAuthenticationRepository()).deleteAll();
+    }
+
+    /** The token request sends the login as form data, so a password with '+' and '&' gets its token too. */
+    @Test
+    public void aPasswordWithFormCharactersGetsItsToken() throws Exception {
+        server.stop();
+        TestServer.emptyDatabase();
+        Path data = TestServer.copyData(folder.getRoot().toPath());
+        Path users = data.resolve("users.json");
+        Files.write(users, new String(Files.readAllBytes(users), StandardCharsets.UTF_8)
+                .replace("\"password\": \"1234\"", "\"password\": \"12+3&4\"").getBytes(StandardCharsets.UTF_8));
+        server = TestServer.startOnDefaultPort(data);
+        Authentication special = TestServer.login(server, "tecnico", "12+3&4");
+        assertNotNull(TestServer.offMainThread(() -> TokenManager.getToken(special)).getAccessToken());
     }
 
     @Test
