@@ -213,9 +213,10 @@ public class VolleyFacade {
         }
 
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL urlImage = new URL(imageURL);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlImage.openConnection();
+            urlConnection = (HttpURLConnection) urlImage.openConnection();
             urlConnection.connect();
             in = urlConnection.getInputStream();
 
@@ -226,6 +227,16 @@ public class VolleyFacade {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return null;
@@ -253,6 +264,7 @@ public class VolleyFacade {
     }
 
     public static void sendData(final String url, HttpListener listener) throws RuntimeException {
+        boolean oldModel = false;
         try {
             Log.i("DATA", "Sending data VOLLEY +  " + url);
             byte[] requestByteArray = listener.serialize();
@@ -276,7 +288,7 @@ public class VolleyFacade {
             } catch (BaseHttpListener.ConnectionError ex) {
                 // code 13: old model set; other connection errors are ignored
                 if (ex.getCode() == 13) {
-                    throw new RuntimeException("Old Model setted.");
+                    oldModel = true;
                 }
             } finally {
                 byteArrayInputStream.close();
@@ -288,6 +300,9 @@ public class VolleyFacade {
 
         } catch (OutOfMemoryError oome) {
             System.gc();
+        }
+        if (oldModel) {
+            throw new RuntimeException("Old Model setted.");
         }
 
 
