@@ -79,8 +79,8 @@ public class TaskAtributes implements Deserializable{
 	}
 
 	/**
-	 * A read failure is only logged. The constructor still returns, with every field after the
-	 * failing read left at its default value.
+	 * A read failure is logged and rethrown as an IOException, so the constructor does not
+	 * return a partially read instance.
 	 */
 	private void deserialize(DataInputStream dis) throws IOException {
 		try {
@@ -91,6 +91,7 @@ public class TaskAtributes implements Deserializable{
 			this.locked = dis.readBoolean();
 		} catch (Exception e) {
 			Log.e("Erro", e.getMessage()); 
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		}
 	}
 	
