@@ -148,6 +148,7 @@ public class AndroidNativeInteractions extends JSObject implements NativeInterac
                 RepositoryFactory.getInstance().createJSChangeDataRepository().save(changedData);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
     }
