@@ -171,7 +171,7 @@ public final class ApplicationModel {
     }
 
     public HashMap<String, String> retrieveTaskVariableMap() {
-        return this.task.getVariableMap();
+        return getTask().getVariableMap();
     }
 
     public void setTypedValue(String typedValue) {
