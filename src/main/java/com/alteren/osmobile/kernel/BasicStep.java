@@ -309,6 +309,7 @@ public abstract class BasicStep implements Constants {
 		ExecutorService fixedPool = Executors.newFixedThreadPool(5);
 		MobileScriptTask mobileScriptTask = new MobileScriptTask(context, this);
 		mobileScriptTask.executeOnExecutor(fixedPool);
+		fixedPool.shutdown();
 	}
 
     /**
@@ -331,6 +332,7 @@ public abstract class BasicStep implements Constants {
 
 		private final Context context;
 		private final BasicStep basicStep;
+		private boolean scriptFailed = false;
 
 		public MobileScriptTask(Context context, BasicStep basicStep){
 			this.context = context;
@@ -347,7 +349,7 @@ public abstract class BasicStep implements Constants {
 						String script = basicStep.getScript();
 						this.basicStep.executeScript(script);
 					} catch (Exception e){
-						this.basicStep.showMessageError(this.context, R.string.error_execute_java_script);
+						this.scriptFailed = true;
 					}
 				}
 			} catch (Exception e){
@@ -365,6 +367,9 @@ public abstract class BasicStep implements Constants {
 			super.onPostExecute(aVoid);
 
 			if(this.basicStep != null && this.context != null) {
+				if(this.scriptFailed) {
+					this.basicStep.showMessageError(this.context, R.string.error_execute_java_script);
+				}
 				String route = this.basicStep.verifyRoute();
 				try {
 					this.basicStep.proceedWorkflow(this.context, route);
