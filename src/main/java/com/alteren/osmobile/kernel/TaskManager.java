@@ -268,7 +268,7 @@ public final class TaskManager {
 	 */
 	private void createReadTransition(Task task, Date now) {
 		// Read transitions have no next step (-1) and use the same instant for start and finish.
-		this.addTransition(task, now, now, "InstanceSeen", 2, -1);
+		this.addTransition(task, now, now, "InstanceSeen", 2, task.getActualStepNumber());
 	}
 	
 	/**
