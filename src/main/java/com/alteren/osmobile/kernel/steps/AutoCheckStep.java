@@ -341,6 +341,7 @@ public class AutoCheckStep extends BasicStep {
     }
 
     private double calculateSpeedAverage(double distanceTotal, double timeTotal) {
+        if (timeTotal == 0) return 0;
         return distanceTotal / timeTotal;
     }
 
