@@ -657,11 +657,6 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
     }
 
     private void markAddressOnMap(final MarkerOptions markerOptions, List<ResultRequestGeocode> list) {
-        // A null here means the MarkerOptions held weakly by the listener is gone, and then no
-        // marker is placed.
-        if (markerOptions == null) {
-            return;
-        }
         LatLng latLng = null;
         for (ResultRequestGeocode rr : list) {
             latLng = generateLatLngByGeoLocationEntity(rr);
@@ -884,6 +879,7 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
             marker.remove();
         }
         hashMapMarkerTask.clear();
+        hashMapGroupTasks.clear();
     }
 
     /**
@@ -1258,19 +1254,19 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
 
 
         private final WeakReference<MapFragment> weakReferenceMap;
-        private final WeakReference<MarkerOptions> markerOptionsWeakReference;
+        private final MarkerOptions markerOptions;
 
 
         public OnAddressLoadedListener(MapFragment mapFragment, MarkerOptions markerOptions) {
             this.weakReferenceMap = new WeakReference<>(mapFragment);
-            this.markerOptionsWeakReference = new WeakReference<>(markerOptions);
+            this.markerOptions = markerOptions;
         }
 
         @Override
         public void onLoad(AddressRequestResult addressRequestResultCache) {
             List<ResultRequestGeocode> list = addressRequestResultCache.getResultCompleteGeocode().getResults();
             MapFragment mapFragment = weakReferenceMap.get();
-            // The listener holds only weak references, so a pending lookup does not keep a
+            // The listener holds the fragment only weakly, so a pending lookup does not keep a
             // destroyed fragment alive. Once the fragment is gone, the result is dropped.
             if (mapFragment == null) {
                 return;
@@ -1278,7 +1274,7 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
             if (list.isEmpty()) {
                 Toast.makeText(ApplicationContext.getAppContext(), R.string.no_results_are_found, Toast.LENGTH_SHORT).show();
             } else {
-                mapFragment.markAddressOnMap(markerOptionsWeakReference.get(), list);
+                mapFragment.markAddressOnMap(markerOptions, list);
             }
             // The loading view is hidden and the search box cleared whether or not anything was
             // found.

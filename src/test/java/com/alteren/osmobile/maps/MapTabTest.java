@@ -26,6 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.alteren.osmobile.CustomerEntry;
 import com.alteren.osmobile.R;
 import com.alteren.osmobile.TestServer;
+import com.alteren.osmobile.kernel.TaskManager;
 import com.alteren.osmobile.model.Coordinate;
 import com.alteren.osmobile.model.Parameter;
 import com.alteren.osmobile.model.PrimeMarker;
@@ -155,6 +156,20 @@ public class MapTabTest {
         List<Marker> custom = field(tab, "listMarkAddress");
         act(tab, custom.get(0), R.id.action_entry_client);
         assertEquals(CustomerEntry.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void aRemovedTaskLeavesItsGroupWhenTheTabResumes() throws Exception {
+        TestServer.login(server, "tecnico", "1234");
+        storeTask(9503, "Leitura A", at(LAT + 0.001, LNG));
+        storeTask(9504, "Leitura B", at(LAT + 0.001, LNG));
+        MapFragment tab = openMapTab();
+        HashMap<Marker, List<Task>> groups = field(tab, "hashMapGroupTasks");
+        assertEquals(1, groups.size());
+        TaskManager.getInstance().removeTask(9504, true);
+        tab.onPause();
+        tab.onResume();
+        assertTrue(groups.isEmpty());
     }
 
     @Test
