@@ -88,6 +88,10 @@ public class Authentication implements EntitiePersistable, Parcelable {
         this.version = in.readString();
         this.lastLogin = in.readLong();
         this.lastLogout = in.readLong();
+        this.userSecondary = in.readString();
+        this.companySecondary = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.passwordSecondary = in.readString();
+        this.authDefault = in.readByte() != 0;
     }
 
     public Authentication(String userLogin, String userPassword, Integer company,
@@ -364,6 +368,10 @@ public class Authentication implements EntitiePersistable, Parcelable {
         dest.writeString(this.version);
         dest.writeLong(this.lastLogin);
         dest.writeLong(this.lastLogout);
+        dest.writeString(this.userSecondary);
+        dest.writeValue(this.companySecondary);
+        dest.writeString(this.passwordSecondary);
+        dest.writeByte((byte) (this.authDefault ? 1 : 0));
     }
 
     public enum AuthenticationStatus {
@@ -460,7 +468,7 @@ public class Authentication implements EntitiePersistable, Parcelable {
         try {
             String currentVersion = ManifestUtil.getAppVersion(
                     ApplicationContext.getAppContext());
-            if (!this.version.equals(currentVersion)) {
+            if (this.version == null || !this.version.equals(currentVersion)) {
                 isChanged = true;
                 this.version = currentVersion;
             }
