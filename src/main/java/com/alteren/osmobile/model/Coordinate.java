@@ -70,7 +70,7 @@ public class Coordinate implements EntitiePersistable, OSSerializable {
         Coordinate coordinate = new Coordinate();
         if (location != null) {
             coordinate.setAltitude(String.valueOf(location.getAltitude()));
-            coordinate.setGpsTime(System.currentTimeMillis());
+            coordinate.setGpsTime(location.getTime());
             coordinate.setLatitude(String.valueOf(location.getLatitude()));
             coordinate.setLongitude(String.valueOf(location.getLongitude()));
             coordinate.setHorizontalPrecision(String.valueOf(location.getAccuracy()));
