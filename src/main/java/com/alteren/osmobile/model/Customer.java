@@ -297,9 +297,9 @@ public class Customer implements Parcelable, EntitiePersistable, Comparable<Cust
 
 		Customer customer = (Customer) object;
 
-		return code.equals(customer.code)
-				&& name.equals(customer.name)
-				&& document.equals(customer.document);
+		return (code == null ? customer.code == null : code.equals(customer.code))
+				&& (name == null ? customer.name == null : name.equals(customer.name))
+				&& (document == null ? customer.document == null : document.equals(customer.document));
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class Customer implements Parcelable, EntitiePersistable, Comparable<Cust
 		strCustomer.append(" ");
 		strCustomer.append(getCustomerCategory());
 		strCustomer.append(" ");
-		strCustomer.append(address.getCity());
+		strCustomer.append(address != null ? address.getCity() : null);
 		return strCustomer.toString();
 	}
 
@@ -361,7 +361,7 @@ public class Customer implements Parcelable, EntitiePersistable, Comparable<Cust
 			customerStr.append("\n").append(phone);
 		}
 
-		if (address.toString() != null) {
+		if (address != null) {
 			customerStr.append("\n").append(address.toString());
 		}
 		return customerStr.toString();
