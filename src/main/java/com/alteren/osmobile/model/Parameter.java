@@ -319,8 +319,8 @@ public class Parameter implements EntitiePersistable {
     public int hashCode() {
         // Mixes fields with multiplier 31. Booleans map to 1231/1237, the same values
         // Boolean.hashCode uses.
-        int result = 31 + (taskListName == null ? 0 : taskListName.hashCode());
-        result = 31 * result + (applicationTitle == null ? 0 : applicationTitle.hashCode());
+        int result = 31 + (int) (syncInterval ^ (syncInterval >>> 32));
+        result = 31 * result + storageType;
         result = 31 * result + version;
         result = 31 * result + (photoEncoding == null ? 0 : photoEncoding.hashCode());
         result = 31 * result + gpsCaptureInterval;
