@@ -87,6 +87,11 @@ public class ProductivityUser implements Serializable {
                 // CODE_SORT_Z_A and CODE_SORT_PRODUCTIVITY_DESC reverse the order, and every other
                 // code sorts ascending. A null sort fails on unboxing, and a null name throws in
                 // compareTo.
+                if (sort == CODE_SORT_PRODUCTIVITY_ASC || sort == CODE_SORT_PRODUCTIVITY_DESC) {
+                    return sort == CODE_SORT_PRODUCTIVITY_ASC ?
+                            Double.compare(one.getExecutionPercent(), two.getExecutionPercent()) :
+                            Double.compare(two.getExecutionPercent(), one.getExecutionPercent());
+                }
                 return sort != CODE_SORT_Z_A && sort != CODE_SORT_PRODUCTIVITY_DESC ?
                         one.retrieveSortField(sort).compareTo(two.retrieveSortField(sort)) :
                         two.retrieveSortField(sort).compareTo(one.retrieveSortField(sort));
