@@ -64,10 +64,18 @@ public class RecordNFC implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        // Equality rests on tagId alone. The argument must be a RecordNFC and tagId must be
-        // non-null, or the cast or call throws.
+        // Equality rests on tagId alone. An argument that is not a RecordNFC is never equal;
+        // tagId must be non-null, or the call throws.
+        if (!(o instanceof RecordNFC)) {
+            return false;
+        }
         RecordNFC other =  (RecordNFC) o;
         return tagId.equals(other.getTagId());
+    }
+
+    @Override
+    public int hashCode() {
+        return tagId == null ? 0 : tagId.hashCode();
     }
 
     @Override
