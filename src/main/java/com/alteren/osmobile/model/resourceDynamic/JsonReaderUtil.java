@@ -37,6 +37,8 @@ public class JsonReaderUtil {
 				response.setAuthenticationStatus(reader.nextInt());
 			} else if (name.equals("resources")) {
 				response.setResources(readResources(reader));
+			} else {
+				reader.skipValue();
 			}
 		}
 
@@ -82,6 +84,8 @@ public class JsonReaderUtil {
 
 					resource.setFields(readFields(reader));
 
+				} else {
+					reader.skipValue();
 				}
 			}
 			// Resources are collected in array order, including objects where some of the known
@@ -117,6 +121,8 @@ public class JsonReaderUtil {
 				} else if (name.equals("configuration")) {
 
 					filter.setConfiguration(readConfiguration(reader));
+				} else {
+					reader.skipValue();
 				}
 			}
 			filters.add(filter);
@@ -158,6 +164,8 @@ public class JsonReaderUtil {
 				}
 				reader.endArray();
 				configuration.setFields(configurationFields);
+			} else {
+				reader.skipValue();
 			}
 
 		}
@@ -198,6 +206,8 @@ public class JsonReaderUtil {
 					field.setConfiguration(configuration);
 
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 
