@@ -163,7 +163,7 @@ public class ResourceDataCard implements Serializable {
                 String value = resourceDatas.get(fieldName);
                 /* append field label and value */
                 sb.append("\n");
-                sb.append(fieldConfig.get(ResourceField.CONFIGURATION_LABEL)).append("  ").append(value).append("\n");
+                sb.append(fieldConfig != null ? fieldConfig.get(ResourceField.CONFIGURATION_LABEL) : fieldName).append("  ").append(value).append("\n");
 
             }
 
