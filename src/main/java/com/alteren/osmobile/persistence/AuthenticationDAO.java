@@ -38,10 +38,11 @@ public class AuthenticationDAO extends BaseDAOOS<Authentication> implements Auth
 
     @Override
     public long save(Authentication entitie) throws AndroidDataBaseException {
-        // The static copy is replaced before the database write. If super.save throws, the copy
-        // already holds the entity that was not stored.
+        // The static copy is replaced after the database write. If super.save throws, the copy
+        // keeps its previous value.
+        long result = super.save(entitie);
         authentication = entitie;
-        return super.save(entitie);
+        return result;
     }
 
     @Override
