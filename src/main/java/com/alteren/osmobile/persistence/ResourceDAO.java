@@ -207,7 +207,7 @@ public class ResourceDAO extends BaseDAOOS<Resource> implements ResourceReposito
 		values.put("depletable", entitie.isDepletable());
 		values.put("jsonFormat", entitie.isJsonFormat());
 
-		return super.generateContentValues(entitie, ignorePrimaryKey);
+		return values;
 	}
 
 	/**
