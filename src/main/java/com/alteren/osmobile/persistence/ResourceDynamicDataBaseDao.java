@@ -105,8 +105,8 @@ public class ResourceDynamicDataBaseDao {
 
     /**
      * All items are written in one transaction. If any item throws, setTransactionSuccessful is
-     * skipped and endTransaction rolls the whole batch back. The exception is then only reported,
-     * not rethrown, so the caller cannot tell a rollback from success.
+     * skipped and endTransaction rolls the whole batch back. The exception is then reported and
+     * rethrown as AndroidDataBaseException, so the caller can tell a rollback from success.
      */
     public void saveOrUpdate(List<HashMap<String, String>> itemList) {
         try {
@@ -124,6 +124,8 @@ public class ResourceDynamicDataBaseDao {
             }
         } catch (Exception e) {
             FirebaseCrashlyticsUtils.saveException(e);
+            String message = getContext().getString(R.string.falha_salvar).concat(e.getMessage() + "");
+            throw new AndroidDataBaseException(e, message);
         }
     }
 
@@ -326,8 +328,8 @@ public class ResourceDynamicDataBaseDao {
                                                      String[] whereArgs, int limit, int offset)
             throws AndroidDataBaseException {
         try {
-            String limitString = " LIMIT " + limit;
-            limitString = limitString.concat(" OFFSET " + offset);
+            String limitString = String.valueOf(offset);
+            limitString = limitString.concat("," + limit);
             return cursorToList(dataBase.query(false, tableName, null, whereClause,
                     whereArgs, null, null, null, limitString));
         } catch (Exception e) {
@@ -512,10 +514,6 @@ public class ResourceDynamicDataBaseDao {
             String valueAdd = "";
             String keyFilter = "";
 
-            if (!where.isEmpty()) {
-                where += ", ";
-            }
-
             switch (typeFilter) {
                 case 2:
                 case 3:
@@ -531,7 +529,10 @@ public class ResourceDynamicDataBaseDao {
                     valueAdd = "%" + value.toUpperCase() + "%";
                     break;
                 default:
-                    break;
+                    return;
+            }
+            if (!where.isEmpty()) {
+                where += " AND ";
             }
             where += keyFilter;
             // Adding at the end keeps the arguments in the same order as the ? placeholders.
