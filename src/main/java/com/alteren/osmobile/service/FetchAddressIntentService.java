@@ -58,8 +58,9 @@ public class FetchAddressIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        // The lookup runs on an AsyncTask, so onHandleWork returns before any result is delivered.
-        new FetchAddress(intent).execute();
+        // onHandleWork already runs on a background thread, so the lookup runs here and finishes
+        // before the job completes.
+        new FetchAddress(intent).doInBackground();
     }
 
     private static class FetchAddress extends AsyncTask<String, Integer, Void> {
