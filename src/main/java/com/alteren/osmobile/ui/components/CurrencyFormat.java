@@ -36,12 +36,12 @@ public class CurrencyFormat implements TextWatcher {
 		this.editText = editText;
 		// Holds a regex character class built from the symbol, not the symbol itself.
 		currentCurrency = getCurrentCurrencyDeviceWithoutSpace();
-		// respect the num of decimal points
-		divisor = getNumberDecimalPlaces(quantityDecimalPlaces);
-
 		// A maxSize of 0 keeps the default of 16.
 		if (maxSize != 0)
 			this.maxSize = maxSize;
+
+		// respect the num of decimal points
+		divisor = getNumberDecimalPlaces(quantityDecimalPlaces);
 
 		int fractionDigits = quantityDecimalPlaces;
 
@@ -123,7 +123,7 @@ public class CurrencyFormat implements TextWatcher {
 	}
 	
 	private boolean hasMask(String string) {
-		boolean hasDollar = string.indexOf(currentCurrency) > -1;
+		boolean hasDollar = !string.replaceAll(currentCurrency, STRING_EMPTY).equals(string);
 		boolean hasDecimalSeparator = string.indexOf(DECIMAL_SEPARATOR) > -1;
 		boolean hasThousandSeparator = string.indexOf(THOUSAND_SEPARATOR) > -1;
 
@@ -147,14 +147,15 @@ public class CurrencyFormat implements TextWatcher {
 	}
 
 	/**
-	 * A symbol such as "$" gives "[$\s]". A symbol with several characters becomes a class of each
+	 * A symbol such as "$" gives "[$\s\u00A0]", the no-break space that formats put after the
+	 * symbol included. A symbol with several characters becomes a class of each
 	 * of its characters.
 	 */
 	private String getCurrentCurrencyDeviceWithoutSpace() {
 		// get the correct currency symbol
 		String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
 		// replace space
-		currency = "[" + currency + "\\s]";
+		currency = "[" + currency + "\\s\\u00A0]";
 		return currency;
 	}
 }

@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.server.StubServer;
@@ -285,6 +286,22 @@ public class StepScreensTest {
         next();
         assertEquals(12, step());
         assertEquals("Maria", sentValue(11, "responsavel"));
+    }
+
+    @Test
+    public void aDecimalFieldFormatsEachDigitTypedInTheBrazilianLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        try {
+            TextBoxActivity screen = startAlone(908, 3, "mask", 4, 5908, NONE, TextBoxActivity.class);
+            EditText value = screen.findViewById(R.id.edit_text);
+            for (String digit : new String[]{"1", "2", "3"}) {
+                value.append(digit);
+            }
+            assertEquals("12,3", value.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
