@@ -199,8 +199,10 @@ public class DateTimePickerPrime extends RelativeLayout implements
 		// In landscape the time button is relabelled "ok" and stays enabled.
 		switchToTime.getTextView().setText(R.string.ok);
 		setTextColorSwitchTimePickerLandScape();
-		// showNext goes from index 0 to 1. From the time page it wraps back to the date page.
-		viewSwitcher.showNext();
+		// showNext goes from index 0 to 1, so it is only called from the date page.
+		if (viewSwitcher.getDisplayedChild() == 0) {
+			viewSwitcher.showNext();
+		}
 	}
 
 	private void configureSwitchTimePickerPortrait() {
@@ -308,9 +310,9 @@ public class DateTimePickerPrime extends RelativeLayout implements
 	}
 
 	private void updateTime(final int currentHour, final int currentMinute) {
-		// TimePicker.setHour and setMinute are available from API 23.
-		timePicker.setHour(currentHour);
-		timePicker.setMinute(currentMinute);
+		// TimePicker.setCurrentHour and setCurrentMinute are available on every supported API level.
+		timePicker.setCurrentHour(currentHour);
+		timePicker.setCurrentMinute(currentMinute);
 	}
 
 	public TimePicker getTimePicker() {
