@@ -58,7 +58,7 @@ public class EditTextMaskCurrency extends EditText {
 					// This strips the default-locale currency symbol, commas and dots.
 					final String currency = String.format("[%s,.]", NumberFormat.getCurrencyInstance().getCurrency().getSymbol());
 
-					final String cleanString = editable.toString().replaceAll(currency, "");
+					final String cleanString = editable.toString().replaceAll(currency, "").replaceAll("[^0-9]", "");
 
 					if (!cleanString.isEmpty())
 						formatCurrency(cleanString);
