@@ -289,6 +289,18 @@ public class StepScreensTest {
     }
 
     @Test
+    public void formRefusesAGridWhereNoneOfItsAtLeastOneFieldsIsFilled() throws Exception {
+        FormActivity screen = startAlone(904, 11, "grids", JsonParser.parseString("{\"0\": {\"id\": 1, \"title\": \"Contato\", \"mapCell\": {\"1\": ["
+                + "{\"type\": \"3\", \"varName\": \"telefone\", \"label\": \"Telefone\", \"span\": 1, \"mask\": -1, \"maxLength\": 20},"
+                + "{\"type\": \"3\", \"varName\": \"email\", \"label\": \"E-mail\", \"span\": 1, \"mask\": -1, \"maxLength\": 60}]},"
+                + "\"validationList\": [{\"validationType\": 3, \"listOfVarNames\": [\"telefone\", \"email\"]}], \"rules\": []}}"),
+                5904, NONE, FormActivity.class);
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(screen.getString(R.string.task_required_field_in_other_grids),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aDecimalFieldFormatsEachDigitTypedInTheBrazilianLocale() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("pt", "BR"));

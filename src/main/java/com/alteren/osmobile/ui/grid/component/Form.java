@@ -148,7 +148,17 @@ public class Form implements Comparable<Form> {
                 cellFailedInValidation = getCellFailedInValidationByVarName(varName, listValuableCells);
 
             } else if (validationType == 3) {
-                getCellsByVarName(listOfVarNames, listValuableCells);
+                List<CellValuable> cells = getCellsByVarName(listOfVarNames, listValuableCells);
+                boolean anyFilled = false;
+                for (CellValuable cell : cells) {
+                    String value = cell.getValue();
+                    if (value != null && !value.equals("")) {
+                        anyFilled = true;
+                    }
+                }
+                if (!anyFilled && !cells.isEmpty()) {
+                    cellFailedInValidation = cells.get(0);
+                }
             }
 
             if (cellFailedInValidation != null) {
