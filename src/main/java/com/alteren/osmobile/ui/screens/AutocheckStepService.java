@@ -112,6 +112,7 @@ public class AutocheckStepService extends Service {
                     startForegroundNotification("Capturando localização");
                 } catch (AutoCheckStep.TargetNotAvailableException e) {
                     showToastErrorTarfgetNotFound(e.getTarget());
+                    stopLocationUpdates();
                     stopSelf();
                 }
 
