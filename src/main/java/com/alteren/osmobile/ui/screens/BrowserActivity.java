@@ -57,12 +57,26 @@ public class BrowserActivity extends BaseStepActivity<BrowserStep> {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDomStorageEnabled(true);
 
-        if(!url.contains(PREFIX_PROTOCOL)){
+        if(!url.matches("(?is)" + PREFIX_PROTOCOL + "s?" + SUFIX_PROTOCOL + ".*")){
             url = PREFIX_PROTOCOL.concat(SUFIX_PROTOCOL).concat(url);
         }
 
         webView.loadUrl(url,
                 AuthenticationDAO.getInstance(this).retrieveAuthentication().createHeaders());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar == findViewById(R.id.progress_bar)) {
+            progressBar = null;
+        }
+        super.onDestroy();
     }
 
     private static class WebChromeCallBack extends WebChromeClient{
@@ -94,12 +108,14 @@ public class BrowserActivity extends BaseStepActivity<BrowserStep> {
     }
 
     public static void showProgress(){
-        if(progressBar.getVisibility() != View.VISIBLE) {
+        if(progressBar != null && progressBar.getVisibility() != View.VISIBLE) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
 
     public static void hideProgress(){
-        progressBar.setVisibility(View.GONE);
+        if(progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
     }
 }
