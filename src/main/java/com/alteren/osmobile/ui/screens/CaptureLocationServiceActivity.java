@@ -227,6 +227,8 @@ public class CaptureLocationServiceActivity extends BaseStepActivity<LocationSte
     private void checkResultLocationQuestionActivity(int resultCode) {
         switch (resultCode) {
             case RESULT_CODE_TRY_AGAIN: {
+                mResultReceiver = new LocationResultReceiver(new Handler());
+                mResultReceiver.setReceiver(this);
                 checkIfGooglePlayIsOkayAndStartLocation();
                 break;
             }

@@ -137,6 +137,16 @@ public class LocationStepsTest {
     }
 
     @Test
+    public void aTimedOutCaptureTakesTheFixAfterTryAgain() throws Exception {
+        CaptureLocationServiceActivity screen = start(2, Collections.<String, String>emptyMap(), CaptureLocationServiceActivity.class);
+        screen.treatLocationCapturedFailed();
+        Intent question = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(question, CaptureLocationServiceActivity.RESULT_CODE_TRY_AGAIN, null);
+        feed(-23.55, -46.63);
+        assertEquals(TextBoxActivity.class.getName(), nextScreen());
+    }
+
+    @Test
     public void autoCheckByDistanceRunsTheStepOnceTheDeviceIsFarEnough() throws Exception {
         Map<String, String> target = new HashMap<>();
         target.put("os_location_var_latitude", "-23.55");
