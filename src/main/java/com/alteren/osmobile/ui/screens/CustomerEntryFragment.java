@@ -486,9 +486,9 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
     }
 
     private void setEditTextDocumentVisibility() {
-        // Requires a non-null document in edit mode. A customer holding a generated document has
+        // A null document is allowed in edit mode. A customer holding a generated document has
         // the document field hidden.
-        if (customerEntryType.isEdit() && customer.getDocument().startsWith(PROVISIONAL_DOCUMENT_PREFIX)) {
+        if (customerEntryType.isEdit() && isEditCustomerWithoutCPForCPNJ()) {
             editTextDocument.setVisibility(View.GONE);
         }
     }
