@@ -41,7 +41,7 @@ public class CustomerEntryFromMapsFragment extends CustomerEntryFragment {
         }
         editTextNumber.setText(number);
         // The country's listener loads its states, so it is checked before the state is looked up.
-        if (address.getCountryCode().equalsIgnoreCase("BR")) {
+        if ("BR".equalsIgnoreCase(address.getCountryCode())) {
             radioButtonBrazil.setChecked(true);
         } else {
             radioButtonColombia.setChecked(true);
