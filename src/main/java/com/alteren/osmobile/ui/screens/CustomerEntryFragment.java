@@ -733,7 +733,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
         @Override
         public void success(String response) {
             CustomerEntryFragment fragment = currentFragmentWR.get();
-            if (fragment == null) {
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
             RestWebServiceCustomer.StatusRequest entryCustomer = (RestWebServiceCustomer.StatusRequest) DataSerializer.getInstance().toObject(response, RestWebServiceCustomer.StatusRequest.class);

@@ -205,7 +205,7 @@ public class CustomerSearchFragment extends CustomerFragmentBase {
         public void success(String object) {
             final CustomerSearchFragment customerSearchAcessory = weakReferenceCSF.get();
 
-            if (customerSearchAcessory == null) return;
+            if (customerSearchAcessory == null || !customerSearchAcessory.isAdded()) return;
 
             customerSearchAcessory.mProgressDialog.dismiss();
 
@@ -227,11 +227,13 @@ public class CustomerSearchFragment extends CustomerFragmentBase {
                 Bundle bundle = customerSearchAcessory.serializableCustomerForBundle(object1);
 
                 Bundle extras = null;
-                // requireActivity() throws when the fragment is detached. In that case extras stay
-                // null and the plain list is opened.
+                // requireActivity() throws when the fragment is detached. In that case nothing is
+                // opened.
                 try {
                     extras = customerSearchAcessory.requireActivity().getIntent().getExtras();
-                } catch (Exception ignore) {}
+                } catch (Exception ignore) {
+                    return;
+                }
 
                 // With no extras, the list opens normally. With extras, it opens for result only
                 // when set_result_activity is 1, and the flag is forwarded. Any other value opens
