@@ -112,7 +112,9 @@ public class DynamicResourceEdit extends BaseActivityAlteRen {
 
                 }
 
-                viewGroupDynamic.addView(viewToAdd);
+                if(viewToAdd != null){
+                    viewGroupDynamic.addView(viewToAdd);
+                }
             }
 
         }
