@@ -37,4 +37,10 @@ class FinishTaskActivity : AppCompatActivity() {
             FlowExecute.syncOrFinishActivityAccordingToParameter(this)
         }, 1500)
     }
+
+    override fun onDestroy() {
+        // A rotation's new instance posts its own callbacks. After Back the finish flow still runs.
+        if (isChangingConfigurations) handle.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }
