@@ -229,8 +229,8 @@ public class FormActivity extends BaseStepActivity<FormStep>
         // The value of parameterExternalApp is sent as EXTRA_TEXT with type text/json. If no app
         // handles the intent, startActivity throws and a toast is shown instead.
         String varValue = getTask().getVariableValue("parameterExternalApp");
-        Intent intent = new Intent(uriExternalApp);
-        intent.setAction(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setPackage(uriExternalApp);
         intent.putExtra(Intent.EXTRA_TEXT, varValue);
         intent.setType("text/json");
         try {
@@ -385,10 +385,10 @@ public class FormActivity extends BaseStepActivity<FormStep>
     }
 
     private boolean isValidCurrentGridAnswers() {
-        boolean isValid = true;
+        boolean isValid;
         try {
             validateCurrentGrid();
-            validateEditTextPattern();
+            isValid = validateEditTextPattern();
         } catch (FieldsNotFilledException e) {
             isValid = false;
             showErrorRequiredField();
