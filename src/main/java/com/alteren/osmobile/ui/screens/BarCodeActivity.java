@@ -115,8 +115,10 @@ public abstract class BarCodeActivity extends BaseStepActivity<BarCodeStep> {
 			((TextView) findViewById(R.id.addtionalInformation_main)).setText(Html.fromHtml(retrieveAdditionalInformationValue()));
 
 			// This runs last so that the scanner app opens only after all views and listeners are
-			// in place.
-			checkIsToOpenCamera();
+			// in place, and not again when the screen is recreated.
+			if (savedInstanceState == null) {
+				checkIsToOpenCamera();
+			}
 		} catch (Exception e) {
 			// Any failure during setup is logged and sends the user to the main menu instead of
 			// leaving a half-built screen.

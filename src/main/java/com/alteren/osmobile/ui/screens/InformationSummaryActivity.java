@@ -59,8 +59,10 @@ public class InformationSummaryActivity extends BaseStepActivity<InformationStep
                 informationStep.executeCurrentStep("", InformationSummaryActivity.this);
             }
         });
-        // History is opened immediately on create, and again from the show_details button.
-        showTransitionsFromTask();
+        // History is opened immediately on first create, and again from the show_details button.
+        if (savedInstanceState == null) {
+            showTransitionsFromTask();
+        }
     }
 
     private void showInfo(String infoText) {

@@ -30,7 +30,9 @@ public class SynchronizeActivity extends BaseStepActivity<SynchronizationStep> {
 
             synchronizationStep = getBasicStep();
 
-            startSynchronize();
+            if (savedInstanceState == null) {
+                startSynchronize();
+            }
 
         } catch (Exception e) {
             FirebaseCrashlyticsUtils.saveException(e);
