@@ -529,16 +529,17 @@ public class InspectionMapStepActivity extends BaseStepActivity<InspectionMapSte
     private void updateElementsOnMap(@NonNull Location location)
     {
         boolean displayElementsOnMap = false;
-        // Elements are drawn only while no earlier placement is recorded, which here means on the
-        // first fix after creation. Later fixes leave the markers where they were placed.
+        // Elements are drawn on the first fix after creation, and redrawn once the user has moved
+        // beyond the display radius from where they were last placed.
         if (lastLocationUpdateElements == null) {
             displayElementsOnMap = true;
-        } else {
-            DistanceUtils.getDistanceInMeters(location,lastLocationUpdateElements);
+        } else if (DistanceUtils.getDistanceInMeters(location,lastLocationUpdateElements) > RADIUS_TO_SHOW_ELEMENTS) {
+            displayElementsOnMap = true;
         }
 
         if (displayElementsOnMap)
         {
+            hashMapElements.keySet().forEach(name -> changeVisibleElements(name, false));
             showElementsOnMap(location);
             lastLocationUpdateElements = location;
         }
