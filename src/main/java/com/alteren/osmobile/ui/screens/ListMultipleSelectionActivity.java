@@ -348,7 +348,7 @@ public class ListMultipleSelectionActivity extends BaseStepActivity<ListStep> im
 
 
         // Example: offset -60 with a range of 300 gives 20, which reaches the threshold.
-        int currentScrollPercentage = (Math.abs(verticalOffset)) * 100
+        int currentScrollPercentage = mMaxScrollSize == 0 ? 0 : (Math.abs(verticalOffset)) * 100
                 / mMaxScrollSize;
 
         // mIsImageHidden makes each swap animation start only when the threshold is crossed, not
