@@ -221,6 +221,8 @@ public class MainMenuBottomNavigation extends BaseMainMenuPrime {
             } catch (Exception e) {
                 FirebaseCrashlyticsUtils.saveException(e);
             }
+        } else {
+            wasCaught = super.onKeyDown(keyCode, event);
         }
         return wasCaught;
     }
