@@ -38,17 +38,20 @@ object NfcUtil {
             var ndef = Ndef.get(tag)
             if (ndef != null) {
                 ndef.connect()
-                // Size is checked before isWritable, so a too-large message on a read-only tag
-                // reports CONTENT_LIMIT_EXCEEDED.
-                if (ndef.maxSize < nfcMessage.toByteArray().size) {
-                    return NFCWriteResultEnum.CONTENT_LIMIT_EXCEEDED
-                }
-                if (ndef.isWritable) {
-                    ndef.writeNdefMessage(nfcMessage)
+                try {
+                    // Size is checked before isWritable, so a too-large message on a read-only tag
+                    // reports CONTENT_LIMIT_EXCEEDED.
+                    if (ndef.maxSize < nfcMessage.toByteArray().size) {
+                        return NFCWriteResultEnum.CONTENT_LIMIT_EXCEEDED
+                    }
+                    if (ndef.isWritable) {
+                        ndef.writeNdefMessage(nfcMessage)
+                        return NFCWriteResultEnum.SUCCESS
+                    } else {
+                        return NFCWriteResultEnum.TAG_IS_READ_ONLY
+                    }
+                } finally {
                     ndef.close()
-                    return NFCWriteResultEnum.SUCCESS
-                } else {
-                    return NFCWriteResultEnum.TAG_IS_READ_ONLY
                 }
 
             } else {
@@ -59,10 +62,11 @@ object NfcUtil {
                     try {
                         format.connect()
                         format.format(nfcMessage)
-                        format.close()
                         return NFCWriteResultEnum.SUCCESS
                     } catch (e: IOException) {
                         return NFCWriteResultEnum.TAG_CANNOT_FORMATTED
+                    } finally {
+                        format.close()
                     }
 
                 } else {
