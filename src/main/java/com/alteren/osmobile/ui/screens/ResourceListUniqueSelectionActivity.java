@@ -114,6 +114,11 @@ public class ResourceListUniqueSelectionActivity extends ListUniqueSelectionActi
     }
 
     private void updateList(String option) {
+        if(basicStep.getResource() == null) {
+            Toast.makeText(this, R.string.resource_unavailable_full, Toast.LENGTH_LONG).show();
+            return;
+        }
+
         // Save happens first. If it throws, the option is not added to the list and the exception
         // leaves the dialog callback.
         saveOption(option);
