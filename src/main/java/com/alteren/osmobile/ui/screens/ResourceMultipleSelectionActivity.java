@@ -110,7 +110,7 @@ public class ResourceMultipleSelectionActivity extends ListMultipleSelectionActi
     }
 
     private void updateList(String option) {
-        // Exceptions are caught and discarded, so the dialog closes without feedback. If
+        // Exceptions are caught, logged and reported to the user with a message. If
         // saveOption throws, the option is not shown.
         try {
             saveOption(option);
@@ -119,7 +119,10 @@ public class ResourceMultipleSelectionActivity extends ListMultipleSelectionActi
 
             routeListAdapter.notifyDataSetChanged();
 
-        } catch (Exception e) { e.getMessage();}
+        } catch (Exception e) {
+            FirebaseCrashlyticsUtils.saveException(e);
+            Toast.makeText(ResourceMultipleSelectionActivity.this, getString(R.string.falha_salvar).concat(option), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
