@@ -23,6 +23,18 @@ import com.alteren.osmobile.util.PermissionUtil
 
 class SplashScreenActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
+    override fun onStop() {
+        super.onStop()
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        scheduleSplashScreen()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
@@ -37,9 +49,8 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun scheduleSplashScreen() {
         val splashScreenDuration = 1500L
-        val h = Handler(Looper.getMainLooper())
         // After 1500 ms, missing permissions take priority over any saved login.
-        h.postDelayed({// Verifica permissao e direciona para tela correta
+        handler.postDelayed({// Verifica permissao e direciona para tela correta
             if (PermissionUtil.hasToAskForPermission(this)) {
                 goToNextScreen(PermissionLoginActivity::class.java)
             } else {
@@ -91,6 +102,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun getInstallationId() {
         FirebaseInstallations.getInstance().id.addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
             val installationId = task.result
             // The application context is used because this listener can run after the splash has
             // already finished itself.

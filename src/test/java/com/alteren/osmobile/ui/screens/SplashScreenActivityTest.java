@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -40,6 +41,19 @@ public class SplashScreenActivityTest {
     @Test
     public void missingPermissionsLeadToThePermissionScreen() {
         assertEquals(PermissionLoginActivity.class.getName(), startSplash().getComponent().getClassName());
+    }
+
+    /** Leaving the splash screen within its delay starts nothing; coming back to it goes on. */
+    @Test
+    public void leavingTheSplashScreenStartsNothingUntilItIsBack() {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(PermissionLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
