@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.alteren.osmobile.kernel.steps.SynchronizationStep;
 import com.alteren.osmobile.service.ServiceManager;
+import com.alteren.osmobile.util.FirebaseCrashlyticsUtils;
 
 /**
  * Starts the automatic sync service and runs the step at once, without waiting for the sync to
@@ -15,11 +16,19 @@ public class SynchronizeBackgroundActivity extends BaseStepActivity<Synchronizat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Exceptions are discarded and not reported, so a failure leaves this screen open.
+        // Exceptions are reported; the step still runs if the service fails to start, and the
+        // screen is closed if the step itself fails.
         try {
             runAutomaticSynchronizationService();
+        } catch (Exception e) {
+            FirebaseCrashlyticsUtils.saveException(e);
+        }
+        try {
             getBasicStep().executeCurrentStep(this);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            FirebaseCrashlyticsUtils.saveException(e);
+            finish();
+        }
     }
 
     private void runAutomaticSynchronizationService() {
