@@ -90,7 +90,10 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
         } catch (EditTextMaskException ex) {
             Utils.hideKeyboard(editTextDate);
 
-            editTextDate.setError(getString(ex.getError()));
+            // Required-field errors are already set on the field that is empty.
+            if (ex.getError() != R.string.task_required_message) {
+                editTextDate.setError(getString(ex.getError()));
+            }
         }
     }
 
@@ -119,9 +122,14 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
         if (settings.isShowDateTime()) {
             String dateFormatPattern = "dd/MM/yyyy HH:mm";
             String date = new SimpleDateFormat(dateFormatPattern, Locale.getDefault()).format(Calendar.getInstance().getTime());
-            // Date and time both go into the main field, even when mask 1 shows a separate time
-            // field.
-            editTextDate.setText(date);
+            // With mask 1 the date goes into the main field and the time into the time field.
+            if (settings.getMask() == 1) {
+                final String[] dateParts = date.split(" ");
+                editTextDate.setText(dateParts[0]);
+                editTextTime.setText(dateParts[1]);
+            } else {
+                editTextDate.setText(date);
+            }
         }
     }
 
