@@ -84,7 +84,7 @@ public class CountryStateFacade {
         stateBrazilList.add(createState("SP", "São Paulo"));
         stateBrazilList.add(createState("SE", "Sergipe"));
         stateBrazilList.add(createState("TO", "Tocantins"));
-        stateBrazilList.add(createState("DF", " Distrito Federal"));
+        stateBrazilList.add(createState("DF", "Distrito Federal"));
 
         hashMapStates.put(BRAZIL, stateBrazilList);
     }
