@@ -86,7 +86,7 @@ public class BaseActivityAlteRen extends AppCompatActivity {
      */
     protected void putErrorMessengerObligatoryField(EditText... editTexts) {
         for (EditText editText : editTexts) {
-            if (isFieldFilled(editText)) {
+            if (isFieldEmpty(editText)) {
                 EditTextUtil.setError(editText, getString(R.string.fields_to_be_filled));
             } else {
                 EditTextUtil.cleanError(editText);
@@ -98,9 +98,9 @@ public class BaseActivityAlteRen extends AppCompatActivity {
      * Returns true as soon as any field is empty. Returns false when all fields are filled or none
      * are passed.
      */
-    protected boolean isFieldsFilled(EditText... editTexts) {
+    protected boolean isAnyFieldEmpty(EditText... editTexts) {
         for (EditText editText : editTexts) {
-            if (isFieldFilled(editText)) {
+            if (isFieldEmpty(editText)) {
                 return true;
             }
         }
@@ -108,8 +108,7 @@ public class BaseActivityAlteRen extends AppCompatActivity {
         return false;
     }
 
-    // Returns true when the field is empty.
-    protected boolean isFieldFilled(TextView editText) {
+    protected boolean isFieldEmpty(TextView editText) {
         return (editText.getText().toString().length() == 0);
     }
 

@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivityAlteRen {
 
     private void onClickLogin(View view) {
         // Every field is required; nothing is sent while one is empty.
-        if (isFieldsFilled(editTextUrl, editTextCompany, editTextUser, editTextPassword)) {
+        if (isAnyFieldEmpty(editTextUrl, editTextCompany, editTextUser, editTextPassword)) {
             putErrorMessengerObligatoryField(editTextUrl, editTextCompany, editTextUser, editTextPassword);
             return;
         }

@@ -89,7 +89,7 @@ public class SettingLoginActivity extends BaseActivityAlteRen {
     }
 
     private void throwExceptionIfFieldsNotFilledCompletely() throws FieldNotFilledException, FieldNotFilledAccordinglyException {
-        if (isFieldsFilled(editTextPassword))
+        if (isAnyFieldEmpty(editTextPassword))
             throw new FieldNotFilledException();
 
         if (!isPasswordFieldFilledAccordingly())
