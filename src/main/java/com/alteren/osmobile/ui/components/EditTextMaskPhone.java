@@ -17,8 +17,8 @@ public class EditTextMaskPhone extends EditText {
 	private static final int DIGITS_DDD = 2;
 	private static final int PHONE_DIGITS_9 = 9;
 	private static final int PHONE_DIGITS_8 = 8;
-	private static final char PARENTESE_LEFT = ')';
-	private static final char PARENTESE_RIGHT = '(';
+	private static final char PARENTESE_RIGHT = ')';
+	private static final char PARENTESE_LEFT = '(';
 	private static final char HYPHEN = '-';
 	private boolean update;
 	private final KeylistenerNumber keyListener = new KeylistenerNumber();
@@ -103,10 +103,8 @@ public class EditTextMaskPhone extends EditText {
 					}
 
 					private void insertParenteses() {
-						// PARENTESE_RIGHT holds '(' and goes first. PARENTESE_LEFT holds ')' and
-						// goes after the two area digits.
-						editTextValue.insert(0, PARENTESE_RIGHT);
-						editTextValue.insert(3, PARENTESE_LEFT);
+						editTextValue.insert(0, PARENTESE_LEFT);
+						editTextValue.insert(3, PARENTESE_RIGHT);
 					}
 
 					@Override
