@@ -692,7 +692,7 @@ public class FormActivity extends BaseStepActivity<FormStep>
         // 1: valor vazio, 2: igual ao esperado, 3: diferente do esperado
         switch (validationType) {
             case 1:
-                return hasToApplyValueNotEmpty(cellValue);
+                return hasToApplyValueEmpty(cellValue);
             case 2:
                 return hasToApplyByExpectedValueRule(valueRuleExpected, cellValue);
             case 3:
@@ -704,7 +704,7 @@ public class FormActivity extends BaseStepActivity<FormStep>
         }
     }
 
-    private boolean hasToApplyValueNotEmpty(final String cellValue) {
+    private boolean hasToApplyValueEmpty(final String cellValue) {
         // Returns true for null, empty or whitespace-only values, so a type 1 rule applies while
         // the cell is blank.
         return cellValue == null || cellValue.trim().length() == 0;
