@@ -178,7 +178,7 @@ public class EditTextFactory {
                         },
                         hour,
                         minute,
-                        setAmPmDateTime(getCountyDevice(context)));
+                        is24HourViewForCountry(getCountyDevice(context)));
 
                 timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                         context.getString(R.string.button_cancel),
@@ -334,7 +334,7 @@ public class EditTextFactory {
     private static void showDateTimeDialog(Context context, final EditText editText) {
         DateTimePickerDialog dateTimePickerDialog =
                 new DateTimePickerDialog(context,
-                        setAmPmDateTime(getCountyDevice(context)),
+                        is24HourViewForCountry(getCountyDevice(context)),
                         new DateTimePickerDialog.DateTimeListener() {
                             @Override
                             public void onDateTimeSelected(String year, String month, String day,
@@ -374,7 +374,7 @@ public class EditTextFactory {
     }
 
     // Returns true (24-hour view) for Spain and Brazil, false otherwise
-    private static boolean setAmPmDateTime(String initialsCountry) {
+    private static boolean is24HourViewForCountry(String initialsCountry) {
         boolean is24HourView = false;
 
         switch (initialsCountry) {
