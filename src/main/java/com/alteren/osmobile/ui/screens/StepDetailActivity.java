@@ -26,7 +26,7 @@ public class StepDetailActivity extends BaseStepActivity {
         try {
             setContentView(R.layout.task_detail_complet);
 
-            List<ObservationLabel> observations = getObservationTitle();
+            List<ObservationLabel> observations = getObservationLabels();
 
             ListView list = findViewById(R.id.task_detail_list);
             ObservationArrayAdapter adapter = new ObservationArrayAdapter(R.layout.task_detail_view, observations, this);
@@ -56,7 +56,7 @@ public class StepDetailActivity extends BaseStepActivity {
         return getTask().getVariableValue("os_observation_var");
     }
 
-    private List<ObservationLabel> getObservationTitle() {
+    private List<ObservationLabel> getObservationLabels() {
         return getObservatonList(getObservation());
     }
 
