@@ -51,7 +51,7 @@ public class BaseTaskFragment extends Fragment {
 
     protected void showDialogAskingToCancelTask(final Task task) {
         Context context = getContext();
-        DialogBuilder.createDialogDecision(getContext(), context.getString(R.string.delete_os_canceled), getDialogTitle(task),
+        DialogBuilder.createDialogDecision(getContext(), context.getString(R.string.delete_os_canceled), getDialogMessage(task),
                 new DialogBuilder.ButtonCallback() {
                     @Override
                     protected void onPositive(DialogInterface mDialog) {
@@ -75,7 +75,7 @@ public class BaseTaskFragment extends Fragment {
         taskmanager.setTaskCanceledSeen(task);
     }
 
-    protected String getDialogTitle(final Task task) {
+    protected String getDialogMessage(final Task task) {
         // Task title, a blank line, then the canceled message.
         return task.getVariableValue("os_title_var") + "\n\n" + getString(R.string.canceled_message);
 
