@@ -296,14 +296,14 @@ public class InstanceSummaryList extends BaseActivityAlteRen {
             for (Integer workFlowId : transitionsIds) {
                 InnerTransitionHolder innerTransitionHolder = transitionHashMap.get(workFlowId);
                 List<InstanceSummaryResponse> innerTransitions = innerTransitionHolder.transitionsMiddle;
-                int lvLelTransition = innerTransitionHolder.level;
+                int level = innerTransitionHolder.level;
 
                 InstanceSummaryResponse endTransition = innerTransitionHolder.end;
                 // Null when the task id occurred only once. Such a group gets status 1 only.
                 if (endTransition != null) {
                     // 3: last transition of the inner workflow
                     endTransition.setInnerStatus(3);
-                    endTransition.setInnerStatusLevel(lvLelTransition);
+                    endTransition.setInnerStatusLevel(level);
                     // The end entry is also in transitionsMiddle, so it is removed to avoid adding
                     // it twice.
                     innerTransitions.remove(endTransition);
@@ -313,10 +313,10 @@ public class InstanceSummaryList extends BaseActivityAlteRen {
                 InstanceSummaryResponse beginTransition = innerTransitionHolder.begin;
                 // 1: first transition of the inner workflow
                 beginTransition.setInnerStatus(1);
-                beginTransition.setInnerStatusLevel(lvLelTransition);
+                beginTransition.setInnerStatusLevel(level);
 
                 for (InstanceSummaryResponse transitionCasted : innerTransitions) {
-                    transitionCasted.setInnerStatusLevel(lvLelTransition);
+                    transitionCasted.setInnerStatusLevel(level);
                 }
 
                 transitions.add(beginTransition);
