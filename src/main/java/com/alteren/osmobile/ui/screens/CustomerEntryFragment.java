@@ -551,15 +551,15 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
 
         // Existing customers keep their code. A new customer uses its document (typed or
         // generated) as code.
-        String document = customer.getCode();
+        String code = customer.getCode();
 
-        // An empty document becomes the prefix plus current epoch milliseconds, e.g. "P" followed
+        // An empty code becomes the prefix plus current epoch milliseconds, e.g. "P" followed
         // by a value such as 123456789000.
         if (cpfOrCnpj.isEmpty()) {
             cpfOrCnpj = createRandomDocumentValue();
         }
         if (customer.isNewCustomer()) {
-            document = cpfOrCnpj;
+            code = cpfOrCnpj;
         }
 
         // A fresh Address replaces the previous one. Only coordinates are set here; loadFields
@@ -574,7 +574,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
         }
         customer.setAddress(address);
 
-        customer.loadFields(document, name, cpfOrCnpj, street, city, country, estate, complement,
+        customer.loadFields(code, name, cpfOrCnpj, street, city, country, estate, complement,
             postalCode, contactName, listEmails, phone, neighborhood, number);
     }
 
