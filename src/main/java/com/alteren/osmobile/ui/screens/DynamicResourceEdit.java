@@ -89,8 +89,8 @@ public class DynamicResourceEdit extends BaseActivityAlteRen {
 
         for(ResourceField resourceField :resourceFieldList){
             if(resourceField.isVisible()){
-                String value = resourceField.getName();
-                String resourceValue = resourceDataCard.getResourceDatas().get(value);
+                String fieldName = resourceField.getName();
+                String resourceValue = resourceDataCard.getResourceDatas().get(fieldName);
                 View viewToAdd = null;
                 int type = resourceField.getType();
                 // Types 0-4 and 1001 are edited as text, 1002 as a checkbox
