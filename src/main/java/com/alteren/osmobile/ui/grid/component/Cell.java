@@ -118,16 +118,16 @@ public abstract class Cell {
         View viewSeparator = new View(context);
         Resources r = context.getResources();
 
-        float px10r = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
+        float marginTopPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
                 r.getDisplayMetrics());
-        float px10l = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
+        float marginBottomPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
                 r.getDisplayMetrics());
 
         LinearLayout.LayoutParams viewSeparatorLayoutParamsFinal = new LinearLayout
                 .LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
 
-        viewSeparatorLayoutParamsFinal.setMargins(5, Math.round(px10r), 5, Math.round(px10l));
+        viewSeparatorLayoutParamsFinal.setMargins(5, Math.round(marginTopPx), 5, Math.round(marginBottomPx));
 
         viewSeparator.setLayoutParams(viewSeparatorLayoutParamsFinal);
         viewSeparator.setBackgroundColor(Color.parseColor("#B3B3B3"));
@@ -177,8 +177,8 @@ public abstract class Cell {
     // A non-empty variable value wins over the label. A value of "  " is not empty here and is
     // shown as is.
     public String getTitle(Map<String, String> varAndValuesMap) {
-        String varName = varAndValuesMap.get(getVarName());
-        return varName == null || varName.isEmpty() ? getLabel() : varName;
+        String varValue = varAndValuesMap.get(getVarName());
+        return varValue == null || varValue.isEmpty() ? getLabel() : varValue;
     }
 
 }
