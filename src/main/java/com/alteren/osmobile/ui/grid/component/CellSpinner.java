@@ -153,10 +153,10 @@ public class CellSpinner extends CellMultiOptions {
 
     @JsonIgnore
     @Override
-    public void actionEnabled(boolean isVisibility) {
+    public void actionEnabled(boolean undo) {
         // true resets to the placeholder and locks the spinner. false only unlocks it and keeps
         // the selection.
-        if (isVisibility) {
+        if (undo) {
             spinner.setSelection(0);
             spinner.setEnabled(false);
 
@@ -167,9 +167,9 @@ public class CellSpinner extends CellMultiOptions {
 
     @JsonIgnore
     @Override
-    public void actionDisable(boolean isVisibility) {
+    public void actionDisable(boolean undo) {
         // Mirror of actionEnabled: false resets and locks, true unlocks.
-        if (isVisibility) {
+        if (undo) {
             spinner.setEnabled(true);
 
         } else {
