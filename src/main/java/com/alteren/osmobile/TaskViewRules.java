@@ -64,8 +64,8 @@ class TaskViewRules {
         }
     }
 
-    public Drawable getTaskStatusImage(Context view, Task task) {
-        Drawable drawable = AppCompatResources.getDrawable(view, getImageByTask(task));
+    public Drawable getTaskStatusImage(Context context, Task task) {
+        Drawable drawable = AppCompatResources.getDrawable(context, getImageByTask(task));
         // mutate() gives this drawable its own state, so the tint does not change other drawables
         // loaded from the same resource.
         drawable = DrawableCompat.wrap(drawable).mutate();
