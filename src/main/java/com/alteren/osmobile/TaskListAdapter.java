@@ -165,9 +165,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // inflate the custom layout
-        View contactView = inflater.inflate(getLayoutId(), parent, false);
+        View taskView = inflater.inflate(getLayoutId(), parent, false);
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(taskView);
         return viewHolder;
     }
 
