@@ -127,9 +127,9 @@ public class ProductivityWorkflowActivity extends BaseActivityAlteRen implements
         spinnerSorting.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String periodSelected = adapterView.getItemAtPosition(i).toString();
+                String sortingSelected = adapterView.getItemAtPosition(i).toString();
                 // Only reorders the rows already loaded; no new request is made.
-                codeSortingSelected = hashMapSortingOptions.get(periodSelected);
+                codeSortingSelected = hashMapSortingOptions.get(sortingSelected);
 
                 sortProductivity(codeSortingSelected);
             }
