@@ -83,14 +83,14 @@ public class BaseStepVoiceActivity<T extends BasicStep> extends BaseStepActivity
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
     }
 
-    protected void promptSpeechInput(int answerStep) {
+    protected void promptSpeechInput(int requestCode) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getTitle());
 
         try {
-            startActivityForResult(intent, answerStep);
+            startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException a) {
             Toast.makeText(this, "SPEECH NOT SUPPORTED", Toast.LENGTH_SHORT).show();
         }
