@@ -89,12 +89,12 @@ public class ListMultipleSelectionActivity extends BaseStepActivity<ListStep> im
         @Override
         public void onBindViewHolderItem(RecyclerView.ViewHolder holder, final int position) {
             ViewHolderItem item = (ViewHolderItem) holder;
-            String textViewName = items.get(position - 1);
+            String itemName = items.get(position - 1);
             // contains() compares with equals, so two identical option strings share one checked
             // state.
-            boolean thisItemIsContainedInListSelected = selectedItens.contains(textViewName);
+            boolean thisItemIsContainedInListSelected = selectedItens.contains(itemName);
             item.checkBox.setChecked(thisItemIsContainedInListSelected);
-            item.textView.setText(textViewName);
+            item.textView.setText(itemName);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

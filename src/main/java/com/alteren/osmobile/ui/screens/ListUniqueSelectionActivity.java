@@ -70,11 +70,11 @@ public class ListUniqueSelectionActivity<T extends ListStep> extends BaseStepAct
         @Override
         public void onBindViewHolderItem(RecyclerView.ViewHolder holder, final int position) {
             ViewHolderItem item = (ViewHolderItem) holder;
-            String textViewName = items.get(position - 1);
+            String itemName = items.get(position - 1);
             // Used-state key has the form "variable|item". The check icon shows only when the task
             // reports it used and the step keeps old values.
             String variableWithSeparation = listStep.getVariable() + "|";
-            String variableWithOptionsItem = variableWithSeparation + textViewName;
+            String variableWithOptionsItem = variableWithSeparation + itemName;
 
             if (task.isUsed(variableWithOptionsItem, listStep.isMenuList()) && !listStep.isClearOldValue()) {
                 item.imageView.setImageResource(R.drawable.go_ok);
@@ -82,7 +82,7 @@ public class ListUniqueSelectionActivity<T extends ListStep> extends BaseStepAct
                 item.imageView.setImageResource(R.drawable.ic_label_black_24dp);
             }
 
-            item.textView.setText(textViewName);
+            item.textView.setText(itemName);
         }
 
         @Override
