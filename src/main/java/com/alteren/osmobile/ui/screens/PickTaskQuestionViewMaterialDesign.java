@@ -59,9 +59,9 @@ public class PickTaskQuestionViewMaterialDesign extends QuestionViewMaterialDesi
 	}
 
 	private String retrieveMessage() {
-		String singularPlural = ParameterNameFacade.getParameterName(ApplicationContext.getAppContext());
+		String entityName = ParameterNameFacade.getParameterName(ApplicationContext.getAppContext());
 
-		return String.format(getResources().getString(R.string.message_confirmation_pick_task), singularPlural,
+		return String.format(getResources().getString(R.string.message_confirmation_pick_task), entityName,
 				getTask().getTitle());
 	}
 
