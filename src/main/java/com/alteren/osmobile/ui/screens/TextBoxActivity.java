@@ -29,7 +29,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
 
     private TextBoxStep.Settings settings;
     protected TextBoxStep textBoxStep;
-    private EditText editTextDate = null;
+    private EditText editTextValue = null;
     private EditText editTextTime = null;
 
     @Override
@@ -42,7 +42,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
             textBoxStep = (TextBoxStep) getBasicStep();
             settings = textBoxStep.getSettings();
 
-            editTextDate = (EditText) findViewById(R.id.edit_text);
+            editTextValue = (EditText) findViewById(R.id.edit_text);
             editTextTime = (EditText) findViewById(R.id.edit_text_time);
 
             // Runs before the masks are applied. It also runs before
@@ -57,10 +57,10 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
                 View timeInputLayout = findViewById(R.id.time_input_layout);
                 timeInputLayout.setVisibility(View.VISIBLE);
 
-                EditTextFactory.putParametersOnEditText(this, editTextDate, 0, settings.getMaxLength(), settings.getMaxDecimalPlaces());
+                EditTextFactory.putParametersOnEditText(this, editTextValue, 0, settings.getMaxLength(), settings.getMaxDecimalPlaces());
                 EditTextFactory.putParametersOnEditText(this, editTextTime, 2, settings.getMaxLength(), settings.getMaxDecimalPlaces());
             } else {
-                EditTextFactory.putParametersOnEditText(this, editTextDate, settings.getMask(), settings.getMaxLength(), settings.getMaxDecimalPlaces());
+                EditTextFactory.putParametersOnEditText(this, editTextValue, settings.getMask(), settings.getMaxLength(), settings.getMaxDecimalPlaces());
             }
 
             final View checkFAB = findViewById(R.id.fab);
@@ -88,18 +88,18 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
             isValidationOk();
             showDialogConfirmationIfNecessaryAndExecuteCurrentStep();
         } catch (EditTextMaskException ex) {
-            Utils.hideKeyboard(editTextDate);
+            Utils.hideKeyboard(editTextValue);
 
             // Required-field errors are already set on the field that is empty.
             if (ex.getError() != R.string.task_required_message) {
-                editTextDate.setError(getString(ex.getError()));
+                editTextValue.setError(getString(ex.getError()));
             }
         }
     }
 
     @Override
     public void voiceMessageReceived(String message) {
-        editTextDate.setText(message);
+        editTextValue.setText(message);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
 
     @Override
     public String getConfirmDataTextToSpeech() {
-        return editTextDate.getText().toString();
+        return editTextValue.getText().toString();
     }
 
     private void fillWithCurrentDateTimeIfNecessary() {
@@ -125,10 +125,10 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
             // With mask 1 the date goes into the main field and the time into the time field.
             if (settings.getMask() == 1) {
                 final String[] dateParts = date.split(" ");
-                editTextDate.setText(dateParts[0]);
+                editTextValue.setText(dateParts[0]);
                 editTextTime.setText(dateParts[1]);
             } else {
-                editTextDate.setText(date);
+                editTextValue.setText(date);
             }
         }
     }
@@ -144,12 +144,12 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
                 // Expects "date time". Only the first two space-separated parts are used. Without
                 // a space, the time field keeps its current text.
                 final String[] splitedDate = variableValue.split(" ");
-                editTextDate.setText(splitedDate[0]);
+                editTextValue.setText(splitedDate[0]);
                 if (splitedDate.length > 1) {
                     editTextTime.setText(splitedDate[1]);
                 }
             } else {
-                editTextDate.setText(variableValue);
+                editTextValue.setText(variableValue);
             }
         }
     }
@@ -178,7 +178,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
     private String getItemValue() {
         // The trim removes the joining space when the time field is empty. For example, "abc" + "
         // " + "" gives "abc".
-        String value = editTextDate.getText().toString() + " " + editTextTime.getText().toString();
+        String value = editTextValue.getText().toString() + " " + editTextTime.getText().toString();
         return value.trim();
     }
 
@@ -190,8 +190,8 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
     private void verifyObligatoryField() throws EditTextMaskException {
         if (settings.isRequired()) {
             // Trimmed, so a field holding only spaces counts as empty.
-            if (editTextDate.getText().toString().trim().length() == 0) {
-                EditTextUtil.setError(editTextDate, getString(R.string.task_required_message));
+            if (editTextValue.getText().toString().trim().length() == 0) {
+                EditTextUtil.setError(editTextValue, getString(R.string.task_required_message));
 
                 throw new EditTextMaskException(R.string.task_required_message);
             }
@@ -217,7 +217,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
     protected boolean isAllFieldsEmpty() {
         // Only the main field is checked, and it is not trimmed, so a single space counts as
         // filled.
-        return editTextDate.getText().toString().length() > 0 ? false : true;
+        return editTextValue.getText().toString().length() > 0 ? false : true;
     }
 
     private void validateMask() throws EditTextMaskException {
@@ -227,11 +227,11 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
         if (itemValue.length() > 0) {
             // Mask 7 is checked as a URL and mask 6 as an email, both on the main field only.
             if (settings.getMask() == 7) {
-                validatePattern(editTextDate.getText().toString(), URL_REGEX, R.string.invalid_url);
+                validatePattern(editTextValue.getText().toString(), URL_REGEX, R.string.invalid_url);
             }
 
             if (settings.getMask() == 6) {
-                validatePattern(editTextDate.getText().toString(), EMAIL_REGEX, R.string.invalid_email);
+                validatePattern(editTextValue.getText().toString(), EMAIL_REGEX, R.string.invalid_email);
             }
         }
     }
