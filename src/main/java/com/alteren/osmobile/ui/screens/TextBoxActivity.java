@@ -85,7 +85,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
         try {
             // Validation reports failure only by throwing, so the step runs only when nothing is
             // thrown.
-            isValidationOk();
+            validateInput();
             showDialogConfirmationIfNecessaryAndExecuteCurrentStep();
         } catch (EditTextMaskException ex) {
             Utils.hideKeyboard(editTextValue);
@@ -182,7 +182,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
         return value.trim();
     }
 
-    private void isValidationOk() throws EditTextMaskException {
+    private void validateInput() throws EditTextMaskException {
         verifyObligatoryField();
         validateMask();
     }
