@@ -1,5 +1,6 @@
 package com.alteren.osmobile;
 
+import com.alteren.osmobile.ui.screens.InformationSummaryActivity;
 import static com.alteren.osmobile.ui.components.DialogBuilder.createDialogDecision;
 
 import android.content.DialogInterface;
@@ -137,7 +138,7 @@ public class InstanceSummaryList extends BaseActivityAlteRen {
         if (i == android.R.id.home) {
             // Up navigation reports result code 11, distinct from SIGN_RESULT_CODE, and sends no
             // signature.
-            setResult(11);
+            setResult(InformationSummaryActivity.RESULT_BACK);
             finish();
             result = true;
         } else if (i == R.id.action_ok) {

@@ -117,7 +117,7 @@ public class CaptureLocationServiceActivity extends BaseStepActivity<LocationSte
                 startCaptureLocationOrCallOpenGPS();
                 break;
             }
-            case 1122:{
+            case MapUtils.REQUEST_CODE_GOOGLE_PLAY_SERVICES:{
                 checkIfGooglePlayIsOkayAndStartLocation();
                 break;
             }

@@ -108,7 +108,7 @@ public class InformationSummaryActivity extends BaseStepActivity<InformationStep
 
     private void checkResult(int result, Intent data) {
         // 333 is the result code for a completed signature
-        if (result == 333) {
+        if (result == InstanceSummaryList.SIGN_RESULT_CODE) {
             // With result 333 the signature bytes are read from the "SIGN" extra and stored on the
             // step before it executes.
             byte[] sign = data.getByteArrayExtra("SIGN");

@@ -28,7 +28,7 @@ public class LocationQuestionActivity extends BaseStepActivity<LocationStep> {
             @Override
             public void onClick(View view) {
                 // Result code 31 for yes, 32 for no. The activity closes in both cases.
-                setResult(31);
+                setResult(CaptureLocationServiceActivity.RESULT_CODE_TRY_AGAIN);
                 finish();
             }
         });
@@ -37,7 +37,7 @@ public class LocationQuestionActivity extends BaseStepActivity<LocationStep> {
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(32);
+                setResult(CaptureLocationServiceActivity.RESULT_CODE_GO_TO_NEXT_STEP);
                 finish();
             }
         });

@@ -75,7 +75,7 @@ public class NFCDialogActivity extends BaseStepActivity<NFCStep> {
                     } else { // OK
                         // Any other confirmation action returns result 10 with the records
                         // collected so far, which may be an empty list.
-                        setResultAndFinish(10, true);
+                        setResultAndFinish(NFCActivity.RESULT_CODE_OK, true);
                     }
                 }
             });
@@ -91,10 +91,10 @@ public class NFCDialogActivity extends BaseStepActivity<NFCStep> {
         // result carries records.
         if (nfcAdapter == null) {
             // Stop here, we definitely need NFC
-            setResultAndFinish(11, false);
+            setResultAndFinish(NFCActivity.RESULT_CODE_NO_NFC_DEVICE, false);
         } else if (!nfcAdapter.isEnabled()) {
             // Stop here, NFC is turned off
-            setResultAndFinish(12, false);
+            setResultAndFinish(NFCActivity.RESULT_CODE_NFC_DISABLED, false);
         }
     }
 
@@ -161,7 +161,7 @@ public class NFCDialogActivity extends BaseStepActivity<NFCStep> {
         // Without auto skip, one successful tag ends the dialog with result 10; with auto skip the
         // dialog stays open and keeps collecting tags.
         if (!nfcStep.getSettings().isAutoSkip()) {
-            setResultAndFinish(10, true);
+            setResultAndFinish(NFCActivity.RESULT_CODE_OK, true);
         } else {
             textViewLastRegistry.setText(getString(R.string.last_registry, message));
             textViewLastRegistry.setVisibility(View.VISIBLE);
