@@ -269,7 +269,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
             return R.drawable.ic_action_refresh;
         else if (task.isLocked())
             return R.drawable.ic_lock_black_48dp;
-        else if (task.getStatus() == 1)
+        else if (task.getStatus() == Task.STATUS_WAITING)
             return R.drawable.ic_watch_later_black_48dp;
         else if (task.isRead())
             return R.drawable.ic_drafts_black_24dp;

@@ -95,7 +95,7 @@ class TaskViewRules {
             image = R.drawable.ic_action_refresh;
         } else if (task.isLocked()) {
             image = R.drawable.ic_lock_black_48dp;
-        } else if (task.getStatus() == 1) {
+        } else if (task.getStatus() == Task.STATUS_WAITING) {
             image = R.drawable.ic_watch_later_black_48dp;
         } else if (task.isRead()) {
             image = R.drawable.ic_drafts_black_24dp;

@@ -94,18 +94,18 @@ public class DynamicResourceEdit extends BaseActivityAlteRen {
                 View viewToAdd = null;
                 int type = resourceField.getType();
                 // Types 0-4 and 1001 are edited as text, 1002 as a checkbox
-                if(type == 0 ||
-                        type == 1 ||
-                        type == 2 ||
-                        type == 3 ||
-                        type == 4 ||
-                        type == 1001){
+                if(type == ResourceField.IDENTY_TYPE ||
+                        type == ResourceField.TEXT_TYPE ||
+                        type == ResourceField.INT_TYPE ||
+                        type == ResourceField.DECIMAL_TYPE ||
+                        type == ResourceField.DATE_TIME_TYPE ||
+                        type == ResourceField.VERSION_TYPE){
                     viewToAdd = createEditTextView(resourceField, resourceValue);
                     EditText editText = (EditText) viewToAdd.findViewById(R.id.edit_text);
                     // Stores the inner EditText rather than the inflated wrapper, because
                     // createEditedResourceDataCard casts the stored view directly.
                     hashMapFieldView.put(resourceField, editText);
-                }else if(type == 1002){
+                }else if(type == ResourceField.SELECTION_TYPE){
                     viewToAdd = createCheckboxView(resourceField, resourceValue);
                     final CheckBox checkBox = (CheckBox) viewToAdd.findViewById(R.id.checkbox);
                     hashMapFieldView.put(resourceField, checkBox);
@@ -151,15 +151,15 @@ public class DynamicResourceEdit extends BaseActivityAlteRen {
         for(ResourceField resourceField: hashMapFieldView.keySet()){
             if(resourceField.isVisible()){
                 int type = resourceField.getType();
-                if(type == 0 ||
-                        type == 1 ||
-                        type == 2 ||
-                        type == 3 ||
-                        type == 4 ||
-                        type == 1001){
+                if(type == ResourceField.IDENTY_TYPE ||
+                        type == ResourceField.TEXT_TYPE ||
+                        type == ResourceField.INT_TYPE ||
+                        type == ResourceField.DECIMAL_TYPE ||
+                        type == ResourceField.DATE_TIME_TYPE ||
+                        type == ResourceField.VERSION_TYPE){
                     EditText editText = (EditText) hashMapFieldView.get(resourceField);
                     map.put(resourceField.getName(), editText.getText().toString());
-                }else if(type == 1002){
+                }else if(type == ResourceField.SELECTION_TYPE){
                     CheckBox checkBox = (CheckBox) hashMapFieldView.get(resourceField);
                     // Stored as "true" or "false", the form toBool parses back when the screen is
                     // rebuilt.
