@@ -16,10 +16,10 @@ import java.util.List;
 public class Workflow implements EntitiePersistable, Comparable<Workflow> {
 
     private static final long serialVersionUID = 3909498860713915590L;
-    private static final char OPEN_BRACKETS_TWO = '{';
-    private static final char CLOSED_BRACKETS_TWO = '}';
-    private static final char OPEN_BRACKETS_ONE = '[';
-    private static final char CLOSED_BRACKETS_ONE = ']';
+    private static final char OPEN_CURLY_BRACE = '{';
+    private static final char CLOSE_CURLY_BRACE = '}';
+    private static final char OPEN_SQUARE_BRACKET = '[';
+    private static final char CLOSE_SQUARE_BRACKET = ']';
 
     private String name;
     private String workflowString;
@@ -186,8 +186,8 @@ public class Workflow implements EntitiePersistable, Comparable<Workflow> {
         char firstChar = stringToDeserialize.charAt(0);
         char lastChar = stringToDeserialize.charAt(stringToDeserialize.length() - 1);
 
-        return (firstChar == OPEN_BRACKETS_ONE || firstChar == OPEN_BRACKETS_TWO) &&
-                (lastChar ==  CLOSED_BRACKETS_ONE || lastChar == CLOSED_BRACKETS_TWO);
+        return (firstChar == OPEN_SQUARE_BRACKET || firstChar == OPEN_CURLY_BRACE) &&
+                (lastChar ==  CLOSE_SQUARE_BRACKET || lastChar == CLOSE_CURLY_BRACE);
 
     }
 
