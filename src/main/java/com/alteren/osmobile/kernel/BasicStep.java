@@ -224,7 +224,7 @@ public abstract class BasicStep implements Constants {
 
         } catch (RouteActivityException e) {
 			showMessageError(context, e.getMessageFromResource());
-			finishActivityByErrorByError(context);
+			finishActivityOnError(context);
         }
 	}
 
@@ -283,7 +283,7 @@ public abstract class BasicStep implements Constants {
 	/**
 	 * Assumes the context is either an Activity or a Service.
 	 */
-	private void finishActivityByErrorByError(Context context){
+	private void finishActivityOnError(Context context){
 		if(context instanceof Activity){
 			((Activity) context).finish();
 		}
