@@ -437,8 +437,8 @@ public abstract class BasicStep implements Constants {
 	 * Nothing is loaded unless isDataSaved is true.
 	 */
 	private void loadGlobalVariables(JSContext jsContext, Task task){
-		GlobalVariablesRepository repositoryArray = RepositoryFactory.getInstance().createGlobalVariablesRepository();
-		GlobalVariables globalVariables = retrieveGlobalVariables(repositoryArray, task);
+		GlobalVariablesRepository globalVariablesRepository = RepositoryFactory.getInstance().createGlobalVariablesRepository();
+		GlobalVariables globalVariables = retrieveGlobalVariables(globalVariablesRepository, task);
 		if(globalVariables.isDataSaved()){
 			HashMap<GlobalVariables.VariableProperty, String> globalScriptVariables =
 				     globalVariables.getGlobalScriptVariables();
@@ -474,8 +474,8 @@ public abstract class BasicStep implements Constants {
 	 * With no stored record, a new empty one for the task is returned; saveGlobalVariables then
 	 * saves it.
 	 */
-	private GlobalVariables retrieveGlobalVariables(GlobalVariablesRepository repositoryArray, Task task) {
-		GlobalVariables globalVariables = repositoryArray.findGlobalVariablesByTaskNumber(task.getTaskNumber());
+	private GlobalVariables retrieveGlobalVariables(GlobalVariablesRepository globalVariablesRepository, Task task) {
+		GlobalVariables globalVariables = globalVariablesRepository.findGlobalVariablesByTaskNumber(task.getTaskNumber());
 		if(globalVariables == null) {
 			globalVariables = new GlobalVariables(task.getTaskNumber(), new HashMap<GlobalVariables.VariableProperty, String>());
 		}
@@ -483,9 +483,9 @@ public abstract class BasicStep implements Constants {
 	}
 
 	private void saveGlobalVariables(JSContext jsContext) {
-		GlobalVariablesRepository repositoryArray = RepositoryFactory.getInstance().createGlobalVariablesRepository();
+		GlobalVariablesRepository globalVariablesRepository = RepositoryFactory.getInstance().createGlobalVariablesRepository();
 		Task task = this.getTask();
-		GlobalVariables globalVariables = retrieveGlobalVariables(repositoryArray, task);
+		GlobalVariables globalVariables = retrieveGlobalVariables(globalVariablesRepository, task);
 		HashMap<GlobalVariables.VariableProperty, String> globalScriptVariables =
 		     globalVariables.getGlobalScriptVariables();
 		// Only variables named by the global script are saved. Each keeps its array or plain type,
@@ -496,7 +496,7 @@ public abstract class BasicStep implements Constants {
 			globalScriptVariables.put(varProp, getStringFromJSValue(jsValue));
 		}
 		globalVariables.setGlobalScriptVariables(globalScriptVariables);
-		repositoryArray.save(globalVariables);
+		globalVariablesRepository.save(globalVariables);
 	}
 
 	/**
