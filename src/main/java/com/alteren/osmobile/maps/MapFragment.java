@@ -1124,10 +1124,10 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
     }
 
     private static class MarkerResponseEnveloperListener implements HttpResponseListener<RestWebServiceGetMarkers.ResponseEnveloper> {
-        WeakReference<MapFragment> mapActivityWeakReference;
+        WeakReference<MapFragment> mapFragmentWeakReference;
 
         public MarkerResponseEnveloperListener(MapFragment mapFragment) {
-            this.mapActivityWeakReference = new WeakReference<>(mapFragment);
+            this.mapFragmentWeakReference = new WeakReference<>(mapFragment);
         }
 
         @Override
@@ -1136,10 +1136,10 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
             // the map unchanged.
             if (data.getAuthenticationStatus() == 0) {
                 List<PrimeMarker> listPrimeMarkers = data.getMarkers();
-                MapFragment mapActivity = mapActivityWeakReference.get();
-                if (mapActivity != null) {
-                    listPrimeMarkers = mapActivity.filterListMarkersByDistance(listPrimeMarkers, mapActivity.lastLocationCaptured, RADIUS_SIZE_SHOW_MARKERS);
-                    mapActivity.putMarkersOnMap(listPrimeMarkers);
+                MapFragment mapFragment = mapFragmentWeakReference.get();
+                if (mapFragment != null) {
+                    listPrimeMarkers = mapFragment.filterListMarkersByDistance(listPrimeMarkers, mapFragment.lastLocationCaptured, RADIUS_SIZE_SHOW_MARKERS);
+                    mapFragment.putMarkersOnMap(listPrimeMarkers);
                 }
             }
         }
