@@ -24,7 +24,7 @@ public class AdditionalFieldResourceStep extends ListStep {
 
     public AdditionalFieldResourceStep(int id, HashMap<String, Integer> successors, String settingsJson) {
         // Step type code 10 is passed unchanged to ListStep.
-        super(id, 10, successors);
+        super(id, LIST_ADITIONAL_FIELD, successors);
         this.settings = DataSerializer.getInstance().toObject(settingsJson, Settings.class);
     }
 

@@ -46,7 +46,7 @@ public class AutoCheckStep extends BasicStep {
     private boolean usePolygon = false;
 
     public AutoCheckStep(int id, HashMap<String, Integer> successors, String settingsJson) {
-        super(id, 26, successors);
+        super(id, AUTO_CHECK_STEP, successors);
 
         this.settings = DataSerializer.getInstance().toObject(settingsJson, Settings.class);
     }

@@ -22,7 +22,7 @@ public class BarCodeStep extends BasicStep {
     private HashMap<String, String> readBuffer;
 
     public BarCodeStep(int id, HashMap<String, Integer> successors, String settingsJson) {
-        super(id, 15, successors);
+        super(id, BARCODE, successors);
         // Starts with an empty buffer so that executing the step before setReadBuffer is called
         // has a map to process.
         this.readBuffer = new HashMap<String, String>();

@@ -25,7 +25,7 @@ public class BrowserStep extends BasicStep {
     }
 
     public BrowserStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 19, successors);
+        super(id, BROWSER, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

@@ -25,7 +25,7 @@ public class DecisionStep extends ListStep {
      * of true, because neither is set here.
      */
     public DecisionStep(OldStepData stepData) {
-        super(stepData.getId(), 3, stepData.getSuccessors());
+        super(stepData.getId(), DECISION, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setVariable(stepData.getVarName());
@@ -34,7 +34,7 @@ public class DecisionStep extends ListStep {
     }
 
     public DecisionStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 3, successors);
+        super(id, DECISION, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

@@ -19,7 +19,7 @@ public class DynamicResourceStep extends BasicStep {
     private Settings settings;
 
     public DynamicResourceStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 25, successors);
+        super(id, DYNAMIC_RESOURCE_STEP, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

@@ -23,7 +23,7 @@ public class FormStep extends BasicStep {
     }
 
     public FormStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 16, successors);
+        super(id, GRID, successors);
 
         this.settings = new Settings();
         this.settings.forms = json;

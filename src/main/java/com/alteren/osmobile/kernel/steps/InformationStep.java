@@ -37,7 +37,7 @@ public class InformationStep extends BasicStep {
      * Old steps use the step name as both text and title. type stays 0, so they behave as TEXT.
      */
     public InformationStep(OldStepData stepData) {
-        super(stepData.getId(), 5, stepData.getSuccessors());
+        super(stepData.getId(), INFORMATION, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setText(stepData.getName());
@@ -48,7 +48,7 @@ public class InformationStep extends BasicStep {
     }
 
     public InformationStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 5, successors);
+        super(id, INFORMATION, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

@@ -22,7 +22,7 @@ public class InnerWorkflowStep extends BasicStep {
     private final Settings settings;
 
     public InnerWorkflowStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 20, successors);
+        super(id, INNER_WORK_FLOW_STEP, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

@@ -1,5 +1,6 @@
 package com.alteren.osmobile.kernel.steps
 
+import com.alteren.osmobile.kernel.Constants
 import android.app.Activity
 import android.content.Context
 import android.location.Location
@@ -23,7 +24,7 @@ class InspectionMapStep(
         id: Int,
         successors: HashMap<String, Int>,
         jsonSettings: String
-) : BasicStep(id, 27, successors) {
+) : BasicStep(id, Constants.INSPECTION_MAP_STEP, successors) {
 
     enum class Action(val action: Int) {
         ACTION_DO_NOTHING(0),

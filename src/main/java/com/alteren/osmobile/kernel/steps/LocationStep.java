@@ -22,7 +22,7 @@ public class LocationStep extends BasicStep {
      * Old steps are always visible; autoSkip and script keep their defaults of false and null.
      */
     public LocationStep(OldStepData stepData) {
-        super(stepData.getId(), 4, stepData.getSuccessors());
+        super(stepData.getId(), LOCATION, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setVariable(stepData.getVarName());
@@ -35,7 +35,7 @@ public class LocationStep extends BasicStep {
      * Boolean keys missing from the JSON stay false, except generateTransition, which stays true.
      */
     public LocationStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 4, successors);
+        super(id, LOCATION, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

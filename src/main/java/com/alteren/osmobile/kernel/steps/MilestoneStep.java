@@ -19,7 +19,7 @@ public class MilestoneStep extends BasicStep {
     private Settings settings;
 
     public MilestoneStep(OldStepData stepData) {
-        super(stepData.getId(), 8, stepData.getSuccessors());
+        super(stepData.getId(), MILESTONE, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setVariable(stepData.getVarName());
@@ -27,7 +27,7 @@ public class MilestoneStep extends BasicStep {
     }
 
     public MilestoneStep(int id, HashMap<String, Integer> successors, String json) {
-        super(id, 8, successors);
+        super(id, MILESTONE, successors);
 
         this.settings = DataSerializer.getInstance().toObject(json, Settings.class);
     }

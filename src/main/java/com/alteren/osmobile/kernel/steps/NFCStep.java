@@ -20,7 +20,7 @@ public class NFCStep extends BasicStep {
     Settings settings;
 
     public NFCStep(int id, HashMap<String, Integer> successors, String settings) {
-        super(id, 24, successors);
+        super(id, NFC_STEP, successors);
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 

@@ -25,7 +25,7 @@ public class OfflineListStep extends ListStep {
      * true.
      */
     public OfflineListStep(OldStepData stepData) {
-        super(stepData.getId(), 2, stepData.getSuccessors());
+        super(stepData.getId(), OFFLINE_LIST, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setVariable(stepData.getVarName());
@@ -38,7 +38,7 @@ public class OfflineListStep extends ListStep {
     }
 
     public OfflineListStep(int id, HashMap<String, Integer> successor, String settings) {
-        super(id, 2, successor);
+        super(id, OFFLINE_LIST, successor);
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 

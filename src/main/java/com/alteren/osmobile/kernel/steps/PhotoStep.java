@@ -31,7 +31,7 @@ public class PhotoStep extends BasicStep {
     }
 
     public PhotoStep(int id, HashMap<String, Integer> successor, String settings) {
-        super(id, 14, successor);
+        super(id, PHOTO, successor);
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 

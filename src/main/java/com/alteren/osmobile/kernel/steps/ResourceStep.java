@@ -29,7 +29,7 @@ public class ResourceStep extends ListStep {
     private Settings settings;
 
     public ResourceStep(OldStepData stepData, String activityParam) {
-        super(stepData.getId(), 6, stepData.getSuccessors());
+        super(stepData.getId(), RESOURCE, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setResourceKey(activityParam);
@@ -43,7 +43,7 @@ public class ResourceStep extends ListStep {
     }
 
     public ResourceStep(int id, HashMap<String, Integer> successor, String settings) {
-        super(id, 6, successor);
+        super(id, RESOURCE, successor);
         this.resource = getResource();
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
     }

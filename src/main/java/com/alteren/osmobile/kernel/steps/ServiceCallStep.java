@@ -26,7 +26,7 @@ public class ServiceCallStep extends BasicStep {
     private Settings settings;
 
     public ServiceCallStep(int id, HashMap<String, Integer> successor, String settings) {
-        super(id, 11, successor);
+        super(id, SERVICE_CALL, successor);
         this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 

@@ -25,7 +25,7 @@ public class SignatureStep extends BasicStep {
     }
 
     public SignatureStep(int id, HashMap<String, Integer> successor, String settings) {
-        super(id, 7, successor);
+        super(id, SIGNATURE, successor);
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 

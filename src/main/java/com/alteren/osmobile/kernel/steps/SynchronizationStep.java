@@ -22,7 +22,7 @@ public class SynchronizationStep extends BasicStep {
     public SynchronizationStep(OldStepData stepData) {
         // The legacy path takes the error route from the old data and forces the step visible.
         // variable and script stay null.
-        super(stepData.getId(), 12, stepData.getSuccessors());
+        super(stepData.getId(), SYNCHRONIZATION, stepData.getSuccessors());
 
         settings = new Settings();
         settings.setErrorRoute(stepData.getErrorSuccessor());
@@ -30,7 +30,7 @@ public class SynchronizationStep extends BasicStep {
     }
 
     public SynchronizationStep(int id, HashMap<String, Integer> successor, String settings) {
-        super(id, 12, successor);
+        super(id, SYNCHRONIZATION, successor);
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 

@@ -145,7 +145,7 @@ public class TextBoxStep extends BasicStep {
     }
 
     public TextBoxStep(int id, HashMap<String, Integer> successors, String settings) {
-        super(id, 1, successors);
+        super(id, TEXTBOX, successors);
         // All settings come from the JSON string, and keys it lacks keep their field defaults. The
         // getters below dereference settings, so it must not be null.
         this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
