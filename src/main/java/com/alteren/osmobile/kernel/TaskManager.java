@@ -153,7 +153,7 @@ public final class TaskManager {
 					.findWorkflowByWorkflowNumber(workflowNumber).getName());
 			
 			// Status 2 marks the task as shared before the save.
-			if(status == 2){
+			if(status == Task.STATUS_SHARED){
 			
 				task.setShared(true);
 			}
@@ -226,7 +226,7 @@ public final class TaskManager {
 			
 			if(task != null){
 			
-				task.setStatus(0);
+				task.setStatus(Task.STATUS_OK);
 				this.taskRepository.save(task);
 			}
 		} catch(Exception e){			
@@ -268,7 +268,7 @@ public final class TaskManager {
 	 */
 	private void createReadTransition(Task task, Date now) {
 		// Read transitions have no next step (-1) and use the same instant for start and finish.
-		this.addTransition(task, now, now, "InstanceSeen", 2, task.getActualStepNumber());
+		this.addTransition(task, now, now, Transition.INSTANCE_SEEN, Transition.INSTANCE_SEEN_TRANSITION, task.getActualStepNumber());
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public final class TaskManager {
 		// Start and finish are the same instant, and the next step is 0.
 		long startDate = Calendar.getInstance().getTimeInMillis();
 		int nextStepId = 0;
-		Transition transition = new Transition(wTask.getTaskNumber(), wTask.getActualStepNumber(), nextStepId, "TransitionValue", startDate, startDate, 7);
+		Transition transition = new Transition(wTask.getTaskNumber(), wTask.getActualStepNumber(), nextStepId, "TransitionValue", startDate, startDate, Transition.TRANSITION_VALUE);
 		transition.setVariables(values);
 		this.transitionRepository.save(transition);
 	}
@@ -492,7 +492,7 @@ public final class TaskManager {
 		
 		// Type 1. The description is the load step's title, or "" if that step or its title is
 		// missing.
-		this.addTransition(task, enableDate, finishDate, nextStepNumber, task.getWorkflowRuntime().retrieveTaskDescription(loadStepNumber), 1, loadStepNumber, values);
+		this.addTransition(task, enableDate, finishDate, nextStepNumber, task.getWorkflowRuntime().retrieveTaskDescription(loadStepNumber), Transition.EXECUTED_TRANSITION, loadStepNumber, values);
 	}	
 	
 	private boolean existTransitionsForActualStepNumber(List<Transition> transitions) {
@@ -508,7 +508,7 @@ public final class TaskManager {
 	 */
 	private void addTransition(Task task, Date enableDate, Date finishDate){
 		
-		this.addTransition(task, enableDate, finishDate, "CancelRead", 6, task.getActualStepNumber());
+		this.addTransition(task, enableDate, finishDate, Transition.CANCEL_READ, Transition.CANCELED_READ_TRANSITION, task.getActualStepNumber());
 	}
 	
 	private void addTransition(Task task, Date enableDate, Date finishDate, String taskDescription, int typeTransition, int actualStepId){
@@ -622,6 +622,6 @@ public final class TaskManager {
 	private boolean isLastStep(int nextNodeId){
 
 		// -1 marks the last step.
-		return nextNodeId == -1 ? true : false;
+		return nextNodeId == Task.END_OF_INSTANCE ? true : false;
 	}
 }
