@@ -919,7 +919,7 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
     private BitmapDescriptor createBitmapDescriptor(Task task) {
         BitmapDescriptor iconeTask;
         int priority = task.retrievePriority();
-        if (priority == 9999999) {
+        if (priority == Task.NO_PRIORITY) {
             iconeTask = BitmapDescriptorFactory.fromResource(R.drawable.ic_os_36dp);
         } else {
             iconeTask = createBitmapByCanvas("#" + priority);
@@ -1219,8 +1219,8 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
     }
 
     private void selectOrDeselectMapModeButton() {
-        float alphaSelected = .54f;
-        float alphaDeselected = .26f;
+        float alphaSelected = SELECTED_ITEM_ALPHA;
+        float alphaDeselected = NOT_SELECTED_ITEM_ALPHA;
         View parent = getView();
         // This returns early when the view is gone. Map types other than the three handled here
         // leave the button alphas as they are.

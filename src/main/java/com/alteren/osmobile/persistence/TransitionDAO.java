@@ -141,8 +141,8 @@ public class TransitionDAO extends BaseDAOOS<Transition> implements TransitionRe
     public void deleteTransitionsDerivedByMobileScript() {
         // Removes every transition on either of these two fixed step numbers, across all tasks.
         String where = "stepNumber = ? OR stepNumber = ?";
-        String[] whereArgs = new String[]{String.valueOf(10001),
-                String.valueOf(10002)};
+        String[] whereArgs = new String[]{String.valueOf(Transition.MOBILE_SCRIPT_ID_BYTECODE_DECLARATION),
+                String.valueOf(Transition.MOBILE_SCRIPT_ID_EXECUTION_POINT)};
         delete(where, whereArgs);
     }
 
