@@ -160,7 +160,7 @@ public class InstanceSummaryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private String getUrlFromVariable(String json) throws RuntimeException {
         DataSerializer dataSerializer = DataSerializer.getInstance();
-        StorageImageRequest storageImageRequest = (StorageImageRequest) dataSerializer.
+        StorageImageRequest storageImageRequest = dataSerializer.
                 toObject(json, StorageImageRequest.class);
 
         String imageUrl = storageImageRequest.getImageUrl();

@@ -182,7 +182,7 @@ public class OfflineModelEntry extends BaseActivityAlteRen {
     }
 
     private void applyMapModeIfNecessary(Bundle extras) {
-        final View imageViewAddressIcon = (View) findViewById(R.id.image_view_address_icon);
+        final View imageViewAddressIcon = findViewById(R.id.image_view_address_icon);
         Boolean cameFromMap = extras.getBoolean(CAME_FROM_MAP_PARAM, false);
 
         if (cameFromMap) {

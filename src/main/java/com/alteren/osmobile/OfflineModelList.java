@@ -59,7 +59,7 @@ public class OfflineModelList extends BaseListActivityPrimeSystem<Workflow, Offl
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow_left);
         String title = getString(R.string.title_offline_models) + " " + getTitleParameter();
         getSupportActionBar().setTitle(title);
-        View emptyView = (View) findViewById(android.R.id.empty);
+        View emptyView = findViewById(android.R.id.empty);
         listView.setEmptyView(emptyView);
     }
 

@@ -88,7 +88,7 @@ public class RestWebServiceGetMarkers {
                 try {
                     // success() is called outside the try, so an exception thrown by the listener
                     // is not reported through error() as a parse failure.
-                    responseEnveloper = (ResponseEnveloper) DataSerializer.getInstance().toObject(response, ResponseEnveloper.class);
+                    responseEnveloper = DataSerializer.getInstance().toObject(response, ResponseEnveloper.class);
 
                 } catch (Exception e) {
                     responseListener.error("Falha ao desserializar resposta da WEB");

@@ -22,7 +22,7 @@ public class WorkflowLoader {
 		String workflowString = workflow.getWorkflowString();
 				
 		// The string must deserialize into DeviceModel, so its keys must match these field names.
-		DeviceModel deviceModel = (DeviceModel)DataSerializer.getInstance().toObject(workflowString, DeviceModel.class);
+		DeviceModel deviceModel = DataSerializer.getInstance().toObject(workflowString, DeviceModel.class);
 		
 		HashMap<String, BasicStep> mapSteps = new HashMap<String, BasicStep>();
 				

@@ -135,7 +135,7 @@ public class ResourceRequest extends BaseHttpListener {
         List<Customer> customerList = new ArrayList<>();
         for (String option : listOptions) {
             // Each option string becomes one Customer.
-            customerList.add((Customer) DataSerializer.getInstance().toObject(option, Customer.class));
+            customerList.add(DataSerializer.getInstance().toObject(option, Customer.class));
         }
         customerRepository.saveCustomers(customerList);
     }

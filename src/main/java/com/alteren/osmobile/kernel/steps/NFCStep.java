@@ -21,7 +21,7 @@ public class NFCStep extends BasicStep {
 
     public NFCStep(int id, HashMap<String, Integer> successors, String settings) {
         super(id, NFC_STEP, successors);
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
 

@@ -39,7 +39,7 @@ public class OfflineListStep extends ListStep {
 
     public OfflineListStep(int id, HashMap<String, Integer> successor, String settings) {
         super(id, OFFLINE_LIST, successor);
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
     public Settings getSettings() {

@@ -32,7 +32,7 @@ public class PhotoStep extends BasicStep {
 
     public PhotoStep(int id, HashMap<String, Integer> successor, String settings) {
         super(id, PHOTO, successor);
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
     public Settings getSettings() {

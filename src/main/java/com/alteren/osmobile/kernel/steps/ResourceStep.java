@@ -45,7 +45,7 @@ public class ResourceStep extends ListStep {
     public ResourceStep(int id, HashMap<String, Integer> successor, String settings) {
         super(id, RESOURCE, successor);
         this.resource = getResource();
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
     public Settings getSettings() {

@@ -26,7 +26,7 @@ public class SignatureStep extends BasicStep {
 
     public SignatureStep(int id, HashMap<String, Integer> successor, String settings) {
         super(id, SIGNATURE, successor);
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
     public Settings getSettings() {

@@ -31,7 +31,7 @@ public class SynchronizationStep extends BasicStep {
 
     public SynchronizationStep(int id, HashMap<String, Integer> successor, String settings) {
         super(id, SYNCHRONIZATION, successor);
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
     public Settings getSettings() {

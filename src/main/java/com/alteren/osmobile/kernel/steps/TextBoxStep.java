@@ -148,7 +148,7 @@ public class TextBoxStep extends BasicStep {
         super(id, TEXTBOX, successors);
         // All settings come from the JSON string, and keys it lacks keep their field defaults. The
         // getters below dereference settings, so it must not be null.
-        this.settings = (Settings) DataSerializer.getInstance().toObject(settings, Settings.class);
+        this.settings = DataSerializer.getInstance().toObject(settings, Settings.class);
     }
 
     public Settings getSettings() {

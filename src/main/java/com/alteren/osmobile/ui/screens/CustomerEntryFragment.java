@@ -736,7 +736,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
             if (fragment == null || !fragment.isAdded()) {
                 return;
             }
-            RestWebServiceCustomer.StatusRequest entryCustomer = (RestWebServiceCustomer.StatusRequest) DataSerializer.getInstance().toObject(response, RestWebServiceCustomer.StatusRequest.class);
+            RestWebServiceCustomer.StatusRequest entryCustomer = DataSerializer.getInstance().toObject(response, RestWebServiceCustomer.StatusRequest.class);
             // The dialog is dismissed before authentication handling and before the status branch.
             fragment.mProgressDialog.dismiss();
             Authentication.treatAuthentication(entryCustomer.getAuthenticationStatus());

@@ -264,7 +264,7 @@ public class FormActivity extends BaseStepActivity<FormStep>
      */
     protected FormGroup generateGridGroup() {
         String json = formStep.getSettings().getGrids();
-        return (FormGroup) DataSerializer.getInstance().toObject(json, FormGroup.class);
+        return DataSerializer.getInstance().toObject(json, FormGroup.class);
     }
 
     private void createGridView(final Form currentForm) {

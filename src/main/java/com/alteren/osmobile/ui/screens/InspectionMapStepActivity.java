@@ -282,7 +282,7 @@ public class InspectionMapStepActivity extends BaseStepActivity<InspectionMapSte
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         View fragmentMap = mapFragment.getView();
         View inclusedView = (View) fragmentMap.findViewById(Integer.parseInt("1")).getParent();
-        View btnLocation = (View) inclusedView.findViewById(Integer.parseInt("2"));
+        View btnLocation = inclusedView.findViewById(Integer.parseInt("2"));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnLocation.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);

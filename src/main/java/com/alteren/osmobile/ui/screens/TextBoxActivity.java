@@ -39,7 +39,7 @@ public class TextBoxActivity extends BaseStepVoiceActivity<TextBoxStep> {
         try {
             setContentView(R.layout.step_text_layout);
 
-            textBoxStep = (TextBoxStep) getBasicStep();
+            textBoxStep = getBasicStep();
             settings = textBoxStep.getSettings();
 
             editTextValue = (EditText) findViewById(R.id.edit_text);

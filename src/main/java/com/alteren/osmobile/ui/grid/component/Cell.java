@@ -131,7 +131,7 @@ public abstract class Cell {
 
         viewSeparator.setLayoutParams(viewSeparatorLayoutParamsFinal);
         viewSeparator.setBackgroundColor(Color.parseColor("#B3B3B3"));
-        ((ViewGroup) viewGroup).addView(viewSeparator);
+        viewGroup.addView(viewSeparator);
     }
 
     // With undo the action is reversed, so an undone enable disables the view.

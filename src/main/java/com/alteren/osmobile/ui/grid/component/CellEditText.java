@@ -210,7 +210,7 @@ public class CellEditText extends Cell implements CellValuable {
         } else {
             ApplicationModel app = ApplicationModel.getOsApplicationInstance();
 
-            return (String) app.retrieveTaskVariableMap().get(getVarName());
+            return app.retrieveTaskVariableMap().get(getVarName());
         }
     }
 

@@ -79,7 +79,7 @@ public class CellImageView extends Cell {
         String url = textImage;
 
         if (!textImage.startsWith(PREFIX_PROTOCOL)) {
-            StorageImageRequest storageImageRequest = (StorageImageRequest) DataSerializer.getInstance()
+            StorageImageRequest storageImageRequest = DataSerializer.getInstance()
                                                                                           .toObject(
                                                                                                   textImage,
                                                                                                   StorageImageRequest.class
