@@ -74,8 +74,7 @@ public class ExitApp extends BaseActivityAlteRen {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				PrimeSimpleTask task = getLogoutTask();
-				executeTask(task);
+				executeTask(getLogoutTask());
 			}
 		}, TEN_SECONDS);		
 	}

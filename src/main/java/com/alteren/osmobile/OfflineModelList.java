@@ -178,9 +178,8 @@ public class OfflineModelList extends BaseListActivityPrimeSystem<Workflow, Offl
     }
 
     private MobileTask createMobileTask(Workflow workflow) {
-        MobileTask mobileTask = MobileTask.createMobileTask(workflow.getNumber(),
+        return MobileTask.createMobileTask(workflow.getNumber(),
                 workflow.getName());
-        return mobileTask;
     }
 
     private void goToNextScreenAnimatingView(MobileTask mobileTask) {

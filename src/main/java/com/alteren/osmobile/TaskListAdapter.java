@@ -167,8 +167,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
         // inflate the custom layout
         View taskView = inflater.inflate(getLayoutId(), parent, false);
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(taskView);
-        return viewHolder;
+        return new ViewHolder(taskView);
     }
 
     @Override

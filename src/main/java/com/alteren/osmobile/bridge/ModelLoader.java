@@ -263,8 +263,7 @@ public class ModelLoader implements Constants {
         errCorrSuccessor = treatErrorRoute(errCorrSuccessor, flux);
 
         OldStepData stepData = new OldStepData(flux, optionsList, title, variableName, options, activityType, activityID, required, synchronize, sendVar, reset, useDefaultTitle, maxLength, inputMask, multiple, checkList, errCorrSuccessor, script, entryPoint, quantity, notEditable, json);
-        BasicStep step = OldStepFactory.createStep(stepData);
-        return step;
+        return OldStepFactory.createStep(stepData);
     }
 
     /**

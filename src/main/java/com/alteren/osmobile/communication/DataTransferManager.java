@@ -1019,8 +1019,7 @@ public class DataTransferManager extends WebServiceComun {
      * an unlock or service call is in progress at the same time.
      */
     public boolean isAutomaticSynchronizationActive() {
-        boolean activeSync = synchronizationActive && (!visibleSynchronizationActive);
-        return activeSync;
+        return synchronizationActive && (!visibleSynchronizationActive);
     }
 
     private ServiceManager getServiceManager() {

@@ -168,8 +168,7 @@ public class RestWebserviceSchemaMetadata {
             metadataParameters.append("&_name=").append(metadata);
         }
 
-        String urlBase = getUrlSchemas() + metadataParameters.toString();
-        return urlBase;
+        return getUrlSchemas() + metadataParameters.toString();
     }
     private static String getUrlSchemas() {
         return getBaseMetadaURL().concat("/schemas");
@@ -184,8 +183,7 @@ public class RestWebserviceSchemaMetadata {
 
         String productionURL = ApplicationContext.getAppContext().getString(R.string.url_api_production);
         String alphaURL      = ApplicationContext.getAppContext().getString(R.string.url_api_alpha);
-        String url = (authentication.getUrl().contains("alpha") ? alphaURL : productionURL).concat(URL_SCHEMA);
-        return url ;
+        return (authentication.getUrl().contains("alpha") ? alphaURL : productionURL).concat(URL_SCHEMA);
     }
 
     private static BufferedReader httpRequest(String urlStr) throws Exception {

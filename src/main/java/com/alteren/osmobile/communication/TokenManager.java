@@ -56,13 +56,10 @@ public class TokenManager {
     }
 
     private static String createData(Authentication authentication) {
-        String data = "username=" + encode(authentication.getUserLogin()) +
+        return "username=" + encode(authentication.getUserLogin()) +
                 "&password=" + encode(authentication.getUserPassword()) +
                 "&workspace=" + encode(authentication.getCompany()) +
                 "&grant_type=password";
-
-
-        return data;
 
     }
 

@@ -72,8 +72,7 @@ public class VolleyFacade {
         mRequestQueue.add(request);
 
         try {
-            String response = future.get(TIME_OUT_SECONDS * 5, TimeUnit.SECONDS);
-            return response;
+            return future.get(TIME_OUT_SECONDS * 5, TimeUnit.SECONDS);
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -200,8 +199,7 @@ public class VolleyFacade {
 
 
     private static RetryPolicy getRetryPolicy(){
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(TIME_OUT_MILIS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        return retryPolicy;
+        return new DefaultRetryPolicy(TIME_OUT_MILIS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     public static byte[] loadImage(final String imageURL) {

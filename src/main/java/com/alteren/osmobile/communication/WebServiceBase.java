@@ -34,8 +34,7 @@ public class WebServiceBase {
         postRequest.setShouldCache(false);
         mRequestQueue.add(postRequest);
         try {
-            String response = future.get(1, TimeUnit.MINUTES);
-            return response;
+            return future.get(1, TimeUnit.MINUTES);
         } catch (Exception e) {
             throw new ConnectionFail(e);
         }

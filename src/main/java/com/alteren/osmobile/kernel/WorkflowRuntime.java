@@ -57,8 +57,7 @@ public final class WorkflowRuntime {
 		
 		BasicStep basicStep = this.getStepByNumber(stepId);
 		// Never returns null: a missing step or a missing title gives "".
-		String taskDescription = basicStep == null || basicStep.getTitle() == null ? "" : basicStep.getTitle(); 
-		return taskDescription;
+		return basicStep == null || basicStep.getTitle() == null ? "" : basicStep.getTitle();
 	}
 	
     /**

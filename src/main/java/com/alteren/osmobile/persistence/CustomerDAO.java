@@ -48,8 +48,7 @@ public class CustomerDAO extends BaseDAOOS<Customer> implements CustomerReposito
 
     @Override
     public List<Customer> getAllCustomers() {
-        List<Customer> clientElements = getAllElements();
-        return clientElements;
+        return getAllElements();
     }
 
     @Override
@@ -82,8 +81,7 @@ public class CustomerDAO extends BaseDAOOS<Customer> implements CustomerReposito
         // limit and offset are ints added straight into the SQL. Rows with equal names have no
         // fixed order across pages.
         String sql = "select * from Customer order by name limit "+limit+" offset "+offset;
-        List<Customer> clients = getAllElements(sql);
-        return clients;
+        return getAllElements(sql);
     }
 
     @Override
@@ -97,8 +95,7 @@ public class CustomerDAO extends BaseDAOOS<Customer> implements CustomerReposito
                 +" or customerCategory like '%"+escapedQuery+"%'"
                 +" or name like '%"+escapedQuery+"%'"
                 +" order by name limit "+limit+" offset "+offset;
-        List<Customer> clients = getAllElements(sql);
-        return clients;
+        return getAllElements(sql);
     }
 
     @Override

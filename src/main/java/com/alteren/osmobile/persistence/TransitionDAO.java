@@ -176,8 +176,7 @@ public class TransitionDAO extends BaseDAOOS<Transition> implements TransitionRe
      */
     private int getMaxTranstionToSend() {
         ParameterRepository parameterRepository = RepositoryFactory.getInstance().createParameterRepository();
-        int maxTranstionToSend = parameterRepository.retrieveParameter().getMaxTransitionsToSend();
-        return maxTranstionToSend;
+        return parameterRepository.retrieveParameter().getMaxTransitionsToSend();
     }
 
     private List<Transition> retrieveAllTransitionsToSend() {

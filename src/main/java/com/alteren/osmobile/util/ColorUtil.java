@@ -33,9 +33,7 @@ public class ColorUtil {
     public static int getColorPresent(Context activity){
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE);
 
-        int color = preferences.getInt(COLOR_PREFERENCE, COLOR_ORANGE);
-
-        return color;
+        return preferences.getInt(COLOR_PREFERENCE, COLOR_ORANGE);
     }
 
     public static void saveColorPresent(Context activity, int color){

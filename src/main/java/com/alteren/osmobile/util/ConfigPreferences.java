@@ -39,27 +39,21 @@ public class ConfigPreferences {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 
-        boolean result = preferences.getBoolean(param, defaultValue);
-
-        return result;
+        return preferences.getBoolean(param, defaultValue);
     }
 
     public static int getConfig(Context context, String param, int defaultValue){
 
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        int result = preferences.getInt(param, defaultValue);
-
-        return result;
+        return preferences.getInt(param, defaultValue);
     }
 
     public static String getConfig(Context context, String param, String defaultValue){
 
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        String result = preferences.getString(param, defaultValue);
-
-        return result;
+        return preferences.getString(param, defaultValue);
     }
 
     public static void saveConfig(Context context, String param, boolean value){
