@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** The chat tab, opened or closed by the chat settings that the synchronization brings (J59). */
+/** The chat tab, opened or closed by the chat settings that the synchronization brings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest {
 

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 
 import stubs.server.StubServer;
 
-/** The device log: listed on its screen, sent and dropped by the synchronization (J61). */
+/** The device log: listed on its screen, sent and dropped by the synchronization. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLogMessageListTest {
 

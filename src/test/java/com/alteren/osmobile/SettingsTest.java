@@ -33,7 +33,7 @@ import java.util.Date;
 
 import stubs.server.StubServer;
 
-/** Settings: the password gate with its key and expiry (J09), clearing the data (J10), exporting the database (J11). */
+/** Settings: the password gate with its key and expiry, clearing the data, exporting the database. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

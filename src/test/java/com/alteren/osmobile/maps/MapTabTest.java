@@ -53,7 +53,7 @@ import java.util.Map;
 
 import stubs.server.StubServer;
 
-/** The map tab (J51), the step screen's map (J52) and the near-task countdown. */
+/** The map tab, the step screen's map and the near-task countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
 

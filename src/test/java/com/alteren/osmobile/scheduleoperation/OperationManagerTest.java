@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** A workflow script's dialog and toast wait for the next step screen, one at a time (J55). */
+/** A workflow script's dialog and toast wait for the next step screen, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationManagerTest {
 

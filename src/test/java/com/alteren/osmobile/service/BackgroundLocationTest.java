@@ -39,7 +39,7 @@ import java.util.Map;
 
 import stubs.server.StubServer;
 
-/** The periodic location capture that the parameters ask for (J58) and the tasks near the fix (J57). */
+/** The periodic location capture that the parameters ask for and the tasks near the fix. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationTest {
 

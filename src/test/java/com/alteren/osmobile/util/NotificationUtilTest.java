@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-/** New tasks found by a background synchronization are notified; dismissing counts them from 1 again (J57). */
+/** New tasks found by a background synchronization are notified; dismissing counts them from 1 again. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilTest {
 
