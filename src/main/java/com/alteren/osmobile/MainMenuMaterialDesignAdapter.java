@@ -90,7 +90,7 @@ public class MainMenuMaterialDesignAdapter extends BaseExpandableListAdapter {
 
     private void putBorderOnPreLollipopDevices(View viewBorder, boolean isExpanded) {
         // only devices up to API 21 (Android 5) get the border
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             putBorderIfExpanded(viewBorder, isExpanded);
         } else {
             viewBorder.setVisibility(View.GONE);

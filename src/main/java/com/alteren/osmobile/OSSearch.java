@@ -253,7 +253,7 @@ public class OSSearch extends BaseActivityAlteRen {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0 is RESULT_CANCELED. Any other code reads the customer from the extras.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             Bundle bundle = data.getExtras();
             // Written by ListCustomersResources with putSerializable under this key.
             client = (Customer) bundle.getSerializable("Customer");

@@ -405,7 +405,7 @@ public class OfflineModelEntry extends BaseActivityAlteRen {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             // Display the address string or an error message sent from the intent service.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 // Result code 0 carries a platform address, which is wrapped in the app's Address
                 // model before display.
                 android.location.Address address = resultData.getParcelable("com.google.android.gms.location.sample.locationaddress.RESULT_ADDRESS_KEY");

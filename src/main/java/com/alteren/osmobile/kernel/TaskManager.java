@@ -96,7 +96,7 @@ public final class TaskManager {
 		
 		Task task = Task.createOfflineTask(mobileTask);	
 	
-		task.setActualStepNumber(this.verifyActualStepId(workflowNumber, -20));
+		task.setActualStepNumber(this.verifyActualStepId(workflowNumber, Constants.NEW_OS));
 
 		this.taskRepository.beginTransaction();
 		try {
@@ -336,7 +336,7 @@ public final class TaskManager {
 		
 		// Example: verifyActualStepId(5, -20) returns the start step of workflow 5's runtime,
 		// while verifyActualStepId(5, 12) returns 12.
-		return actualStepNumber == -20
+		return actualStepNumber == Constants.NEW_OS
 				? RepositoryFactory.getInstance().createWorkflowRepository()
 						.findWorkflowRuntimeByWorkflowNumber(workflowNumber).getStart()
 				: actualStepNumber;

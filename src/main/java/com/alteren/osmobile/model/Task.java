@@ -1,5 +1,6 @@
 package com.alteren.osmobile.model;
 
+import com.alteren.osmobile.kernel.Constants;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lvc.database.EntitiePersistable;
 import com.lvc.database.annotation.IgnoreColumn;
@@ -124,12 +125,12 @@ public class Task implements Comparable<Task>, EntitiePersistable {
         String workflowName = mobileTask.getWorkflowName();
         HashMap<String, String> variableMap = configureVariableMap(mobileTask);
         int workflowNumber = mobileTask.getWorkflowNumber();
-        int status = 0;
+        int status = STATUS_OK;
         boolean isMobileId = true;
 
         // A step of -20 makes isActive() and isInstanceFinished() both false. A readDate of -1
         // makes isRead() false.
-        return new Task(taskNumber, -20, locked, canceled, uniqueTask, readDate, variableMap, workflowNumber, status,
+        return new Task(taskNumber, Constants.NEW_OS, locked, canceled, uniqueTask, readDate, variableMap, workflowNumber, status,
                 isMobileId, workflowName);
     }
 

@@ -1,5 +1,6 @@
 package com.alteren.osmobile.communication.requests;
 
+import com.alteren.osmobile.kernel.Constants;
 import android.util.Log;
 
 import com.alteren.osmobile.communication.BaseHttpListener;
@@ -126,9 +127,9 @@ public class TaskRequest extends BaseHttpListener{
 					// added successfully
 					break;
 				case -1:
-					throw new ConnectionError(11);
+					throw new ConnectionError(ConnectionError.REGISTERING_OS_ERROR);
 				case -2:
-					throw new ConnectionError(12);
+					throw new ConnectionError(ConnectionError.REGISTERING_OS_DB_ERROR);
 				case -3:
 					// tentando add uma task de ID já existente
 				default:
@@ -141,7 +142,7 @@ public class TaskRequest extends BaseHttpListener{
 	private int verifyActivityActualId(int modelNumber, int actualActivityId) {
 		Log.i("LOAD", "Treat new task!!");
 		// -20 means the start activity of the task's workflow model is looked up and used.
-		if (actualActivityId == -20) {
+		if (actualActivityId == Constants.NEW_OS) {
 			actualActivityId = RepositoryFactory.getInstance().createWorkflowRepository().findWorkflowRuntimeByWorkflowNumber(modelNumber).getStart();
 		}
 		return actualActivityId;

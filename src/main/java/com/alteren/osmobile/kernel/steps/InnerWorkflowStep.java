@@ -69,7 +69,7 @@ public class InnerWorkflowStep extends BasicStep {
     public void putTaskAsWaiting() {
         // Takes the task from ApplicationModel, not from getTask().
         Task task = ApplicationModel.getOsApplicationInstance().getTask();
-        task.setStatus(1);
+        task.setStatus(Task.STATUS_WAITING);
 
         RepositoryFactory.getInstance().createTaskRepository().save(task);
     }

@@ -195,7 +195,7 @@ public abstract class BaseStepActivity<T extends BasicStep> extends BaseActivity
 		try {
 			final T basicStep = getBasicStep();
 			// A failed lookup leaves the map action hidden instead of breaking the menu.
-			hasToShow = hasAddress() && (basicStep.getType() != 27);
+			hasToShow = hasAddress() && (basicStep.getType() != BasicStep.INSPECTION_MAP_STEP);
 		} catch (Exception ex) {
 		}
 
@@ -209,7 +209,7 @@ public abstract class BaseStepActivity<T extends BasicStep> extends BaseActivity
 		try {
 			final T basicStep = getBasicStep();
 			// Step type 27 gets the proceed action, and the map action is hidden for it.
-			hasToShow = basicStep.getType() == 27;
+			hasToShow = basicStep.getType() == BasicStep.INSPECTION_MAP_STEP;
 		} catch (Exception ex) {
 		}
 
