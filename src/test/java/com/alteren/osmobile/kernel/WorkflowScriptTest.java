@@ -77,7 +77,7 @@ public class WorkflowScriptTest {
         assertEquals("1234", ApplicationModel.getOsApplicationInstance().getTask().getVariableValue("consumo"));
         Map<String, String> values = null;
         for (Transition t : RepositoryFactory.getInstance().createTransitionRepository().retrieveAllTransitionsByTask(6017)) {
-            if (t.getTypeTransition() == 7) {
+            if (t.getTypeTransition() == Transition.TRANSITION_VALUE) {
                 values = t.getVariables();
             }
         }

@@ -96,7 +96,7 @@ public class MainMenuSyncTest {
 
         List<Transition> kept = RepositoryFactory.getInstance().createTransitionRepository().retrieveAllTransitionsByTask(1006);
         assertEquals(1, kept.size());
-        assertEquals(6, kept.get(0).getTypeTransition());
+        assertEquals(Transition.CANCELED_READ_TRANSITION, kept.get(0).getTypeTransition());
         ServiceManagerTest.synchronize();
         assertTrue(RepositoryFactory.getInstance().createTransitionRepository().retrieveAllTransitionsByTask(1006).isEmpty());
     }

@@ -450,7 +450,7 @@ public class StepScreensTest {
         InnerWorkflowActivity screen = startAlone(906, 22, "wait", true, 5906, NONE, InnerWorkflowActivity.class);
         screen.findViewById(R.id.button_ok).performClick();
         assertEquals(FinishTaskActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals(1, task().getStatus());
+        assertEquals(Task.STATUS_WAITING, task().getStatus());
         assertEquals("Waiting", task().getVariableValue("5906"));
     }
 

@@ -92,7 +92,7 @@ public class TaskStartTest {
 
     @Test
     public void taskWithObservationShowsItsDetailThenItsFirstStep() throws Exception {
-        store(1001, "Portão: [lateral]\r\n\r\nCliente: [Padaria]\r\n\r\n", false, 0, false);
+        store(1001, "Portão: [lateral]\r\n\r\nCliente: [Padaria]\r\n\r\n", false, Task.STATUS_OK, false);
         tapFirstTask();
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StepDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -105,7 +105,7 @@ public class TaskStartTest {
 
     @Test
     public void lockedTaskIsUnlockedThroughTheServerAndRuns() throws Exception {
-        store(1003, null, true, 0, false);
+        store(1003, null, true, Task.STATUS_OK, false);
         tapFirstTask();
         Intent unlock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UnlockQuestionViewMaterialDesign.class.getName(), unlock.getComponent().getClassName());
@@ -117,7 +117,7 @@ public class TaskStartTest {
 
     @Test
     public void lockedTaskThatTheServerCanceledIsMarkedCanceled() throws Exception {
-        store(1006, null, true, 0, false);
+        store(1006, null, true, Task.STATUS_OK, false);
         tapFirstTask();
         Intent unlock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(UnlockQuestionViewMaterialDesign.class, unlock).setup().get();
@@ -143,7 +143,7 @@ public class TaskStartTest {
 
     @Test
     public void canceledTaskIsDismissedFromTheList() throws Exception {
-        store(1006, null, false, 0, true);
+        store(1006, null, false, Task.STATUS_OK, true);
         tapFirstTask();
         assertNull(MainMenuTest.nextScreen());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,7 +179,7 @@ public class TaskStartTest {
         Parameter parameter = new Parameter();
         parameter.setExecuteSyncAfterTask(true);
         RepositoryFactory.getInstance().createParameterRepository().save(parameter);
-        Task task = store(1002, null, false, 0, false);
+        Task task = store(1002, null, false, Task.STATUS_OK, false);
         ApplicationModel.getOsApplicationInstance().setTask(TaskManager.getInstance().commitStep(task, -1, new HashMap<>(), false));
         FlowExecute.getTaskBox(RuntimeEnvironment.getApplication());
         Intent finish = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
