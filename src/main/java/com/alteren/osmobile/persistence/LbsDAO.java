@@ -36,7 +36,7 @@ public class LbsDAO extends BaseDAOOS<Lbs> implements LbsRepository {
     }
 
     @Override
-    public Lbs findCoordinateById(long id) {
+    public Lbs findLbsById(long id) {
         // Looks the Lbs row up by its id column through getEntityByID.
         return getEntityByID(id);
     }

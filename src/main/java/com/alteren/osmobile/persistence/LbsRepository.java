@@ -8,7 +8,7 @@ public interface LbsRepository {
 
     public List<Lbs> retrieveAll();
 
-    public Lbs findCoordinateById(long id);
+    public Lbs findLbsById(long id);
 
     public int retrieveNumberOfLbs();
 
