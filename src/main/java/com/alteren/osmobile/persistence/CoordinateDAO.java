@@ -139,16 +139,16 @@ public class CoordinateDAO extends BaseDAOOS<Coordinate> implements CoordinateRe
     }
 
     @Override
-    public Boolean hasCoordinateSameDate(long spentTime) {
+    public Boolean hasCoordinateSameDate(long systemDate) {
         Boolean contains = false;
-        // Sets a 50 000 ms window on each side with both ends excluded. For a spentTime of 1000000
+        // Sets a 50 000 ms window on each side with both ends excluded. For a systemDate of 1000000
         // the clause is systemDate > 950000 AND systemDate < 1050000.
         final int intervalInMilliSeconds = 50000;
         String whereClause = "systemDate > "+
-                (spentTime-intervalInMilliSeconds) +
+                (systemDate-intervalInMilliSeconds) +
                 " AND systemDate < "+
-                (spentTime+intervalInMilliSeconds);
-        // spentTime is a long, so the text concatenated into the clause is only digits and an
+                (systemDate+intervalInMilliSeconds);
+        // systemDate is a long, so the text concatenated into the clause is only digits and an
         // optional minus sign.
         List<Coordinate> coordinates = getElementsByWhereClause(whereClause);
         // True when at least one stored coordinate falls inside the window, false otherwise.

@@ -14,7 +14,7 @@ public interface CoordinateRepository {
 
     public int countOfValidLocations();
 
-    public Boolean hasCoordinateSameDate(long spentTime);
+    public Boolean hasCoordinateSameDate(long systemDate);
 
     public int count();
 
