@@ -869,9 +869,9 @@ public class DataTransferManager extends WebServiceComun {
             updateStatusProgress(processListener, context.getString(resourceId)
                     + " " + index + " " + context.getString(R.string.of) + " " + models.length, 0);
             Workflow workflow = modelAction(authentication, modelNumber);
-            Workflow workflow2 = getModelRepository().findWorkflowByWorkflowNumber(modelNumber);
-            if (workflow2 != null) {
-                workflow.setId(workflow2.getId());
+            Workflow storedWorkflow = getModelRepository().findWorkflowByWorkflowNumber(modelNumber);
+            if (storedWorkflow != null) {
+                workflow.setId(storedWorkflow.getId());
             }
             getModelRepository().save(workflow);
             ++index;
