@@ -116,8 +116,8 @@ public class NotificationUtil {
                 .setVibrate(new long[0])
                 .setTicker(context.getString(R.string.app_name));
 
-        Uri soundHTC = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        builder.setSound(soundHTC);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        builder.setSound(notificationSound);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per target activity,
         // and its extras are replaced by the latest intent's. FLAG_IMMUTABLE is required on
