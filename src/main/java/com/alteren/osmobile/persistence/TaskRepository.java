@@ -16,7 +16,7 @@ public interface TaskRepository extends TransactionControl, BaseRepository {
 
     public List<Task> retrieveAll();
 
-    public List<Task> retrieveAllNotFinishedWithLocations(boolean completedInstances);
+    public List<Task> retrieveAllNotFinishedWithLocations(boolean consultByBackground);
 
     public List<Task> retrieveAllTaskCompleted();
 
@@ -45,7 +45,7 @@ public interface TaskRepository extends TransactionControl, BaseRepository {
 
     public void deleteBlockedTaskByTaskNumber(final int[] activeTaskIDs);
 
-    public Task retrieveTaskVirtual(final int taskNumber);
+    public Task retrieveTaskVirtual(final int workflowNumber);
 
     public List<Task> getAllTasksNotFinishedToFragment();
 

@@ -29,7 +29,7 @@ public interface TransitionRepository extends BaseRepository {
      */
     public HashMap<Integer, List<Transition>> retrieveAllTransitionsToSendMaxSize();
 
-    public List<Transition> retrieveAllTransitionsByTask(final int idTask);
+    public List<Transition> retrieveAllTransitionsByTask(final int taskNumber);
 
     public int retrieveNumberSendTransitions();
 
