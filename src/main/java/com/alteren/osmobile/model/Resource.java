@@ -241,10 +241,10 @@ public class Resource implements EntitiePersistable {
         editableContent.add(newOption);
     }
 
-    private String createStringOptions(ArrayList<String> editableOptions) {
+    private String createStringOptions(ArrayList<String> options) {
         String result = "";
 
-        for (String option : editableOptions) {
+        for (String option : options) {
             // Every option, including the last, is followed by "\r\n". An empty list gives "".
             result = result.concat(option.concat("\r\n"));
         }

@@ -718,15 +718,15 @@ public class Task implements Comparable<Task>, EntitiePersistable {
      * yields false.
      */
     private boolean isTask(String name) {
-        boolean isRequiredTask = false;
+        boolean isFlagSet = false;
         try {
             if (variableMap.containsKey(name)) {
-                isRequiredTask = variableMap.get(name).equals(TRUE);
+                isFlagSet = variableMap.get(name).equals(TRUE);
             }
         } catch (Exception ignored) {
 
         }
-        return isRequiredTask;
+        return isFlagSet;
     }
 
     /**
