@@ -557,7 +557,6 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
      * comportamento. Retorna true se for um marcador de grupo de tarefas
      */
     private boolean defaultMarkerClickBehavior(Marker marker) {
-        Marker myMarker = this.myMarker;
         boolean grouped = false;
         // Markers are compared by map id. Tapping the user's own marker leaves the toolbar and
         // selection untouched.
@@ -1134,7 +1133,7 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
         public void success(RestWebServiceGetMarkers.ResponseEnveloper data) {
             // Markers are used only when the status is 0. Any other status, and any error, leaves
             // the map unchanged.
-            if (data.getAuthenticationStatus() == 0) {
+            if (data.getAuthenticationStatus() == RestWebServiceGetMarkers.ResponseEnveloper.STATUS_AUTHENTICATION_SUCESS) {
                 List<PrimeMarker> listPrimeMarkers = data.getMarkers();
                 MapFragment mapFragment = mapFragmentWeakReference.get();
                 if (mapFragment != null) {

@@ -200,8 +200,7 @@ public class DeviceLogMessage implements EntitiePersistable, Comparable<DeviceLo
 	@JsonIgnore
 	public String dateInStringMode() {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-		String currentDateAndTime = sdf.format(this.getDeviceDate());
-		return currentDateAndTime;
+		return sdf.format(this.getDeviceDate());
 	}
 
 }
