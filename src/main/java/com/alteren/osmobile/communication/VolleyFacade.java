@@ -285,7 +285,7 @@ public class VolleyFacade {
                 listener.requestCompleted(serverResponseStream);
             } catch (BaseHttpListener.ConnectionError ex) {
                 // code 13: old model set; other connection errors are ignored
-                if (ex.getCode() == 13) {
+                if (ex.getCode() == BaseHttpListener.ConnectionError.REGISTERING_OLD_MODEL) {
                     oldModel = true;
                 }
             } finally {

@@ -203,7 +203,7 @@ public class ResourceDynamicDataBaseDao {
      */
     private String getPrimaryKeyColumnName() {
         for (ResourceField field : fields) {
-            if (field.getType() == 0) {
+            if (field.getType() == ResourceField.IDENTY_TYPE) {
                 return field.getName();
             }
         }
@@ -264,7 +264,7 @@ public class ResourceDynamicDataBaseDao {
 
     private String getColumnNamePrimaryKey() {
         for (ResourceField field : fields) {
-            if (field.getType() == 0) {
+            if (field.getType() == ResourceField.IDENTY_TYPE) {
                 return field.getName();
             }
         }

@@ -331,7 +331,7 @@ public class InspectionMapStepActivity extends BaseStepActivity<InspectionMapSte
                 MarkerOptions basicMarker = this.getBasicMarker(BitmapDescriptorFactory.fromBitmap(bitmap), itemElement.getId(), itemElement.getProperties());
                 // Item coordinates are stored longitude first, so index 1 is latitude and index 0
                 // is longitude. Segments below use the same order.
-                basicMarker.position(new LatLng((double) itemElement.getCoordinates().get(1), (double) itemElement.getCoordinates().get(0)));
+                basicMarker.position(new LatLng(itemElement.getCoordinates().get(ItemElement.LATITUDE), itemElement.getCoordinates().get(ItemElement.LONGITUDE)));
                 markerOptionsList.add(basicMarker);
             }
             element = customElementTreeForCemig(element);
@@ -360,7 +360,7 @@ public class InspectionMapStepActivity extends BaseStepActivity<InspectionMapSte
                 List<LatLng> listPoints = new ArrayList<>();
                 for (List<Double> pointLatLong : coordinateParts)
                 {
-                    LatLng latLng = new LatLng(pointLatLong.get(1), pointLatLong.get(0));
+                    LatLng latLng = new LatLng(pointLatLong.get(Segment.LATITUDE), pointLatLong.get(Segment.LONGITUDE));
                     listPoints.add(latLng);
                 }
                 PolylineOptions polylineOptions = createPolylineOptions(listPoints, segment.getColor());

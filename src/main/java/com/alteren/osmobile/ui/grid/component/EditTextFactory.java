@@ -1,5 +1,6 @@
 package com.alteren.osmobile.ui.grid.component;
 
+import com.alteren.osmobile.kernel.Constants;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -400,7 +401,7 @@ public class EditTextFactory {
         if (maxSize > 0) {
             // Example: maxSize 11 gives 14, exactly the length of "(##)#####-####". With maxSize
             // <= 0, filter turns the cap into 999.
-            maxSizeOfField = maxSize + 3;
+            maxSizeOfField = maxSize + Constants.NUMBER_CHARACTERS_DISCARDED_PHONE_MASK;
         }
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
         // Must follow setInputType, which installs its own key listener and would drop this
