@@ -102,7 +102,7 @@ public class MainMenuBottomNavigation extends BaseMainMenuPrime {
     protected void onResume() {
         super.onResume();
         // Returning from the offline task list: go back to the workflow tab
-        if (mode == 6) {
+        if (mode == MODE_OFFLINE_TASK) {
             mode = getTypeView();
             bottomNavigationView.setSelectedItemId((R.id.workflow));
         }
@@ -160,24 +160,24 @@ public class MainMenuBottomNavigation extends BaseMainMenuPrime {
                 FirebaseCrashlyticsUtils.saveException(e);
             }
 
-            mode = 1;
+            mode = MODE_EXPANDED_LIST;
             motionLayout.transitionToStart();
             changeFragment(getFragmentTaskMode());
         } else if (id == R.id.offline_task) {
-            // Mode 6 marks that OfflineModelList was opened, so onResume reselects workflow on
+            // MODE_OFFLINE_TASK marks that OfflineModelList was opened, so onResume reselects workflow on
             // return.
-            mode = 6;
+            mode = MODE_OFFLINE_TASK;
             motionLayout.transitionToStart();
             goToNextScreen(OfflineModelList.class);
         } else if (id == R.id.chat) {
-            mode = 4;
+            mode = MODE_DEFAULT;
             onClickChat();
         } else if (id == R.id.map) {
-            mode = 5;
+            mode = MODE_MAP;
             motionLayout.transitionToStart();
             onClickMap();
         } else if (id == R.id.menu) {
-            mode = 4;
+            mode = MODE_DEFAULT;
             motionLayout.transitionToStart();
             changeFragment(new FragmentMenu());
         }
@@ -197,14 +197,14 @@ public class MainMenuBottomNavigation extends BaseMainMenuPrime {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 switch (mode) {
-                    // Mode 3 is a screen pushed over the menu. Back pops it and restores mode 4
+                    // MODE_CHAT is a screen pushed over the menu. Back pops it and restores MODE_DEFAULT
                     // instead of starting the exit sequence.
-                    case 3:
-                        mode = 4;
+                    case MODE_CHAT:
+                        mode = MODE_DEFAULT;
                         updateToolbar();
                         getSupportFragmentManager().popBackStack();
                         break;
-                    case 5:
+                    case MODE_MAP:
                         // A missing map fragment throws here. The catch below records it, and
                         // wasCaught stays true, so the back press is still consumed.
                         MapFragment mapFragment = (MapFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("MapFragment"));
