@@ -553,7 +553,7 @@ public class CustomerEntryFragment extends CustomerFragmentBase {
         // generated) as code.
         String code = customer.getCode();
 
-        // An empty code becomes the prefix plus current epoch milliseconds, e.g. "P" followed
+        // An empty document becomes the prefix plus current epoch milliseconds, e.g. "P" followed
         // by a value such as 123456789000.
         if (cpfOrCnpj.isEmpty()) {
             cpfOrCnpj = createRandomDocumentValue();
