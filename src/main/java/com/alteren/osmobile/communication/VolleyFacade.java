@@ -219,7 +219,6 @@ public class VolleyFacade {
             in = urlConnection.getInputStream();
 
             byte[] byteImage = getBytes(in);
-            in.close();
             URLImageCache.getInstance().putImage(imageURL, byteImage);
             return byteImage;
 
