@@ -1218,27 +1218,25 @@ public class MapFragment extends MapBaseFragment implements OnMapReadyCallback,
     }
 
     private void selectOrDeselectMapModeButton() {
-        float alphaSelected = SELECTED_ITEM_ALPHA;
-        float alphaDeselected = NOT_SELECTED_ITEM_ALPHA;
         View parent = getView();
         // This returns early when the view is gone. Map types other than the three handled here
         // leave the button alphas as they are.
         if (parent == null) return;
         switch (map.getMapType()) {
             case GoogleMap.MAP_TYPE_NORMAL:
-                parent.findViewById(R.id.layout_mode_normal).setAlpha(alphaSelected);
-                parent.findViewById(R.id.layout_mode_satelite).setAlpha(alphaDeselected);
-                parent.findViewById(R.id.layout_mode_terrain).setAlpha(alphaDeselected);
+                parent.findViewById(R.id.layout_mode_normal).setAlpha(SELECTED_ITEM_ALPHA);
+                parent.findViewById(R.id.layout_mode_satelite).setAlpha(NOT_SELECTED_ITEM_ALPHA);
+                parent.findViewById(R.id.layout_mode_terrain).setAlpha(NOT_SELECTED_ITEM_ALPHA);
                 break;
             case GoogleMap.MAP_TYPE_SATELLITE:
-                parent.findViewById(R.id.layout_mode_normal).setAlpha(alphaDeselected);
-                parent.findViewById(R.id.layout_mode_satelite).setAlpha(alphaSelected);
-                parent.findViewById(R.id.layout_mode_terrain).setAlpha(alphaDeselected);
+                parent.findViewById(R.id.layout_mode_normal).setAlpha(NOT_SELECTED_ITEM_ALPHA);
+                parent.findViewById(R.id.layout_mode_satelite).setAlpha(SELECTED_ITEM_ALPHA);
+                parent.findViewById(R.id.layout_mode_terrain).setAlpha(NOT_SELECTED_ITEM_ALPHA);
                 break;
             case GoogleMap.MAP_TYPE_TERRAIN:
-                parent.findViewById(R.id.layout_mode_normal).setAlpha(alphaDeselected);
-                parent.findViewById(R.id.layout_mode_satelite).setAlpha(alphaDeselected);
-                parent.findViewById(R.id.layout_mode_terrain).setAlpha(alphaSelected);
+                parent.findViewById(R.id.layout_mode_normal).setAlpha(NOT_SELECTED_ITEM_ALPHA);
+                parent.findViewById(R.id.layout_mode_satelite).setAlpha(NOT_SELECTED_ITEM_ALPHA);
+                parent.findViewById(R.id.layout_mode_terrain).setAlpha(SELECTED_ITEM_ALPHA);
                 break;
         }
     }
