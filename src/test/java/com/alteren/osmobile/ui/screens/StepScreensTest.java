@@ -401,9 +401,8 @@ public class StepScreensTest {
         assertEquals("", name.getText().toString());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void summaryWithRequiredSignatureFindsTheDrawnSignature() throws Exception {
+    /** The summary of a step that requires a signature, signed once on the canvas. */
+    private InstanceSummaryList summaryWithADrawnSignature() throws Exception {
         InformationSummaryActivity step = startAlone(904, 23, "signRequired", true, 5904, NONE, InformationSummaryActivity.class);
         Intent listIntent = shadowOf(step).getNextStartedActivityForResult().intent;
         InstanceSummaryList list = Robolectric.buildActivity(InstanceSummaryList.class, listIntent).setup().get();
@@ -411,18 +410,20 @@ public class StepScreensTest {
         Intent canvas = shadowOf(list).getNextStartedActivityForResult().intent;
         writeJpeg(new File(list.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "os_last_assinatura.jpg"));
         shadowOf(list).receiveResult(canvas, Activity.RESULT_OK, null);
+        return list;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void summaryWithRequiredSignatureFindsTheDrawnSignature() throws Exception {
+        InstanceSummaryList list = summaryWithADrawnSignature();
         shadowOf(list).clickMenuItem(R.id.action_ok);
         assertEquals(InstanceSummaryList.SIGN_RESULT_CODE, shadowOf(list).getResultCode());
     }
 
     @Test
     public void aCancelledNewSignatureLeavesTheSignButtonToSignAgain() throws Exception {
-        InformationSummaryActivity step = startAlone(904, 23, "signRequired", true, 5904, NONE, InformationSummaryActivity.class);
-        InstanceSummaryList list = Robolectric.buildActivity(InstanceSummaryList.class, shadowOf(step).getNextStartedActivityForResult().intent).setup().get();
-        list.findViewById(R.id.fab).performClick();
-        Intent canvas = shadowOf(list).getNextStartedActivityForResult().intent;
-        writeJpeg(new File(list.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "os_last_assinatura.jpg"));
-        shadowOf(list).receiveResult(canvas, Activity.RESULT_OK, null);
+        InstanceSummaryList list = summaryWithADrawnSignature();
         list.findViewById(R.id.image_view_sign).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
