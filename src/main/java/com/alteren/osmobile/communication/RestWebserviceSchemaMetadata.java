@@ -45,8 +45,8 @@ public class RestWebserviceSchemaMetadata {
     private static final int TIME_OUT_MILIS = 600000;
 
     /**
-     * Blocks until the schema list and every schema's rows have been downloaded. Does nothing for
-     * no names or for a null response.
+     * Blocks until the schema list and every schema's rows have been downloaded, and throws when a
+     * schema's rows fail to download. Does nothing for no names or for a null response.
      */
     public static void getMetadataSchemas(ProcessListener listener, String... metadatas) {
         if (metadatas == null || metadatas.length == 0) {
@@ -74,7 +74,8 @@ public class RestWebserviceSchemaMetadata {
             }
 
             // The schema is saved before its rows are downloaded. If the data download fails, the
-            // schema stays saved while the row inserts are rolled back.
+            // row inserts are rolled back and the schema is deleted, so the next synchronization
+            // downloads it again.
             resourceMetadataSchemaRepository.save(schema);
 
             RestWebserviceSchemaMetadata.getData(schema);
@@ -97,7 +98,7 @@ public class RestWebserviceSchemaMetadata {
             resourceDynamicDataBaseDao.createTableIfNecessary();
             // All rows go in one transaction. setTransactionSuccessful is reached only if every
             // line was inserted; otherwise endTransaction discards them all. The exception is then
-            // reported to Crashlytics and not rethrown.
+            // reported to Crashlytics and rethrown.
             resourceDynamicDataBaseDao.beginTransaction();
             try {
                 while ((linha = reader.readLine()) != null) {
@@ -121,6 +122,8 @@ public class RestWebserviceSchemaMetadata {
             }
         } catch (Exception e) {
             FirebaseCrashlyticsUtils.saveException(e);
+            RepositoryFactory.getInstance().createResourceMetadataRepository().delete(schema);
+            throw new RuntimeException(e);
         } finally {
             if (reader != null) {
                 try {

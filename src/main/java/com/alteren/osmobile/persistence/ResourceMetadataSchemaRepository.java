@@ -9,6 +9,8 @@ public interface ResourceMetadataSchemaRepository {
 
     public long save(ResourceMetadataSchema schema);
 
+    public void delete(ResourceMetadataSchema schema);
+
     public ResourceMetadataSchema findResourceByName(String name);
 
     public List<ResourceMetadataSchema> getAll();
