@@ -48,7 +48,6 @@ import com.alteren.osmobile.util.taskcontrol.PrimeAndroidAppException;
 import com.alteren.osmobile.util.taskcontrol.PrimeSimpleTask;
 import com.alteren.osmobile.util.taskcontrol.PrimeTaskResult;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -483,21 +482,34 @@ public class DynamicResourceList extends BaseStepActivity<DynamicResourceStep> i
     public static class DecrementBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
         private final ResourceDataCard resourceDataCard;
+        private final OnCompletion onCompletion;
+
         /**
-         * Held weakly so that the fragment does not keep the callback and its activity alive.
+         * Used when the framework recreates the sheet with its activity. The card and the callback
+         * went with the old activity, so the sheet closes at once.
          */
-        private final WeakReference<OnCompletion> onCompletionWR;
+        public DecrementBottomSheetDialogFragment() {
+            this(null, null);
+        }
 
         public DecrementBottomSheetDialogFragment(ResourceDataCard resourceDataCard, OnCompletion onCompletion) {
             this.resourceDataCard = resourceDataCard;
-            this.onCompletionWR = new WeakReference<>(onCompletion);
+            this.onCompletion = onCompletion;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (resourceDataCard == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
         public void onDismiss(@NonNull DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            OnCompletion onCompletion = this.onCompletionWR.get();
             if (onCompletion != null) {
                 onCompletion.done(resourceDataCard);
             }

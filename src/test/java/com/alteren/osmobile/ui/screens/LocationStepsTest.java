@@ -3,6 +3,8 @@ package com.alteren.osmobile.ui.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alteren.osmobile.R;
@@ -34,6 +37,9 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -70,6 +76,7 @@ public class LocationStepsTest {
 
     private Application app;
     private StubServer server;
+    private ActivityController<? extends Activity> screenController;
 
     @Before
     public void logIn() throws Exception {
@@ -97,7 +104,8 @@ public class LocationStepsTest {
         Intent intent = shadowOf(opener).getNextStartedActivityForResult().intent;
         shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        screenController = Robolectric.buildActivity(screen, intent).setup();
+        return screen.cast(screenController.get());
     }
 
     private String nextScreen() throws InterruptedException {
@@ -193,8 +201,8 @@ public class LocationStepsTest {
         assertEquals("AQIDBA==", sent.get("tagId").getAsString());
     }
 
-    @Test
-    public void dynamicResourceShowsTheMetadataRowsAndSendsAnEditedSelectedRowOnce() throws Exception {
+    /** Downloads the products' rows and opens the dynamic resource step on them, with its first rows laid out. */
+    private RecyclerView productList() throws Exception {
         StubServer api = TestServer.startOnDefaultPort();
         try {
             TestServer.offMainThread(Executors.callable(() -> RestWebserviceSchemaMetadata.getMetadataSchemas(null, "Produtos")));
@@ -208,7 +216,13 @@ public class LocationStepsTest {
             list.layout(0, 0, 480, 4000);
             return list.findViewHolderForAdapterPosition(0) != null;
         }, 20000);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        return list;
+    }
+
+    @Test
+    public void dynamicResourceShowsTheMetadataRowsAndSendsAnEditedSelectedRowOnce() throws Exception {
+        View row = productList().findViewHolderForAdapterPosition(0).itemView;
+        DynamicResourceList screen = (DynamicResourceList) screenController.get();
         assertTrue(((TextView) row.findViewById(R.id.text_view_value)).getText().toString().contains("Fita isolante"));
 
         row.findViewById(R.id.checkbox_select).performClick();
@@ -231,6 +245,51 @@ public class LocationStepsTest {
         JsonArray sent = JsonParser.parseString(sentValue(12, "produtos")).getAsJsonArray();
         assertEquals(1, sent.size());
         assertEquals("Fita isolante preta", sent.get(0).getAsJsonObject().get("descricao").getAsString());
+    }
+
+    @Test
+    public void aDecrementIsSentAsAnUpdateOnceItsSheetCloses() throws Exception {
+        RecyclerView list = productList();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox_select).performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_decrementer).performClick();
+        DynamicResourceList screen = (DynamicResourceList) screenController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        sheet.requireDialog().findViewById(R.id.button_plus).performClick();
+        System.gc();
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.fab).performClick();
+        nextScreen();
+        JsonArray sent = JsonParser.parseString(sentValue(12, "produtos")).getAsJsonArray();
+        assertEquals(2, sent.size());
+        assertEquals("39", sent.get(0).getAsJsonObject().get("quantidade").getAsString());
+    }
+
+    @Test
+    public void aRecreatedDynamicResourceScreenDropsItsOpenDecrementSheet() throws Exception {
+        productList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_decrementer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DynamicResourceList) screenController.get()).getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void aFailedRowDownloadThrowsAndLeavesTheSchemaToBeDownloadedAgain() throws Exception {
+        Path data = TestServer.copyData(Files.createTempDirectory("data"));
+        // A repeated code breaks the table's primary key, so the rows can't be inserted.
+        Files.write(data.resolve("metadata/Produtos.tsv"), "\nP01\tOutra fita\t1\t1.00\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        StubServer api = TestServer.startOnDefaultPort(data);
+        try {
+            TestServer.offMainThread(Executors.callable(() -> RestWebserviceSchemaMetadata.getMetadataSchemas(null, "Produtos")));
+            fail("A failed download was reported as complete");
+        } catch (ExecutionException expected) {
+        } finally {
+            api.stop();
+        }
+        assertNull(RepositoryFactory.getInstance().createResourceMetadataRepository().findResourceByName("Produtos"));
     }
 
     @Test
