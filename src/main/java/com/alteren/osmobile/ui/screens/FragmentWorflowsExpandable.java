@@ -36,7 +36,8 @@ import java.util.List;
 public class FragmentWorflowsExpandable extends BaseTaskFragment {
 
     /**
-     * Group last clicked. Long clicks use it to turn a flat list position into a child index.
+     * Task group last clicked; a navigation group opens its screen and is not kept. Long clicks use
+     * it to turn a flat list position into a child index.
      */
     private int groupPosition;
 
@@ -75,10 +76,10 @@ public class FragmentWorflowsExpandable extends BaseTaskFragment {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 Workflow model = (Workflow) modelListAdapter.getGroup(groupPosition);
-                FragmentWorflowsExpandable.this.groupPosition = groupPosition;
                 if (model.isNavigation()) {
                     executeMenuModel(model.getName());
                 } else {
+                    FragmentWorflowsExpandable.this.groupPosition = groupPosition;
                     expandModel(groupPosition, expandableListView);
                     // Called directly, not by the list. It collapses the previously opened group
                     // so only one remains expanded.

@@ -24,9 +24,12 @@ import com.alteren.osmobile.LoginActivity;
 import com.alteren.osmobile.R;
 import com.alteren.osmobile.SyncActivity2;
 import com.alteren.osmobile.TestServer;
+import com.alteren.osmobile.kernel.TaskManager;
 import com.alteren.osmobile.model.Authentication;
 import com.alteren.osmobile.model.Parameter;
+import com.alteren.osmobile.model.Workflow;
 import com.alteren.osmobile.persistence.RepositoryFactory;
+import com.alteren.osmobile.persistence.WorkflowRepository;
 import com.alteren.osmobile.util.LogoutController;
 
 import org.junit.Before;
@@ -100,6 +103,27 @@ public class MainMenuTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
         assertTrue(RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(1002).isMarked());
         assertFalse(RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(1001).isMarked());
+    }
+
+    @Test
+    public void longPressAfterTappingANavigationGroupMarksATaskOfTheOpenGroup() throws Exception {
+        storeTask(400, 1, "Consulta");
+        TaskManager.getInstance().removeTask(1, true);
+        WorkflowRepository workflows = RepositoryFactory.getInstance().createWorkflowRepository();
+        Workflow navigation = workflows.findWorkflowByWorkflowNumber(400);
+        navigation.setNavigation(true);
+        workflows.save(navigation);
+        storeTask(300, 1002, "Vistoria - Mercado Central");
+        MainMenuBottomNavigation menu = openMenu();
+        ExpandableListView list = menu.findViewById(android.R.id.list);
+        int taskGroup = ((Workflow) list.getExpandableListAdapter().getGroup(0)).isNavigation() ? 1 : 0;
+        list.performItemClick(null, taskGroup, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1 - taskGroup)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(taskGroup, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(child), child, 0);
+        assertTrue(RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(1002).isMarked());
     }
 
     @Test
