@@ -58,7 +58,7 @@ public class BrowserActivity extends BaseStepActivity<BrowserStep> {
         webSettings.setDomStorageEnabled(true);
 
         if(!url.matches("(?is)" + PREFIX_PROTOCOL + "s?" + SUFIX_PROTOCOL + ".*")){
-            url = PREFIX_PROTOCOL.concat(SUFIX_PROTOCOL).concat(url);
+            url = PREFIX_PROTOCOL.concat("s").concat(SUFIX_PROTOCOL).concat(url);
         }
 
         webView.loadUrl(url,

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import android.app.AlertDialog;
@@ -319,6 +320,7 @@ public class StepScreensTest {
     @Test
     public void browserStoresItsUrl() throws Exception {
         BrowserActivity screen = start(100, 16, NONE, BrowserActivity.class);
+        assertEquals("https://127.0.0.1/manual", shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
         screen.findViewById(R.id.fab).performClick();
         next();
         assertEquals(17, step());
