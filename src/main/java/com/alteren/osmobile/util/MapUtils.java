@@ -100,10 +100,10 @@ public class MapUtils {
         return markerOptions;
     }
 
-    public static PolylineOptions createPolyLineOptionsUser() {
+    public static PolylineOptions createPolyLineOptionsUser(Context context) {
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.width(8);
-        polylineOptions.color(R.color.availability_red);
+        polylineOptions.color(ContextCompat.getColor(context, R.color.availability_red));
         return polylineOptions;
     }
 
