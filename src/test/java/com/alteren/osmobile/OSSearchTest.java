@@ -106,6 +106,7 @@ public class OSSearchTest {
             RecyclerView rows = rows(list);
             rows.scrollToPosition(shown - 1);
             rows(list);
+            System.gc();
         }
         TestServer.idleUntil(() -> false, 500);
         assertEquals(70, rows(list).getAdapter().getItemCount());

@@ -26,7 +26,6 @@ import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.util.FirebaseCrashlyticsUtils;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -182,9 +181,6 @@ public class RestWebServiceCustomer {
 
     }
 
-    /**
-     * The caller's listener is held only weakly; see InstancesHttpResponseListener.
-     */
     public void searchInstances( InstanceInfoRequest infoRequest, final HttpResponseListener<List<InstanceInfoResponse>> responseListener) {
 
             searchInstancesRequest(infoRequest, new InstancesHttpResponseListener(responseListener));
@@ -216,9 +212,9 @@ public class RestWebServiceCustomer {
 
 
     /**
-     * Static and holds the caller's listener strongly, unlike InstancesHttpResponseListener, so
-     * the listener stays reachable until the response arrives. A null listener is allowed; the
-     * reply is then parsed and nothing is reported.
+     * Static and holds the caller's listener strongly, so the listener stays reachable until the
+     * response arrives. A null listener is allowed; the reply is then parsed and nothing is
+     * reported.
      */
     private static class InstanceDetailHttpResponseListener implements HttpResponseListener<String>{
 
@@ -270,13 +266,10 @@ public class RestWebServiceCustomer {
      */
     class InstancesHttpResponseListener implements HttpResponseListener<String> {
 
-        WeakReference<HttpResponseListener<List<InstanceInfoResponse>>> wkResponseListener;
+        HttpResponseListener<List<InstanceInfoResponse>> responseListener;
 
         public InstancesHttpResponseListener(HttpResponseListener<List<InstanceInfoResponse>> responseListener) {
-            // Only a weak reference is kept. The caller must hold its own strong reference to the
-            // listener until the reply arrives; if the listener has been collected by then, the
-            // result or error is dropped without any callback.
-            this.wkResponseListener = new WeakReference<>(responseListener);
+            this.responseListener = responseListener;
         }
 
         @Override
@@ -284,7 +277,6 @@ public class RestWebServiceCustomer {
 
             TypeReference<List<InstanceInfoResponse>> tempRef = new TypeReference<List<InstanceInfoResponse>>() {};
             List<InstanceInfoResponse> instances = DataSerializer.getInstance().toObject(data, tempRef);
-            HttpResponseListener<List<InstanceInfoResponse>> responseListener = wkResponseListener.get();
             if (responseListener != null) {
                 responseListener.success(instances);
             }
@@ -292,7 +284,6 @@ public class RestWebServiceCustomer {
 
         @Override
         public void error(String erro) {
-            HttpResponseListener<List<InstanceInfoResponse>> responseListener = wkResponseListener.get();
             if (responseListener != null) {
                 responseListener.error(erro);
             }
