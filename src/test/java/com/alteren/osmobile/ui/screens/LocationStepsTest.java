@@ -57,7 +57,9 @@ import com.alteren.osmobile.persistence.RepositoryFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +79,9 @@ public class LocationStepsTest {
     private Application app;
     private StubServer server;
     private ActivityController<? extends Activity> screenController;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void logIn() throws Exception {
@@ -277,7 +282,7 @@ public class LocationStepsTest {
 
     @Test
     public void aFailedRowDownloadThrowsAndLeavesTheSchemaToBeDownloadedAgain() throws Exception {
-        Path data = TestServer.copyData(Files.createTempDirectory("data"));
+        Path data = TestServer.copyData(folder.getRoot().toPath());
         // A repeated code breaks the table's primary key, so the rows can't be inserted.
         Files.write(data.resolve("metadata/Produtos.tsv"), "\nP01\tOutra fita\t1\t1.00\n".getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);

@@ -105,14 +105,19 @@ public class MainMenuTest {
         assertFalse(RepositoryFactory.getInstance().createTaskRepository().findTaskByTaskNumber(1001).isMarked());
     }
 
-    @Test
-    public void longPressAfterTappingANavigationGroupMarksATaskOfTheOpenGroup() throws Exception {
-        storeTask(400, 1, "Consulta");
+    /** Stores one of the server stand-in's workflows, without tasks, as a navigation workflow. */
+    static void storeNavigationWorkflow(int workflow) throws Exception {
+        TestServer.storeTask(workflow, 1, 1, new HashMap<>());
         TaskManager.getInstance().removeTask(1, true);
         WorkflowRepository workflows = RepositoryFactory.getInstance().createWorkflowRepository();
-        Workflow navigation = workflows.findWorkflowByWorkflowNumber(400);
+        Workflow navigation = workflows.findWorkflowByWorkflowNumber(workflow);
         navigation.setNavigation(true);
         workflows.save(navigation);
+    }
+
+    @Test
+    public void longPressAfterTappingANavigationGroupMarksATaskOfTheOpenGroup() throws Exception {
+        storeNavigationWorkflow(400);
         storeTask(300, 1002, "Vistoria - Mercado Central");
         MainMenuBottomNavigation menu = openMenu();
         ExpandableListView list = menu.findViewById(android.R.id.list);

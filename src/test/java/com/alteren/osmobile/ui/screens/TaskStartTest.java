@@ -21,10 +21,8 @@ import com.alteren.osmobile.kernel.FlowExecute;
 import com.alteren.osmobile.kernel.TaskManager;
 import com.alteren.osmobile.model.Parameter;
 import com.alteren.osmobile.model.Task;
-import com.alteren.osmobile.model.Workflow;
 import com.alteren.osmobile.persistence.RepositoryFactory;
 import com.alteren.osmobile.persistence.TaskRepository;
-import com.alteren.osmobile.persistence.WorkflowRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,12 +160,7 @@ public class TaskStartTest {
 
     @Test
     public void navigationWorkflowRunsAsAVirtualTask() throws Exception {
-        TestServer.storeTask(400, 1, 1, new HashMap<>());
-        TaskManager.getInstance().removeTask(1, true);
-        WorkflowRepository workflows = RepositoryFactory.getInstance().createWorkflowRepository();
-        Workflow navigation = workflows.findWorkflowByWorkflowNumber(400);
-        navigation.setNavigation(true);
-        workflows.save(navigation);
+        MainMenuTest.storeNavigationWorkflow(400);
         MainMenuBottomNavigation menu = MainMenuTest.openMenu();
         ((ExpandableListView) menu.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         assertEquals(ListUniqueSelectionActivity.class.getName(), MainMenuTest.nextScreen());
